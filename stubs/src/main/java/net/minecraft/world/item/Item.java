@@ -1,5 +1,89 @@
-// Stand-in for Minecraft's item type.
+// Stand-in for Minecraft's item type: its default components (stack size, fire resistance, ...) and the hooks NeoForge adds.
 package net.minecraft.world.item;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.Unit;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.ItemAbility;
+
 public class Item {
+    private final DataComponentMap components;
+
+    public Item(Properties properties) {
+        this.components = properties.components.build();
+    }
+
+    public DataComponentMap components() {
+        return components;
+    }
+
+    public Holder<Item> builtInRegistryHolder() {
+        return BuiltInRegistries.ITEM.wrapAsHolder(this);
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    /** Called each tick for a stack in a player's inventory. */
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {
+    }
+
+    /** NeoForge: the slot this item is worn in, or null for none. */
+    public EquipmentSlot getEquipmentSlot(ItemStack stack) {
+        return null;
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    public boolean canPerformAction(ItemStack stack, ItemAbility ability) {
+        return false;
+    }
+
+    public boolean canElytraFly(ItemStack stack, LivingEntity entity) {
+        return false;
+    }
+
+    public boolean elytraFlightTick(ItemStack stack, LivingEntity entity, int flightTicks) {
+        return false;
+    }
+
+    public float getXpRepairRatio(ItemStack stack) {
+        return 2.0F;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
+    }
+
+    public static class Properties {
+        final DataComponentMap.Builder components = DataComponentMap.builder().set(DataComponents.MAX_STACK_SIZE, 64);
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.set(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int maxStackSize) {
+            return component(DataComponents.MAX_STACK_SIZE, maxStackSize);
+        }
+
+        public Properties durability(int maxDamage) {
+            return component(DataComponents.MAX_DAMAGE, maxDamage).component(DataComponents.DAMAGE, 0).stacksTo(1);
+        }
+
+        public Properties fireResistant() {
+            return component(DataComponents.FIRE_RESISTANT, Unit.INSTANCE);
+        }
+    }
 }

@@ -1,9 +1,17 @@
-// Stand-in for Minecraft's vanilla items: only the ones the code names.
+// Stand-in for Minecraft's vanilla items: only the ones the code names, registered under their vanilla ids.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
 public final class Items {
-    public static final Item AIR = new Item();
-    public static final Item TURTLE_HELMET = new Item();
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().stacksTo(1)));
 
     private Items() {}
+
+    private static Item register(String name, Item item) {
+        BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), item);
+        return item;
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's numeric NBT tags: read as any number type.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+    Number getAsNumber();
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's server level: ticks its entities (posting the entity tick events) and keeps saved data in the world folder's data/.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
+        super(false, dimension, server.registryAccess());
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder, server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public void tick() {
+        gameTime++;
+        for (Entity entity : getEntities()) {
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity));
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+    }
+}

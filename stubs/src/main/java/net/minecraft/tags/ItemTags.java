@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's item tags: only the vanilla tag the code names.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    public static final TagKey<Item> SWORDS = create(ResourceLocation.withDefaultNamespace("swords"));
+
+    private ItemTags() {}
+
+    public static TagKey<Item> create(ResourceLocation location) {
+        return TagKey.create(Registries.ITEM, location);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's crafting result slot: nothing can be placed; taking the result uses up one of each ingredient.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ResultSlot extends Slot {
+    private final CraftingContainer craftSlots;
+
+    public ResultSlot(Player player, CraftingContainer craftSlots, Container result, int slot, int x, int y) {
+        super(result, slot, x, y);
+        this.craftSlots = craftSlots;
+    }
+
+    @Override
+    public boolean mayPlace(ItemStack stack) {
+        return false;
+    }
+
+    @Override
+    public void onTake(Player player, ItemStack stack) {
+        for (int i = 0; i < craftSlots.getContainerSize(); i++) {
+            if (!craftSlots.getItem(i).isEmpty()) {
+                craftSlots.removeItem(i, 1);
+            }
+        }
+        super.onTake(player, stack);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's enchantment: the slots it works in and its effect components, run plainly.
+package net.minecraft.world.item.enchantment;
+
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import org.apache.commons.lang3.mutable.MutableFloat;
+
+public record Enchantment(Set<EquipmentSlot> slots, DataComponentMap effects) {
+    public boolean matchingSlot(EquipmentSlot slot) {
+        return slots.contains(slot);
+    }
+
+    public void modifyDurabilityChange(ServerLevel level, int enchantmentLevel, ItemStack stack, MutableFloat value) {
+        modify(EnchantmentEffectComponents.ITEM_DAMAGE, enchantmentLevel, value);
+    }
+
+    public void modifyDurabilityToRepairFromXp(ServerLevel level, int enchantmentLevel, ItemStack stack, MutableFloat value) {
+        modify(EnchantmentEffectComponents.REPAIR_WITH_XP, enchantmentLevel, value);
+    }
+
+    private void modify(net.minecraft.core.component.DataComponentType<ValueEffect> type, int enchantmentLevel, MutableFloat value) {
+        ValueEffect effect = effects.get(type);
+        if (effect != null) {
+            value.setValue(effect.process(enchantmentLevel, value.floatValue()));
+        }
+    }
+
+    public void runLocationChangedEffects(ServerLevel level, int enchantmentLevel, EnchantedItemInUse item, LivingEntity entity) {
+        for (LocationEffect effect : locationEffects()) {
+            effect.onChanged(level, enchantmentLevel, item, entity);
+        }
+    }
+
+    public void stopLocationBasedEffects(int enchantmentLevel, EnchantedItemInUse item, LivingEntity entity) {
+        for (LocationEffect effect : locationEffects()) {
+            effect.onDeactivated(item, entity, enchantmentLevel);
+        }
+    }
+
+    private List<LocationEffect> locationEffects() {
+        List<LocationEffect> list = effects.get(EnchantmentEffectComponents.LOCATION_CHANGED);
+        return list == null ? List.of() : list;
+    }
+
+    /** A number effect: the new value from the enchantment level and the value so far. */
+    public interface ValueEffect {
+        float process(int enchantmentLevel, float value);
+    }
+
+    /** An effect that runs while the item is worn in a matching slot, and is stopped when it leaves. */
+    public interface LocationEffect {
+        void onChanged(ServerLevel level, int enchantmentLevel, EnchantedItemInUse item, LivingEntity entity);
+
+        void onDeactivated(EnchantedItemInUse item, LivingEntity entity, int enchantmentLevel);
+    }
+}

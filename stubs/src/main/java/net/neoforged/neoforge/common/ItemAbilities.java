@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's item abilities: only the one the code names.
+package net.neoforged.neoforge.common;
+
+public final class ItemAbilities {
+    public static final ItemAbility SWORD_DIG = ItemAbility.get("sword_dig");
+
+    private ItemAbilities() {}
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's packet distributor: sends payloads down players' connections.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+public final class PacketDistributor {
+    private PacketDistributor() {}
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        player.connection.send(payload);
+        for (CustomPacketPayload more : payloads) {
+            player.connection.send(more);
+        }
+    }
+
+    /** To every other player in the entity's level (the one level is in everyone's tracking range). */
+    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : entity.getServer().getPlayerList().getPlayers()) {
+            if (player != entity && player.level() == entity.level()) {
+                sendToPlayer(player, payload, payloads);
+            }
+        }
+    }
+}
