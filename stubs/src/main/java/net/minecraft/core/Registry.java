@@ -95,7 +95,4 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         }
     }
 
-    public Optional<List<Holder<T>>> getTag(TagKey<T> tag) {
-        return Optional.ofNullable(tags.get(tag));
-    }
 }

@@ -54,16 +54,8 @@ public class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
     public void putBoolean(String key, boolean value) {
         put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
-    }
-
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -72,10 +64,6 @@ public class CompoundTag implements Tag {
 
     public void putLong(String key, long value) {
         put(key, LongTag.valueOf(value));
-    }
-
-    public void putFloat(String key, float value) {
-        put(key, FloatTag.valueOf(value));
     }
 
     public void putDouble(String key, double value) {
@@ -91,16 +79,8 @@ public class CompoundTag implements Tag {
                 (int) (value.getLeastSignificantBits() >> 32), (int) value.getLeastSignificantBits()}));
     }
 
-    public void putIntArray(String key, int[] value) {
-        put(key, new IntArrayTag(value));
-    }
-
     public void putLongArray(String key, long[] value) {
         put(key, new LongArrayTag(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        put(key, new ByteArrayTag(value));
     }
 
     private Number number(String key) {
@@ -111,20 +91,12 @@ public class CompoundTag implements Tag {
         return number(key).byteValue() != 0;
     }
 
-    public byte getByte(String key) {
-        return number(key).byteValue();
-    }
-
     public int getInt(String key) {
         return number(key).intValue();
     }
 
     public long getLong(String key) {
         return number(key).longValue();
-    }
-
-    public float getFloat(String key) {
-        return number(key).floatValue();
     }
 
     public double getDouble(String key) {
@@ -144,16 +116,8 @@ public class CompoundTag implements Tag {
         return new UUID((long) parts[0] << 32 | parts[1] & 0xFFFFFFFFL, (long) parts[2] << 32 | parts[3] & 0xFFFFFFFFL);
     }
 
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag array ? array.getAsIntArray() : new int[0];
-    }
-
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof LongArrayTag array ? array.getAsLongArray() : new long[0];
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag array ? array.getAsByteArray() : new byte[0];
     }
 
     public CompoundTag getCompound(String key) {

@@ -37,10 +37,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag compound ? compound : new CompoundTag();
     }
 
-    public String getString(int index) {
-        return index >= 0 && index < size() ? get(index).getAsString() : "";
-    }
-
     @Override
     public int size() {
         return items.size();

@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.core.RegistryAccess;
@@ -36,20 +35,12 @@ public class MinecraftServer {
         return registryAccess;
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public ServerLevel overworld() {
         return overworld;
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return overworld.dimension().equals(dimension) ? overworld : null;
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
     }
 
     public PlayerList getPlayerList() {

@@ -114,20 +114,12 @@ final class DataPacks {
                 JsonObject definition = slots.entrySet().stream().filter(e -> e.getKey().getPath().equals(identifier))
                         .map(Map.Entry::getValue).findFirst()
                         .orElseThrow(() -> new IllegalStateException("Curios slot " + identifier + " has no definition"));
-                int size = definition.has("size") ? definition.get("size").getAsInt() : 1;
-                playerSlots.add(new ISlotType() {
-                    @Override
-                    public String getIdentifier() {
-                        return identifier;
-                    }
-
-                    @Override
-                    public int getSize() {
-                        return size;
-                    }
-                });
+                playerSlots.add(new SlotType(identifier, definition.has("size") ? definition.get("size").getAsInt() : 1));
             }
         }
         CuriosApi.setPlayerSlotTypes(playerSlots);
+    }
+
+    private record SlotType(String getIdentifier, int getSize) implements ISlotType {
     }
 }

@@ -5,21 +5,12 @@ import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
     private final ResourceKey<R> key;
 
     protected DeferredHolder(ResourceKey<R> key) {
         this.key = key;
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    public ResourceLocation getId() {
-        return key.location();
     }
 
     public boolean isBound() {
