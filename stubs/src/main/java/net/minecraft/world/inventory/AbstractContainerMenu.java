@@ -121,6 +121,29 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /**
+     * Server side: a click on a slot. PICKUP with an empty cursor picks the slot's stack up (button 1: half of it);
+     * with a stack on the cursor it puts it (button 1: one item) into an empty slot that accepts it. QUICK_MOVE
+     * repeats quickMoveStack while it moves something and the slot still holds the same item.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            ItemStack moved = quickMoveStack(player, slotId);
+            while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) {
+                moved = quickMoveStack(player, slotId);
+            }
+        } else if (carried.isEmpty()) {
+            if (slot.hasItem() && slot.mayPickup(player)) {
+                int count = slot.getItem().getCount();
+                carried = slot.remove(button == 0 ? count : (count + 1) / 2);
+                slot.onTake(player, carried);
+            }
+        } else if (!slot.hasItem() && slot.mayPlace(carried)) {
+            slot.setByPlayer(carried.split(button == 0 ? slot.getMaxStackSize(carried) : 1), ItemStack.EMPTY);
+        }
+    }
+
     /** Client side: applies a data value the server sent. */
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);

@@ -1,6 +1,6 @@
 // Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player,
 // applies the vanilla menu packets to the client's menus, hands each payload's decoded copy to its clientbound
-// handler, records everything it received, and sends payloads to the server.
+// handler, records everything it received, and sends payloads and slot clicks to the server.
 package net.neoforged.fml.testhost;
 
 import io.netty.buffer.Unpooled;
@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -56,6 +57,15 @@ public final class HostClient {
     /** Sends a payload to the server, which handles its decoded copy as this player's. */
     public void send(CustomPacketPayload payload) {
         NetworkRegistry.deliver(payload, PacketFlow.SERVERBOUND, serverPlayer.registryAccess(), context(serverPlayer, PacketFlow.SERVERBOUND));
+    }
+
+    /** Clicks a slot of the client's open menu; the server applies the click to its menu of that id and syncs it. */
+    public void click(int slotId, int button, ClickType clickType) {
+        AbstractContainerMenu menu = serverPlayer.containerMenu;
+        if (menu.containerId == player.containerMenu.containerId) {
+            menu.clicked(slotId, button, clickType, serverPlayer);
+            menu.broadcastChanges();
+        }
     }
 
     void receive(Object message) {
