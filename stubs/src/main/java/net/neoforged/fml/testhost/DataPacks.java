@@ -36,6 +36,19 @@ final class DataPacks {
         loadCurioSlots(roots);
     }
 
+    /** The world's own data packs: the folders under <world>/datapacks. */
+    static Stream<Path> worldPacks(Path world) {
+        Path packs = world.resolve("datapacks");
+        if (!Files.isDirectory(packs)) {
+            return Stream.empty();
+        }
+        try (Stream<Path> list = Files.list(packs)) {
+            return list.filter(Files::isDirectory).sorted().toList().stream();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Every JSON file under data/<ns>/<folder>/, by its id "ns:path-without-.json". */
     private static Map<ResourceLocation, JsonObject> files(List<Path> roots, String folder) {
         Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();

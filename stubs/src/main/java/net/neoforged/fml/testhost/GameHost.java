@@ -1,5 +1,6 @@
 // Stand-in host: the game around the mods. start() boots the vanilla content, loads the mods on the class path
-// (configs under <run folder>/config), loads the data packs and starts a server with one level in <run folder>/world.
+// (configs under <run folder>/config), loads the data packs (the mods' and the world's, <run folder>/world/datapacks/*)
+// and starts a server with one level in <run folder>/world.
 // Players join through an in-process connection whose client end (HostClient) records what the server sent.
 // One game per JVM: the mods' registrations are static, as in the real game.
 package net.neoforged.fml.testhost;
@@ -9,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -53,7 +55,7 @@ public final class GameHost {
         List<ModLoader.ModRoot> roots = ModLoader.discover(loader);
         Map<String, ModContainer> mods = ModLoader.construct(roots, loader, DIST);
         ModLoader.load(mods, runDir.resolve("config"));
-        DataPacks.load(roots.stream().map(ModLoader.ModRoot::root).toList());
+        DataPacks.load(Stream.concat(roots.stream().map(ModLoader.ModRoot::root), DataPacks.worldPacks(runDir.resolve("world"))).toList());
 
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"), new RegistryAccess(new Registry<>(Registries.ENCHANTMENT)));
         ServerLifecycleHooks.setCurrentServer(server);
