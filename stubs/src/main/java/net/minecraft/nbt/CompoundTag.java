@@ -54,6 +54,10 @@ public class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
+    public void remove(String key) {
+        tags.remove(key);
+    }
+
     public void putBoolean(String key, boolean value) {
         put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
     }

@@ -4,6 +4,8 @@ package net.minecraft.server;
 import java.util.List;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentEffectComponents;
@@ -14,6 +16,6 @@ public final class Bootstrap {
 
     public static void bootStrap() {
         List.of(DataComponents.DAMAGE, EnchantmentEffectComponents.ITEM_DAMAGE, Attributes.ARMOR, SoundEvents.ARMOR_EQUIP_GENERIC,
-                Items.AIR, NeoForgeRegistries.ATTACHMENT_TYPES);
+                Items.AIR, EntityType.PLAYER, MobEffects.BLINDNESS, NeoForgeRegistries.ATTACHMENT_TYPES);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's server: one level (the overworld) in a world folder, its players, tasks and ticks.
+// Stand-in for Minecraft's server: one level (the overworld) in a world folder, its players (and the profiles of those who
+// joined), scoreboard, tasks and ticks.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -7,9 +8,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -19,6 +23,8 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final PlayerList playerList;
     private final RecipeManager recipeManager = new RecipeManager();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final Scoreboard scoreboard = new Scoreboard();
     private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
@@ -33,6 +39,18 @@ public class MinecraftServer {
 
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.getId());
+    }
+
+    public GameProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
     }
 
     public ServerLevel overworld() {

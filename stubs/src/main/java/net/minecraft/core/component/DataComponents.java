@@ -18,6 +18,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Unit;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -91,6 +93,24 @@ public final class DataComponents {
         }
     };
 
+    private static final DataComponentType.NbtCodec<ChargedProjectiles> STACKS = new DataComponentType.NbtCodec<>() {
+        public Tag encode(ChargedProjectiles value, HolderLookup.Provider registries) {
+            ListTag list = new ListTag();
+            for (ItemStack stack : value.items()) {
+                list.add(stack.save(registries));
+            }
+            return list;
+        }
+
+        public ChargedProjectiles decode(Tag tag, HolderLookup.Provider registries) {
+            List<ItemStack> stacks = new ArrayList<>();
+            for (Tag element : (ListTag) tag) {
+                ItemStack.parse(registries, element).ifPresent(stacks::add);
+            }
+            return new ChargedProjectiles(List.copyOf(stacks));
+        }
+    };
+
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", INT);
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", INT);
     public static final DataComponentType<Integer> DAMAGE = register("damage", INT);
@@ -100,6 +120,7 @@ public final class DataComponents {
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", ENCHANTMENT_LEVELS);
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments", ENCHANTMENT_LEVELS);
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", MODIFIERS);
+    public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", STACKS);
 
     private DataComponents() {}
 

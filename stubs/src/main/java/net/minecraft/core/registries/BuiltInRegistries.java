@@ -6,6 +6,8 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -19,6 +21,8 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = register(Registries.ITEM);
     public static final Registry<MenuType<?>> MENU = register(Registries.MENU);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = register(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = register(Registries.ENTITY_TYPE);
+    public static final Registry<MobEffect> MOB_EFFECT = register(Registries.MOB_EFFECT);
 
     private BuiltInRegistries() {}
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's server player: its connection, permission level, open menu and its syncing to the client.
+// Stand-in for Minecraft's server player: its connection, permission level, open menu and its syncing to the client, its
+// item use (game mode), and what a respawned player takes over.
 package net.minecraft.server.level;
 
 import io.netty.buffer.Unpooled;
@@ -7,6 +8,7 @@ import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
@@ -16,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -25,12 +28,17 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.connection.ConnectionType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final int permissionLevel;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private int containerCounter;
 
     private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
@@ -80,6 +88,30 @@ public class ServerPlayer extends Player {
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, permissionLevel);
+    }
+
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
+    /**
+     * Takes over from the player this one replaces: the inventory when everything is kept or the keepInventory rule is on,
+     * and the attachments (all of them when everything is kept, else those copied on death); then posts the clone event.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything || level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+                getInventory().setItem(slot, that.getInventory().getItem(slot));
+            }
+        }
+        CompoundTag attachments = that.serializeAttachments(registryAccess());
+        if (attachments != null) {
+            if (!keepEverything) {
+                attachments.getAllKeys().removeIf(key -> !NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(key)).copyOnDeath());
+            }
+            deserializeAttachments(registryAccess(), attachments);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
     }
 
     /** NeoForge's openMenu: builds the menu, sends the open packet with the extra data for the client's menu, and syncs it. */

@@ -7,7 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     private final Consumer<Object> clientbound;
 
     public ServerGamePacketListenerImpl(ServerPlayer player, Consumer<Object> clientbound) {

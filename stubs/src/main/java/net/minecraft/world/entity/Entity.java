@@ -1,23 +1,55 @@
-// Stand-in for Minecraft's entity: a level, a UUID, a tick counter and NeoForge data attachments.
+// Stand-in for Minecraft's entity: a type (its size), a level, ids, position, motion, rotation, team, NeoForge's persistent
+// data and data attachments. The stand-in world has no blocks, fluids or vehicles: nothing stands on ground, swims or rides.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Team;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
     public int tickCount;
+    public int invulnerableTime;
+    public float fallDistance;
+    public float walkDist;
+    public float walkDistO;
+    public boolean hasImpulse;
+    private final EntityType<?> type;
     private final Level level;
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private final RandomSource random = RandomSource.create();
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private CompoundTag persistentData;
+    private boolean addedToLevel;
     private boolean removed;
 
-    protected Entity(Level level) {
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public Level level() {
@@ -40,6 +72,128 @@ public abstract class Entity extends AttachmentHolder {
         this.position = position;
     }
 
+    public void setPos(double x, double y, double z) {
+        setPos(new Vec3(x, y, z));
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public double getEyeY() {
+        return position.y + getBbHeight() * 0.85;
+    }
+
+    public float getBbWidth() {
+        return type.getWidth();
+    }
+
+    public float getBbHeight() {
+        return type.getHeight();
+    }
+
+    /** The box around the entity: its width centred on its position, its height upward from it. */
+    public AABB getBoundingBox() {
+        double half = getBbWidth() / 2.0;
+        return new AABB(position.x - half, position.y, position.z - half, position.x + half, position.y + getBbHeight(), position.z + half);
+    }
+
+    public double distanceToSqr(Entity other) {
+        return position.distanceToSqr(other.position);
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
+    }
+
+    /** Yaw in degrees; 0 faces +Z, 90 faces -X. */
+    public float getYRot() {
+        return yRot;
+    }
+
+    /** The unit vector the entity looks along, from its yaw and pitch. */
+    public Vec3 getLookAngle() {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public boolean onGround() {
+        return false;
+    }
+
+    public boolean isInWater() {
+        return false;
+    }
+
+    public boolean isPassenger() {
+        return false;
+    }
+
+    public boolean isSprinting() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public DamageSources damageSources() {
+        return level.damageSources();
+    }
+
+    /** Entities that are not alive take no damage. */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    /** The item this entity attacks with; null for entities that have none. */
+    public ItemStack getWeaponItem() {
+        return null;
+    }
+
+    /** The name the scoreboard knows this entity by. */
+    public String getScoreboardName() {
+        return uuid.toString();
+    }
+
+    public Team getTeam() {
+        MinecraftServer server = getServer();
+        return server == null ? null : server.getScoreboard().getPlayersTeam(getScoreboardName());
+    }
+
+    public boolean isAlliedTo(Entity other) {
+        return isAlliedTo(other.getTeam());
+    }
+
+    public boolean isAlliedTo(Team team) {
+        return getTeam() != null && getTeam().isAlliedTo(team);
+    }
+
+    /** NeoForge: free-form data other mods keep on the entity; saved with it. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) {
+            persistentData = new CompoundTag();
+        }
+        return persistentData;
+    }
+
     public MinecraftServer getServer() {
         return level.getServer();
     }
@@ -56,6 +210,15 @@ public abstract class Entity extends AttachmentHolder {
         return removed;
     }
 
+    /** NeoForge: whether the entity has joined its level. */
+    public boolean isAddedToLevel() {
+        return addedToLevel;
+    }
+
+    public void onAddedToLevel() {
+        addedToLevel = true;
+    }
+
     public void discard() {
         removed = true;
     }
@@ -64,9 +227,12 @@ public abstract class Entity extends AttachmentHolder {
         tickCount++;
     }
 
-    /** Saves the UUID and the serializable attachments. */
+    /** Saves the UUID, the persistent data and the serializable attachments. */
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putUUID("UUID", uuid);
+        if (persistentData != null) {
+            tag.put("NeoForgeData", persistentData.copy());
+        }
         CompoundTag attachments = serializeAttachments(registryAccess());
         if (attachments != null) {
             tag.put(ATTACHMENTS_NBT_KEY, attachments);
@@ -77,6 +243,9 @@ public abstract class Entity extends AttachmentHolder {
     public void load(CompoundTag tag) {
         if (tag.hasUUID("UUID")) {
             uuid = tag.getUUID("UUID");
+        }
+        if (tag.contains("NeoForgeData")) {
+            persistentData = tag.getCompound("NeoForgeData");
         }
         deserializeAttachments(registryAccess(), tag.getCompound(ATTACHMENTS_NBT_KEY));
     }

@@ -1,21 +1,71 @@
-// Stand-in for Minecraft's living entity: the equipment it wears and holds, and its attributes.
+// Stand-in for Minecraft's living entity: the equipment it wears and holds, its attributes, health, effects, the item it is
+// using and its attack strength. Hurting it posts the damage events and lowers its health; at none it dies and drops its loot.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    public int hurtTime;
+    public int hurtDuration;
+    protected float lastHurt;
+    protected DamageSource lastDamageSource;
+    protected long lastDamageStamp;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    protected int attackStrengthTicker;
+    /** Bit 1: using an item; bit 2: with the off hand. */
+    private byte livingEntityFlags;
+    private float health = 20.0F;
+    private Entity lastHurtMob;
+    private int deathTime;
+    private boolean dead;
 
-    protected LivingEntity(Level level) {
-        super(level);
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    @Override
+    public ItemStack getWeaponItem() {
+        return getMainHandItem();
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -29,6 +79,175 @@ public abstract class LivingEntity extends Entity {
     /** Every registered attribute is present, starting at its default value. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return getAttribute(attribute).getValue();
+    }
+
+    public float getSpeed() {
+        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+    }
+
+    /** Nothing to climb: the stand-in world has no blocks. */
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public void addEffect(MobEffectInstance effect) {
+        activeEffects.put(effect.getEffect(), effect);
+    }
+
+    // ---- using an item (drawing a bow, charging a crossbow)
+
+    public boolean isUsingItem() {
+        return (livingEntityFlags & 1) != 0;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return (livingEntityFlags & 2) != 0 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            useItem = stack;
+            useItemRemaining = stack.getUseDuration(this);
+            setLivingEntityFlag(1, true);
+            setLivingEntityFlag(2, hand == InteractionHand.OFF_HAND);
+        }
+    }
+
+    /** Lets go of the used item, which acts on how long it was used (a bow fires). */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+        setLivingEntityFlag(1, false);
+    }
+
+    protected void setLivingEntityFlag(int flag, boolean set) {
+        livingEntityFlags = (byte) (set ? livingEntityFlags | flag : livingEntityFlags & ~flag);
+    }
+
+    // ---- damage and death
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && health > 0.0F;
+    }
+
+    /**
+     * Posts the incoming-damage event (which may change the amount or cancel), then lowers the health. Within the
+     * invulnerability time left by the last hit only the part above that hit lands; a fresh hit knocks the entity back
+     * from the direct attacker. At no health the entity dies.
+     */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (level().isClientSide() || health <= 0.0F) {
+            return false;
+        }
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            actuallyHurt(source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = incoming.getInvulnerabilityTicks();
+            actuallyHurt(source, amount);
+            hurtDuration = 10;
+            hurtTime = hurtDuration;
+            Entity attacker = source.getDirectEntity();
+            if (attacker != null) {
+                knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
+            }
+        }
+        lastDamageSource = source;
+        lastDamageStamp = level().getGameTime();
+        if (health <= 0.0F) {
+            die(source);
+        }
+        return true;
+    }
+
+    /** Posts the damage events around lowering the health; listeners of the first may change the damage. */
+    protected void actuallyHurt(DamageSource source, float amount) {
+        float damage = Math.max(0.0F, NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, amount)).getNewDamage());
+        health = Math.max(0.0F, health - damage);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, damage));
+    }
+
+    /** Pushes the entity away from the direction (x, z); listeners may cancel it. */
+    public void knockback(double strength, double x, double z) {
+        LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength));
+        if (event.isCanceled() || event.getStrength() <= 0.0F || x * x + z * z < 1.0e-10) {
+            return;
+        }
+        hasImpulse = true;
+        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(event.getStrength());
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(new Vec3(motion.x / 2.0 - push.x, motion.y, motion.z / 2.0 - push.z));
+    }
+
+    public void setLastHurtMob(Entity entity) {
+        lastHurtMob = entity;
+    }
+
+    /** Posts the death event (cancelling it keeps the entity from dying), then drops the loot. */
+    public void die(DamageSource source) {
+        if (dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this)).isCanceled()) {
+            return;
+        }
+        dead = true;
+        if (level() instanceof ServerLevel serverLevel) {
+            dropAllDeathLoot(serverLevel, source);
+        }
+    }
+
+    /** Collects the drops, posts them for listeners to change, and puts them in the level unless cancelled. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        dropEquipment(drops);
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, drops)).isCanceled()) {
+            drops.forEach(level::addFreshEntity);
+        }
+    }
+
+    /** Adds the items this entity drops on death. */
+    protected void dropEquipment(Collection<ItemEntity> drops) {
+    }
+
+    /** Counts down the hurt timers and effects, charges the attack strength and the used item; 20 ticks after death the body is removed. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
+        }
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        attackStrengthTicker++;
+        activeEffects.values().removeIf(effect -> !effect.tick());
+        if (isUsingItem()) {
+            useItemRemaining--;
+        }
+        if (health <= 0.0F && ++deathTime >= 20) {
+            discard();
+        }
     }
 
     /** The slot the item is worn in (its item says), or the main hand. */

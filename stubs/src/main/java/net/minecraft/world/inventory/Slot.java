@@ -26,6 +26,21 @@ public class Slot {
         return slot;
     }
 
+    /** NeoForge: the slot's index in its container. */
+    public int getSlotIndex() {
+        return slot;
+    }
+
+    /** NeoForge: whether the slot only shows a stack and holds none (a crafting result, say). */
+    public boolean isFake() {
+        return false;
+    }
+
+    /** NeoForge: whether both slots show the same container. */
+    public boolean isSameInventory(Slot other) {
+        return container == other.container;
+    }
+
     public ItemStack getItem() {
         return container.getItem(slot);
     }

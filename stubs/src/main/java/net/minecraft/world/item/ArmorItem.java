@@ -10,7 +10,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 
-public class ArmorItem extends Item {
+public class ArmorItem extends Item implements Equipable {
     private final Holder<ArmorMaterial> material;
     private final Type type;
 

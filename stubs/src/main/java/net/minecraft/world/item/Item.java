@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's item type: its default components (stack size, fire resistance, ...) and the hooks NeoForge adds.
+// Stand-in for Minecraft's item type: its default components (stack size, fire resistance, ...), its use and attack
+// behaviour, and the hooks NeoForge adds.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
@@ -7,10 +8,15 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.Unit;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.ItemAbility;
 
 public class Item {
@@ -30,6 +36,38 @@ public class Item {
 
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
+    }
+
+    /** A plain item does nothing when used. */
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** Called when an entity stops using the item, with the use ticks it had left. */
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+    }
+
+    /** How many ticks the item can be used for; 0 for items that are not used over time. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 0;
+    }
+
+    /** Extra damage this item adds to a melee hit. */
+    public float getAttackDamageBonus(Entity target, float damage, DamageSource source) {
+        return 0.0F;
+    }
+
+    /** Called after the item hit an enemy; true when the item was used by the hit (and so takes wear). */
+    public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        return false;
+    }
+
+    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+    }
+
+    /** NeoForge: the area a sweep with this item hits around the target. */
+    public AABB getSweepHitBox(ItemStack stack, Player player, Entity target) {
+        return target.getBoundingBox().inflate(1.0, 0.25, 1.0);
     }
 
     /** Called each tick for a stack in a player's inventory. */

@@ -13,26 +13,35 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.component.TypedDataComponent;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.ItemAbility;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.enchanting.GetEnchantmentLevelEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -302,8 +311,22 @@ public final class ItemStack {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
     }
 
+    /** NeoForge: the enchantments as the game sees them, after listeners of the enchantment-level event changed them. */
     public ItemEnchantments getAllEnchantments(HolderLookup.RegistryLookup<Enchantment> lookup) {
-        return getEnchantments();
+        return postEnchantmentLevels(null, lookup).toImmutable();
+    }
+
+    /** NeoForge: one enchantment's level as the game sees it, after listeners of the enchantment-level event changed it. */
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return postEnchantmentLevels(enchantment, server == null ? null : server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT))
+                .getLevel(enchantment);
+    }
+
+    private ItemEnchantments.Mutable postEnchantmentLevels(Holder<Enchantment> target, HolderLookup.RegistryLookup<Enchantment> lookup) {
+        ItemEnchantments.Mutable levels = new ItemEnchantments.Mutable(getEnchantments());
+        NeoForge.EVENT_BUS.post(new GetEnchantmentLevelEvent(this, levels, target, lookup));
+        return levels;
     }
 
     public ItemAttributeModifiers getAttributeModifiers() {
@@ -315,6 +338,30 @@ public final class ItemStack {
     }
 
     // ---- item behaviour
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return getItem().use(level, player, hand);
+    }
+
+    public void releaseUsing(Level level, LivingEntity entity, int timeLeft) {
+        getItem().releaseUsing(this, level, entity, timeLeft);
+    }
+
+    public int getUseDuration(LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
+    public boolean hurtEnemy(LivingEntity target, Player attacker) {
+        return getItem().hurtEnemy(this, target, attacker);
+    }
+
+    public void postHurtEnemy(LivingEntity target, Player attacker) {
+        getItem().postHurtEnemy(this, target, attacker);
+    }
+
+    public AABB getSweepHitBox(Player player, Entity target) {
+        return getItem().getSweepHitBox(this, player, target);
+    }
 
     public UseAnim getUseAnimation() {
         return getItem().getUseAnimation(this);
@@ -376,6 +423,11 @@ public final class ItemStack {
         return save(registries, new CompoundTag());
     }
 
+    /** Like save, but an empty stack saves as an empty compound. */
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        return isEmpty() ? new CompoundTag() : save(registries);
+    }
+
     private static <T> Tag encode(DataComponentType<T> type, T value, HolderLookup.Provider registries) {
         return type.codec().encode(value, registries);
     }
@@ -404,6 +456,11 @@ public final class ItemStack {
             }
         }
         return Optional.of(stack);
+    }
+
+    /** Like parse, but an empty compound (or a stack that does not parse) is the empty stack. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
     }
 
     private static void write(RegistryFriendlyByteBuf buffer, ItemStack stack) {

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
 
     private Items() {}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's 3D vector.
+// Stand-in for Minecraft's 3D vector: immutable, with the vector arithmetic the code uses.
 package net.minecraft.world.phys;
 
 public class Vec3 {
@@ -12,6 +12,48 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 add(Vec3 other) {
+        return add(other.x, other.y, other.z);
+    }
+
+    public Vec3 subtract(Vec3 other) {
+        return add(-other.x, -other.y, -other.z);
+    }
+
+    public Vec3 scale(double factor) {
+        return new Vec3(x * factor, y * factor, z * factor);
+    }
+
+    public double dot(Vec3 other) {
+        return x * other.x + y * other.y + z * other.z;
+    }
+
+    public Vec3 cross(Vec3 other) {
+        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+    }
+
+    public double lengthSqr() {
+        return dot(this);
+    }
+
+    public double length() {
+        return Math.sqrt(lengthSqr());
+    }
+
+    /** The unit vector in this direction; the zero vector for (nearly) zero length. */
+    public Vec3 normalize() {
+        double length = length();
+        return length < 1.0e-4 ? ZERO : scale(1.0 / length);
+    }
+
+    public double distanceToSqr(Vec3 other) {
+        return subtract(other).lengthSqr();
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +24,7 @@ public record Enchantment(Set<EquipmentSlot> slots, DataComponentMap effects) {
         modify(EnchantmentEffectComponents.REPAIR_WITH_XP, enchantmentLevel, value);
     }
 
-    private void modify(net.minecraft.core.component.DataComponentType<ValueEffect> type, int enchantmentLevel, MutableFloat value) {
+    void modify(net.minecraft.core.component.DataComponentType<ValueEffect> type, int enchantmentLevel, MutableFloat value) {
         ValueEffect effect = effects.get(type);
         if (effect != null) {
             value.setValue(effect.process(enchantmentLevel, value.floatValue()));
@@ -42,6 +43,14 @@ public record Enchantment(Set<EquipmentSlot> slots, DataComponentMap effects) {
         }
     }
 
+    /** Runs the effects on the target of an attack made with the enchanted item. */
+    public void doPostAttack(ServerLevel level, int enchantmentLevel, EnchantedItemInUse item, Entity target) {
+        List<EntityEffect> list = effects.get(EnchantmentEffectComponents.POST_ATTACK);
+        for (EntityEffect effect : list == null ? List.<EntityEffect>of() : list) {
+            effect.apply(level, enchantmentLevel, item, target);
+        }
+    }
+
     private List<LocationEffect> locationEffects() {
         List<LocationEffect> list = effects.get(EnchantmentEffectComponents.LOCATION_CHANGED);
         return list == null ? List.of() : list;
@@ -50,6 +59,11 @@ public record Enchantment(Set<EquipmentSlot> slots, DataComponentMap effects) {
     /** A number effect: the new value from the enchantment level and the value so far. */
     public interface ValueEffect {
         float process(int enchantmentLevel, float value);
+    }
+
+    /** An effect on an entity, such as the target of an attack. */
+    public interface EntityEffect {
+        void apply(ServerLevel level, int enchantmentLevel, EnchantedItemInUse item, Entity target);
     }
 
     /** An effect that runs while the item is worn in a matching slot, and is stopped when it leaves. */

@@ -12,6 +12,10 @@ public final class EnchantmentEffectComponents {
     public static final DataComponentType<Enchantment.ValueEffect> REPAIR_WITH_XP = register("repair_with_xp");
     public static final DataComponentType<List<Enchantment.LocationEffect>> LOCATION_CHANGED = register("location_changed");
     public static final DataComponentType<Unit> PREVENT_ARMOR_CHANGE = register("prevent_armor_change");
+    public static final DataComponentType<Unit> PREVENT_EQUIPMENT_DROP = register("prevent_equipment_drop");
+    public static final DataComponentType<Enchantment.ValueEffect> DAMAGE = register("damage");
+    public static final DataComponentType<Enchantment.ValueEffect> KNOCKBACK = register("knockback");
+    public static final DataComponentType<List<Enchantment.EntityEffect>> POST_ATTACK = register("post_attack");
 
     private EnchantmentEffectComponents() {}
 

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's enchantment helper: visits the enchantments of an item or of all worn equipment.
+// Stand-in for Minecraft's enchantment helper: visits the enchantments of an item or of all worn equipment, and runs their
+// damage, knockback and post-attack effects.
 package net.minecraft.world.item.enchantment;
 
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -50,6 +53,32 @@ public final class EnchantmentHelper {
             entry.getKey().value().modifyDurabilityChange(level, entry.getIntValue(), stack, value);
         }
         return Math.max(0, Math.round(value.floatValue()));
+    }
+
+    /** The melee damage after the weapon's DAMAGE effects. */
+    public static float modifyDamage(ServerLevel level, ItemStack weapon, Entity target, DamageSource source, float damage) {
+        return modifyValue(EnchantmentEffectComponents.DAMAGE, weapon, damage);
+    }
+
+    /** The knockback after the weapon's KNOCKBACK effects. */
+    public static float modifyKnockback(ServerLevel level, ItemStack weapon, Entity target, DamageSource source, float knockback) {
+        return modifyValue(EnchantmentEffectComponents.KNOCKBACK, weapon, knockback);
+    }
+
+    private static float modifyValue(DataComponentType<Enchantment.ValueEffect> type, ItemStack stack, float value) {
+        MutableFloat result = new MutableFloat(value);
+        for (Object2IntMap.Entry<Holder<Enchantment>> entry : stack.getEnchantments().entrySet()) {
+            entry.getKey().value().modify(type, entry.getIntValue(), result);
+        }
+        return result.floatValue();
+    }
+
+    /** Runs the weapon's post-attack effects on the target it hit. */
+    public static void doPostAttackEffectsWithItemSource(ServerLevel level, Entity target, DamageSource source, ItemStack weapon) {
+        LivingEntity attacker = source.getEntity() instanceof LivingEntity living ? living : null;
+        for (Object2IntMap.Entry<Holder<Enchantment>> entry : weapon.getEnchantments().entrySet()) {
+            entry.getKey().value().doPostAttack(level, entry.getIntValue(), new EnchantedItemInUse(weapon, EquipmentSlot.MAINHAND, attacker), target);
+        }
     }
 
     public interface EnchantmentInSlotVisitor {

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's chunk map, for its entity tracking: which players see each entity (those within the entity
+// type's tracking range), posting the start and stop tracking events as that changes.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class ChunkMap {
+    private final ServerLevel level;
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+
+    ChunkMap(ServerLevel level) {
+        this.level = level;
+    }
+
+    public List<ServerPlayer> getPlayersWatching(Entity entity) {
+        return List.copyOf(seenBy.getOrDefault(entity, Set.of()));
+    }
+
+    /** Brings every entity's watchers up to date; watchers that left the level stop tracking. */
+    void tick() {
+        List<Entity> entities = level.getEntities();
+        List<ServerPlayer> players = level.players();
+        seenBy.keySet().retainAll(entities);
+        for (Entity entity : entities) {
+            Set<ServerPlayer> watchers = seenBy.computeIfAbsent(entity, e -> new LinkedHashSet<>());
+            double range = entity.getType().clientTrackingRange() * 16.0;
+            for (ServerPlayer player : List.copyOf(watchers)) {
+                if (!players.contains(player) || horizontalDistanceSqr(player, entity) > range * range) {
+                    watchers.remove(player);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+                }
+            }
+            for (ServerPlayer player : players) {
+                if (player != entity && horizontalDistanceSqr(player, entity) <= range * range && watchers.add(player)) {
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+                }
+            }
+        }
+    }
+
+    private static double horizontalDistanceSqr(Entity a, Entity b) {
+        double dx = a.getX() - b.getX();
+        double dz = a.getZ() - b.getZ();
+        return dx * dx + dz * dz;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's entity types: only the ones the code makes, with their sizes and tracking ranges (in chunks).
+package net.minecraft.world.entity;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", 0.6F, 1.8F, 32);
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", 0.25F, 0.25F, 6);
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow", 0.5F, 0.5F, 4);
+
+    private final float width;
+    private final float height;
+    private final int clientTrackingRange;
+
+    public EntityType(float width, float height, int clientTrackingRange) {
+        this.width = width;
+        this.height = height;
+        this.clientTrackingRange = clientTrackingRange;
+    }
+
+    private static <T extends Entity> EntityType<T> register(String name, float width, float height, int clientTrackingRange) {
+        EntityType<T> type = new EntityType<>(width, height, clientTrackingRange);
+        BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), type);
+        return type;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for NeoForge's event posted when a living entity is about to be hurt: listeners may change the amount and the
+// invulnerability ticks the hit leaves, or cancel the hit.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingIncomingDamageEvent extends Event implements ICancellableEvent {
+    private final LivingEntity entity;
+    private final DamageSource source;
+    private float amount;
+    private int invulnerabilityTicks = 20;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        this.entity = entity;
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
+
+    public int getInvulnerabilityTicks() {
+        return invulnerabilityTicks;
+    }
+
+    public void setInvulnerabilityTicks(int ticks) {
+        this.invulnerabilityTicks = ticks;
+    }
+}
