@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's chunk map, for its entity tracking: which players see each entity (those within the entity
-// type's tracking range), posting the start and stop tracking events as that changes.
+// type's tracking range), posting the start and stop tracking events as that changes or the entity leaves the level.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -27,7 +27,12 @@ public class ChunkMap {
     void tick() {
         List<Entity> entities = level.getEntities();
         List<ServerPlayer> players = level.players();
-        seenBy.keySet().retainAll(entities);
+        // Watchers of an entity that left the level stop tracking it.
+        for (Entity gone : List.copyOf(seenBy.keySet())) {
+            if (!entities.contains(gone)) {
+                seenBy.remove(gone).forEach(player -> NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, gone)));
+            }
+        }
         for (Entity entity : entities) {
             Set<ServerPlayer> watchers = seenBy.computeIfAbsent(entity, e -> new LinkedHashSet<>());
             double range = entity.getType().clientTrackingRange() * 16.0;

@@ -1,5 +1,6 @@
 // Stand-in host: the data-pack loading the game does at server start. Binds the tags of every registry from
-// data/<ns>/tags/<registry>/<path>.json and hands Curios the slot types data/<ns>/curios/entities/*.json give players.
+// data/<ns>/tags/<registry>/<path>.json, posts TagsUpdatedEvent, and hands Curios the slot types
+// data/<ns>/curios/entities/*.json give players.
 package net.neoforged.fml.testhost;
 
 import com.google.gson.JsonElement;
@@ -23,6 +24,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.type.ISlotType;
 
@@ -33,6 +36,7 @@ final class DataPacks {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             bindTags(registry, roots);
         }
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         loadCurioSlots(roots);
     }
 
