@@ -31,6 +31,7 @@ class PhantomEquipmentCombatModeTest {
         CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(PhantomEquipmentConstants.CURIO_SLOT_ID).orElseThrow()
                 .getStacks().setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.get(
                         ResourceLocation.fromNamespaceAndPath(PhantomEquipment.MOD_ID, "primary_phantom_sword"))));
+        host.tick(1); // the worn core counts from the tick that sees the curio change
         host.client(player).send(new PacketOpenPhantomEquipment());
 
         host.client(player).send(new PacketSetPhantomCombatMode(player.containerMenu.containerId,

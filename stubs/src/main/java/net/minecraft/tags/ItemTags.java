@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's item tags: only the vanilla tag the code names.
+// Stand-in for Minecraft's item tags: only the vanilla tags that the code and the mixins' target bodies name.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -7,6 +7,7 @@ import net.minecraft.world.item.Item;
 
 public final class ItemTags {
     public static final TagKey<Item> SWORDS = create(ResourceLocation.withDefaultNamespace("swords"));
+    public static final TagKey<Item> FREEZE_IMMUNE_WEARABLES = create(ResourceLocation.withDefaultNamespace("freeze_immune_wearables"));
 
     private ItemTags() {}
 

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's living entity: the equipment it wears and holds, its attributes, health, effects, the item it is
 // using and its attack strength. Hurting it posts the damage events and lowers its health; at none it dies and drops its loot.
+// Each server tick it posts its equipment changes and swaps the changed stacks' attribute modifiers; while gliding, the
+// chest item keeps the glide going.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -18,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -25,11 +29,16 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
+    /** The mob heads that hide their wearer from a mob of that kind; no stand-in mob has one. */
+    private static final Map<EntityType<?>, Item> DISGUISE_HEADS = Map.of();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The equipment as the last tick saw it. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     public int hurtTime;
@@ -46,6 +55,8 @@ public abstract class LivingEntity extends Entity {
     private Entity lastHurtMob;
     private int deathTime;
     private boolean dead;
+    protected boolean fallFlying;
+    private int fallFlyTicks;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -74,6 +85,82 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
+    }
+
+    /** Access to one equipment slot (as commands use it): the body slot takes only an item worn there; the others take any. */
+    public static SlotAccess createEquipmentSlotAccess(LivingEntity entity, EquipmentSlot slot) {
+        if (slot == EquipmentSlot.BODY) {
+            return SlotAccess.forEquipmentSlot(entity, slot, stack -> stack.isEmpty() || entity.getEquipmentSlotForItem(stack) == slot);
+        }
+        return SlotAccess.forEquipmentSlot(entity, slot);
+    }
+
+    /** The slots whose stack changed since the last tick, with their new stacks (null if none); posts each change. */
+    private Map<EquipmentSlot, ItemStack> collectEquipmentChanges() {
+        Map<EquipmentSlot, ItemStack> changes = null;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack current = getItemBySlot(slot);
+            if (!ItemStack.matches(current, last)) {
+                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, current));
+                if (changes == null) {
+                    changes = new EnumMap<>(EquipmentSlot.class);
+                }
+                changes.put(slot, current);
+            }
+        }
+        return changes;
+    }
+
+    /** Takes the attribute modifiers of each changed slot's old stack off and puts the new stack's on. */
+    private void detectEquipmentUpdates() {
+        Map<EquipmentSlot, ItemStack> changes = collectEquipmentChanges();
+        if (changes == null) {
+            return;
+        }
+        changes.forEach((slot, stack) -> {
+            lastEquipment.getOrDefault(slot, ItemStack.EMPTY).forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
+            stack.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
+            lastEquipment.put(slot, stack.copy());
+        });
+    }
+
+    /** The share of the four armor slots that hold an item, 0 to 1. */
+    public float getArmorCoverPercentage() {
+        int worn = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && !getItemBySlot(slot).isEmpty()) {
+                worn++;
+            }
+        }
+        return worn / 4.0F;
+    }
+
+    /** How well the looking entity sees this one, 0 to 1: wearing the head of the looker's kind halves it. */
+    public double getVisibilityPercent(Entity lookingEntity) {
+        Item disguise = lookingEntity == null ? null : DISGUISE_HEADS.get(lookingEntity.getType());
+        return disguise != null && getItemBySlot(EquipmentSlot.HEAD).is(disguise) ? 0.5 : 1.0;
+    }
+
+    /** Powder snow freezes the entity unless it is a spectator or wears a freeze-immune piece (checked head to feet). */
+    public boolean canFreeze() {
+        return !isSpectator()
+                && !getItemBySlot(EquipmentSlot.HEAD).is(ItemTags.FREEZE_IMMUNE_WEARABLES)
+                && !getItemBySlot(EquipmentSlot.CHEST).is(ItemTags.FREEZE_IMMUNE_WEARABLES)
+                && !getItemBySlot(EquipmentSlot.LEGS).is(ItemTags.FREEZE_IMMUNE_WEARABLES)
+                && !getItemBySlot(EquipmentSlot.FEET).is(ItemTags.FREEZE_IMMUNE_WEARABLES);
+    }
+
+    /** A glide goes on while the chest item can fly and its flight tick (an elytra wears) says it keeps flying. */
+    protected void updateFallFlying() {
+        if (!fallFlying) {
+            return;
+        }
+        ItemStack chest = getItemBySlot(EquipmentSlot.CHEST);
+        fallFlying = chest.canElytraFly(this) && chest.elytraFlightTick(this, ++fallFlyTicks);
+        if (!fallFlying) {
+            fallFlyTicks = 0;
+        }
     }
 
     /** Every registered attribute is present, starting at its default value. */
@@ -230,10 +317,17 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment(Collection<ItemEntity> drops) {
     }
 
-    /** Counts down the hurt timers and effects, charges the attack strength and the used item; 20 ticks after death the body is removed. */
+    /**
+     * Counts down the hurt timers and effects, charges the attack strength and the used item, acts on the equipment
+     * changes (on the server) and the glide; 20 ticks after death the body is removed.
+     */
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide()) {
+            detectEquipmentUpdates();
+        }
+        updateFallFlying();
         if (invulnerableTime > 0) {
             invulnerableTime--;
         }

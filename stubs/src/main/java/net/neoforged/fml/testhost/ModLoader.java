@@ -1,6 +1,6 @@
 // Stand-in host: FML's mod loading. Finds the mods on the class path by their META-INF/neoforge.mods.toml, builds the
-// LoadingModList, constructs each @Mod class with its own event bus and ModContainer, registers the @EventBusSubscriber
-// classes, and posts the registration, config and setup events.
+// LoadingModList (over which the agent loads the coremods), constructs each @Mod class with its own event bus and
+// ModContainer, registers the @EventBusSubscriber classes, and posts the registration, config and setup events.
 package net.neoforged.fml.testhost;
 
 import com.electronwill.nightconfig.core.Config;
@@ -35,6 +35,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.fml.testhost.agent.HostAgent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -65,6 +66,7 @@ final class ModLoader {
             throw new UncheckedIOException(e);
         }
         LoadingModList.of(roots.stream().map(root -> new ModFileInfo(root.root(), root.modIds())).toList());
+        HostAgent.loadCoreMods();
         return roots;
     }
 
