@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's chunk map, for its entity tracking: which players see each entity (those within the entity
-// type's tracking range), posting the start and stop tracking events as that changes or the entity leaves the level.
+// type's tracking range). A new watcher is sent the entity's pairing data; the start and stop tracking events are posted
+// as that changes or the entity leaves the level.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -44,6 +45,7 @@ public class ChunkMap {
             }
             for (ServerPlayer player : players) {
                 if (player != entity && horizontalDistanceSqr(player, entity) <= range * range && watchers.add(player)) {
+                    new ServerEntity(entity).sendPairingData(player, player.connection::send);
                     NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
                 }
             }

@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -130,6 +131,10 @@ public abstract class Entity extends AttachmentHolder {
         return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
     public boolean onGround() {
         return false;
     }
@@ -161,6 +166,10 @@ public abstract class Entity extends AttachmentHolder {
     /** Entities that are not alive take no damage. */
     public boolean hurt(DamageSource source, float amount) {
         return false;
+    }
+
+    /** Called each tick for an entity a living player touches; most entities do nothing. */
+    public void playerTouch(Player player) {
     }
 
     /** The item this entity attacks with; null for entities that have none. */

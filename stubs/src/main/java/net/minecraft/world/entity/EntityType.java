@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity types: only the ones the code makes, with their sizes and tracking ranges (in chunks).
+// Stand-in for Minecraft's entity types: only the ones the code and its tests make, with their sizes and tracking ranges (in chunks).
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -8,6 +8,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", 0.6F, 1.8F, 32);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", 0.25F, 0.25F, 6);
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow", 0.5F, 0.5F, 4);
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", 0.5F, 0.5F, 6);
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = register("enderman", 0.6F, 2.9F, 8);
 
     private final float width;
     private final float height;

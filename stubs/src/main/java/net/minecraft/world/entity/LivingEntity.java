@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's living entity: the equipment it wears and holds, its attributes, health, effects, the item it is
 // using and its attack strength. Hurting it posts the damage events and lowers its health; at none it dies and drops its loot.
-// Each server tick it posts its equipment changes and swaps the changed stacks' attribute modifiers; while gliding, the
+// Each server tick it posts its equipment changes, swaps the changed stacks' attribute modifiers and sends them to its watchers; while gliding, the
 // chest item keeps the glide going.
 package net.minecraft.world.entity;
 
+import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
@@ -112,17 +114,29 @@ public abstract class LivingEntity extends Entity {
         return changes;
     }
 
-    /** Takes the attribute modifiers of each changed slot's old stack off and puts the new stack's on. */
+    /**
+     * Takes the attribute modifiers of each changed slot's old stack off and puts the new stack's on, and tells the
+     * entity's watchers what it now wears.
+     */
     private void detectEquipmentUpdates() {
         Map<EquipmentSlot, ItemStack> changes = collectEquipmentChanges();
         if (changes == null) {
             return;
         }
+        List<Pair<EquipmentSlot, ItemStack>> packetSlots = new ArrayList<>();
+        changes.forEach((slot, stack) -> packetSlots.add(Pair.of(slot, stack.copy())));
+        ClientboundSetEquipmentPacket packet = new ClientboundSetEquipmentPacket(getId(), packetSlots);
+        ((ServerLevel) level()).getChunkSource().chunkMap.getPlayersWatching(this).forEach(watcher -> watcher.connection.send(packet));
         changes.forEach((slot, stack) -> {
             lastEquipment.getOrDefault(slot, ItemStack.EMPTY).forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
             stack.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
             lastEquipment.put(slot, stack.copy());
         });
+    }
+
+    /** The four armor stacks, feet first. */
+    public Iterable<ItemStack> getArmorSlots() {
+        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
 
     /** The share of the four armor slots that hold an item, 0 to 1. */
@@ -151,6 +165,10 @@ public abstract class LivingEntity extends Entity {
                 && !getItemBySlot(EquipmentSlot.FEET).is(ItemTags.FREEZE_IMMUNE_WEARABLES);
     }
 
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
     /** A glide goes on while the chest item can fly and its flight tick (an elytra wears) says it keeps flying. */
     protected void updateFallFlying() {
         if (!fallFlying) {
@@ -174,6 +192,11 @@ public abstract class LivingEntity extends Entity {
 
     public float getSpeed() {
         return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+    }
+
+    /** Nothing blocks the view in the stand-in world, which has no blocks: any entity within 128 blocks is seen. */
+    public boolean hasLineOfSight(Entity entity) {
+        return entity.level() == level() && entity.distanceToSqr(this) < 128.0 * 128.0;
     }
 
     /** Nothing to climb: the stand-in world has no blocks. */

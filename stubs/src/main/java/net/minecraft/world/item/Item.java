@@ -14,6 +14,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -92,6 +93,16 @@ public class Item {
     }
 
     public boolean elytraFlightTick(ItemStack stack, LivingEntity entity, int flightTicks) {
+        return false;
+    }
+
+    /** In the game a carved pumpkin is the mask; no stand-in item is one unless it says so. */
+    public boolean isEnderMask(ItemStack stack, Player player, EnderMan enderMan) {
+        return false;
+    }
+
+    /** In the game leather boots are; no stand-in item is unless it says so. */
+    public boolean canWalkOnPowderedSnow(ItemStack stack, LivingEntity wearer) {
         return false;
     }
 

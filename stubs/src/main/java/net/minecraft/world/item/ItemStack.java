@@ -30,6 +30,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -387,6 +388,16 @@ public final class ItemStack {
 
     public boolean elytraFlightTick(LivingEntity entity, int flightTicks) {
         return getItem().elytraFlightTick(this, entity, flightTicks);
+    }
+
+    /** NeoForge: whether wearing this on the head keeps an enderman the player looks at calm. */
+    public boolean isEnderMask(Player player, EnderMan enderMan) {
+        return getItem().isEnderMask(this, player, enderMan);
+    }
+
+    /** NeoForge: whether boots of this item let the wearer walk on powder snow. */
+    public boolean canWalkOnPowderedSnow(LivingEntity wearer) {
+        return getItem().canWalkOnPowderedSnow(this, wearer);
     }
 
     public boolean isItemEnabled(FeatureFlagSet enabledFeatures) {

@@ -15,11 +15,14 @@ public final class PacketDistributor {
         }
     }
 
-    /** To every other player in the entity's level (the one level is in everyone's tracking range). */
+    /** To every other player in the entity's level (the one level is in everyone's tracking range), down each connection. */
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : entity.getServer().getPlayerList().getPlayers()) {
             if (player != entity && player.level() == entity.level()) {
-                sendToPlayer(player, payload, payloads);
+                player.connection.send(payload);
+                for (CustomPacketPayload more : payloads) {
+                    player.connection.send(more);
+                }
             }
         }
     }

@@ -2,9 +2,12 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
+import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -100,6 +103,26 @@ public class Inventory implements Container {
         if (!add(stack)) {
             player.drop(stack, false);
         }
+    }
+
+    public boolean contains(ItemStack stack) {
+        return contains(present -> !present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack));
+    }
+
+    public boolean contains(TagKey<Item> tag) {
+        return contains(present -> !present.isEmpty() && present.is(tag));
+    }
+
+    /** Whether any stack in the main, armor or offhand slots passes the test. */
+    public boolean contains(Predicate<ItemStack> predicate) {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (ItemStack present : list) {
+                if (predicate.test(present)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Ticks every stack like vanilla's inventory tick (armor and offhand too). */

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft's arrow base: hurts what it hits by its speed, remembers the bow it came from, and whether it may be picked up.
+// Stand-in for Minecraft's arrow base: hurts what it hits by its speed, remembers the bow it came from, and whether it may be
+// picked up. The stand-in world is flat at height 0: an arrow that falls to it stays in the ground, where a player who
+// touches it picks it up if allowed.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
@@ -8,6 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
@@ -15,6 +18,7 @@ public abstract class AbstractArrow extends Projectile {
     private final ItemStack firedFromWeapon;
     private final double baseDamage = 2.0;
     private boolean critArrow;
+    protected boolean inGround;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level, LivingEntity owner, ItemStack pickupItemStack, ItemStack firedFromWeapon) {
         super(type, level);
@@ -30,6 +34,27 @@ public abstract class AbstractArrow extends Projectile {
         super.setOwner(owner);
         if (owner instanceof Player && pickup == Pickup.DISALLOWED) {
             pickup = Pickup.ALLOWED;
+        }
+    }
+
+    @Override
+    public void tick() {
+        if (inGround) {
+            tickCount++;
+            return;
+        }
+        super.tick();
+        if (!isRemoved() && getY() <= 0.0) {
+            inGround = true;
+            setPos(getX(), 0.0, getZ());
+            setDeltaMovement(Vec3.ZERO);
+        }
+    }
+
+    @Override
+    public void playerTouch(Player player) {
+        if (!level().isClientSide() && inGround && pickup == Pickup.ALLOWED && player.getInventory().add(pickupItemStack.copy())) {
+            discard();
         }
     }
 

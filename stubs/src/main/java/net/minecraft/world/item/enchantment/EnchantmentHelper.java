@@ -3,6 +3,10 @@
 package net.minecraft.world.item.enchantment;
 
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +35,47 @@ public final class EnchantmentHelper {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             runIterationOnItem(entity.getItemBySlot(slot), slot, entity, visitor);
         }
+    }
+
+    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
+        return stack.getEnchantmentLevel(enchantment);
+    }
+
+    /** The highest level of the enchantment on any of the entity's equipment in a slot the enchantment works in. */
+    public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) {
+        int level = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (enchantment.value().matchingSlot(slot)) {
+                level = Math.max(level, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
+            }
+        }
+        return level;
+    }
+
+    /** A random piece of the entity's equipment that passes the filter and has an enchantment with the effect, in a slot it works in. */
+    public static Optional<EnchantedItemInUse> getRandomItemWith(DataComponentType<?> effect, LivingEntity entity, Predicate<ItemStack> filter) {
+        List<EnchantedItemInUse> found = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = entity.getItemBySlot(slot);
+            if (filter.test(stack)) {
+                for (Holder<Enchantment> enchantment : stack.getEnchantments().keySet()) {
+                    if (enchantment.value().effects().has(effect) && enchantment.value().matchingSlot(slot)) {
+                        found.add(new EnchantedItemInUse(stack, slot, entity));
+                        break;
+                    }
+                }
+            }
+        }
+        return found.isEmpty() ? Optional.empty() : Optional.of(found.get(entity.getRandom().nextInt(found.size())));
+    }
+
+    /** The durability the XP repairs after the stack's REPAIR_WITH_XP effects. */
+    public static int modifyDurabilityToRepairFromXp(ServerLevel level, ItemStack stack, int durability) {
+        MutableFloat value = new MutableFloat(durability);
+        for (Object2IntMap.Entry<Holder<Enchantment>> entry : stack.getEnchantments().entrySet()) {
+            entry.getKey().value().modifyDurabilityToRepairFromXp(level, entry.getIntValue(), stack, value);
+        }
+        return Math.max(0, (int) value.floatValue());
     }
 
     public static void stopLocationBasedEffects(ItemStack stack, LivingEntity entity, EquipmentSlot slot) {
