@@ -1,0 +1,136 @@
+package net.solvolin.phantomequipment.compat.semantic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import javax.tools.ToolProvider;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.testhost.GameHost;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentApi;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
+import net.solvolin.phantomequipment.item.PhantomEquipmentItems;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Job S42 at run time: another mod's equipment checks, rewritten by the coremod as they load, see stored phantom armor. */
+class PhantomEquipmentLiftedChecksTest {
+    private static final String CHECKS = """
+            package com.example.goggles;
+
+            import net.minecraft.core.Holder;
+            import net.minecraft.world.entity.EquipmentSlot;
+            import net.minecraft.world.entity.player.Inventory;
+            import net.minecraft.world.entity.player.Player;
+            import net.minecraft.world.item.Item;
+
+            public final class GogglesCheck {
+                public static boolean wears(Player player, Item item) {
+                    return player.getItemBySlot(EquipmentSlot.HEAD).is(item);
+                }
+
+                public static boolean bareHead(Player player) {
+                    return player.getItemBySlot(EquipmentSlot.HEAD).isEmpty();
+                }
+
+                public static boolean wearsHolder(Player player, Holder<Item> item) {
+                    return player.getItemBySlot(EquipmentSlot.HEAD).is(item);
+                }
+
+                public static boolean wearsInInventory(Player player, Item item) {
+                    Inventory inventory = player.getInventory();
+                    return inventory.armor.get(3).is(item);
+                }
+            }
+            """;
+
+    @TempDir
+    static Path run;
+    static GameHost host;
+    static ClassLoader gogglemod;
+    static Item helmet;
+
+    /** Another mod, "gogglemod", as a second mod root (a folder with its mods.toml and classes) beside this mod's. */
+    @BeforeAll
+    static void start() throws IOException {
+        Path root = run.resolve("gogglemod");
+        Path source = Files.createDirectories(root.resolve("src")).resolve("GogglesCheck.java");
+        Files.writeString(source, CHECKS);
+        Files.writeString(Files.createDirectories(root.resolve("META-INF")).resolve("neoforge.mods.toml"),
+                "modLoader=\"javafml\"\nloaderVersion=\"[1,)\"\nlicense=\"MIT\"\n[[mods]]\nmodId=\"gogglemod\"\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21",
+                "-classpath", System.getProperty("java.class.path"), "-d", root.toString(), source.toString()));
+
+        ClassLoader testLoader = Thread.currentThread().getContextClassLoader();
+        gogglemod = new URLClassLoader(new URL[] {root.toUri().toURL()}, testLoader);
+        Thread.currentThread().setContextClassLoader(gogglemod);
+        try {
+            host = GameHost.start(run);
+        } finally {
+            Thread.currentThread().setContextClassLoader(testLoader);
+        }
+        helmet = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.HELMET, new Item.Properties());
+        BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("testmod", "helmet"), helmet);
+    }
+
+    @Test
+    void anotherModsWearingCheckSeesAStoredHelmetOnlyWhileItIsEffective() throws ReflectiveOperationException {
+        ServerPlayer wearer = storedHelmet("Wearer", true);
+        ServerPlayer coreless = storedHelmet("Coreless", false);
+        host.tick(1);
+        assertTrue(wearer.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
+
+        assertEquals(true, check("wears", Item.class).invoke(null, wearer, helmet));
+        assertEquals(false, check("wears", Item.class).invoke(null, coreless, helmet));
+    }
+
+    @Test
+    void theOtherPredicateFormsSeeItToo() throws ReflectiveOperationException {
+        ServerPlayer wearer = storedHelmet("Goggler", true);
+        ServerPlayer coreless = storedHelmet("Plain", false);
+        host.tick(1);
+
+        assertEquals(List.of(false, true), List.of(check("bareHead").invoke(null, wearer), check("bareHead").invoke(null, coreless)));
+        assertEquals(List.of(true, false), List.of(check("wearsHolder", Holder.class).invoke(null, wearer, helmet.builtInRegistryHolder()),
+                check("wearsHolder", Holder.class).invoke(null, coreless, helmet.builtInRegistryHolder())));
+        // Inventory armor index 3 is the head.
+        assertEquals(List.of(true, false), List.of(check("wearsInInventory", Item.class).invoke(null, wearer, helmet),
+                check("wearsInInventory", Item.class).invoke(null, coreless, helmet)));
+    }
+
+    /** A player with the helmet in the first armor slot of the phantom store, and (or not) an armor core worn. */
+    private static ServerPlayer storedHelmet(String name, boolean core) {
+        ServerPlayer player = host.joinPlayer(name);
+        if (core) {
+            CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(PhantomEquipmentConstants.CURIO_SLOT_ID).orElseThrow()
+                    .getStacks().setStackInSlot(0, new ItemStack(PhantomEquipmentItems.ADVANCED_PHANTOM_EQUIPMENT.get()));
+        }
+        PhantomEquipmentApi.storage(player).setStackInSlot(0, new ItemStack(helmet));
+        return player;
+    }
+
+    private static Method check(String name, Class<?>... more) throws ReflectiveOperationException {
+        Class<?>[] parameters = new Class<?>[more.length + 1];
+        parameters[0] = Player.class;
+        System.arraycopy(more, 0, parameters, 1, more.length);
+        return Class.forName("com.example.goggles.GogglesCheck", true, gogglemod).getMethod(name, parameters);
+    }
+}
