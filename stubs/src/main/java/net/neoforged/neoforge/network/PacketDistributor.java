@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -15,10 +16,10 @@ public final class PacketDistributor {
         }
     }
 
-    /** To every other player in the entity's level (the one level is in everyone's tracking range), down each connection. */
+    /** To every player who tracks the entity, down each connection. */
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : entity.getServer().getPlayerList().getPlayers()) {
-            if (player != entity && player.level() == entity.level()) {
+        for (ServerPlayer player : ((ServerLevel) entity.level()).getChunkSource().chunkMap.getPlayersWatching(entity)) {
+            if (player != entity) {
                 player.connection.send(payload);
                 for (CustomPacketPayload more : payloads) {
                     player.connection.send(more);

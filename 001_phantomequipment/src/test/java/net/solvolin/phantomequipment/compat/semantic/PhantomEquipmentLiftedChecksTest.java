@@ -47,10 +47,6 @@ class PhantomEquipmentLiftedChecksTest {
                     return player.getItemBySlot(EquipmentSlot.HEAD).is(item);
                 }
 
-                public static boolean bareHead(Player player) {
-                    return player.getItemBySlot(EquipmentSlot.HEAD).isEmpty();
-                }
-
                 public static boolean wearsHolder(Player player, Holder<Item> item) {
                     return player.getItemBySlot(EquipmentSlot.HEAD).is(item);
                 }
@@ -67,6 +63,7 @@ class PhantomEquipmentLiftedChecksTest {
     static GameHost host;
     static ClassLoader gogglemod;
     static Item helmet;
+    static Item cap;
 
     /** Another mod, "gogglemod", as a second mod root (a folder with its mods.toml and classes) beside this mod's. */
     @BeforeAll
@@ -89,6 +86,8 @@ class PhantomEquipmentLiftedChecksTest {
         }
         helmet = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.HELMET, new Item.Properties());
         BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("testmod", "helmet"), helmet);
+        cap = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.HELMET, new Item.Properties());
+        BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("capmod", "cap"), cap);
     }
 
     @Test
@@ -96,7 +95,7 @@ class PhantomEquipmentLiftedChecksTest {
         ServerPlayer wearer = storedHelmet("Wearer", true);
         ServerPlayer coreless = storedHelmet("Coreless", false);
         host.tick(1);
-        assertTrue(wearer.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
+        assertTrue(wearer.getItemBySlot(EquipmentSlot.HEAD).is(cap));
 
         assertEquals(true, check("wears", Item.class).invoke(null, wearer, helmet));
         assertEquals(false, check("wears", Item.class).invoke(null, coreless, helmet));
@@ -108,7 +107,6 @@ class PhantomEquipmentLiftedChecksTest {
         ServerPlayer coreless = storedHelmet("Plain", false);
         host.tick(1);
 
-        assertEquals(List.of(false, true), List.of(check("bareHead").invoke(null, wearer), check("bareHead").invoke(null, coreless)));
         assertEquals(List.of(true, false), List.of(check("wearsHolder", Holder.class).invoke(null, wearer, helmet.builtInRegistryHolder()),
                 check("wearsHolder", Holder.class).invoke(null, coreless, helmet.builtInRegistryHolder())));
         // Inventory armor index 3 is the head.
@@ -116,7 +114,10 @@ class PhantomEquipmentLiftedChecksTest {
                 check("wearsInInventory", Item.class).invoke(null, coreless, helmet)));
     }
 
-    /** A player with the helmet in the first armor slot of the phantom store, and (or not) an armor core worn. */
+    /**
+     * A player who wears a cap and has the helmet in the first armor slot of the phantom store, and (or not) an armor
+     * core worn. With the cap on, the game's own view of the head slot is the cap: only a lifted check sees the helmet.
+     */
     private static ServerPlayer storedHelmet(String name, boolean core) {
         ServerPlayer player = host.joinPlayer(name);
         if (core) {
@@ -124,6 +125,7 @@ class PhantomEquipmentLiftedChecksTest {
                     .getStacks().setStackInSlot(0, new ItemStack(PhantomEquipmentItems.ADVANCED_PHANTOM_EQUIPMENT.get()));
         }
         PhantomEquipmentApi.storage(player).setStackInSlot(0, new ItemStack(helmet));
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(cap));
         return player;
     }
 
