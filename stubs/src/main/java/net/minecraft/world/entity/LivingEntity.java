@@ -139,15 +139,17 @@ public abstract class LivingEntity extends Entity {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
 
-    /** The share of the four armor slots that hold an item, 0 to 1. */
+    /** The share of the armor slots (as getArmorSlots lists them) that hold an item, 0 to 1. */
     public float getArmorCoverPercentage() {
+        int slots = 0;
         int worn = 0;
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && !getItemBySlot(slot).isEmpty()) {
+        for (ItemStack stack : getArmorSlots()) {
+            slots++;
+            if (!stack.isEmpty()) {
                 worn++;
             }
         }
-        return worn / 4.0F;
+        return slots > 0 ? (float) worn / slots : 0.0F;
     }
 
     /** How well the looking entity sees this one, 0 to 1: wearing the head of the looker's kind halves it. */

@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's vanilla items: only the ones the code names, registered under their vanilla ids.
 package net.minecraft.world.item;
 
+import java.util.Map;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
-    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item TURTLE_HELMET = register("turtle_helmet",
+            new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(ArmorItem.Type.HELMET, 2), 0.0F)), ArmorItem.Type.HELMET, new Item.Properties()));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
 
     private Items() {}

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.event.entity.living.EnderManAngerEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.SweepAttackEvent;
@@ -22,9 +23,9 @@ public final class CommonHooks {
         return !NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled();
     }
 
-    /** Whether the helmet the player wears keeps the enderman calm. */
+    /** Whether the helmet the player wears keeps the enderman calm, or else a listener of the anger event cancels it. */
     public static boolean shouldSuppressEnderManAnger(EnderMan enderMan, Player player, ItemStack helmet) {
-        return helmet.isEnderMask(player, enderMan);
+        return helmet.isEnderMask(player, enderMan) || NeoForge.EVENT_BUS.post(new EnderManAngerEvent(enderMan, player)).isCanceled();
     }
 
     /** Wears each armor piece in the slots by the damage, in whole points (a piece that breaks is gone). */
