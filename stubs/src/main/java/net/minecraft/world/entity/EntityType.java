@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's entity types: only the ones the code and its tests make, with their sizes and tracking ranges (in chunks).
+// Stand-in for Minecraft's entity types: only the ones the code and its tests make, with their sizes, tracking ranges (in chunks)
+// and loot (the stand-in has no loot tables: a type may name the item it drops).
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", 0.6F, 1.8F, 32);
@@ -14,11 +16,17 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
     private final int clientTrackingRange;
+    private final Item loot;
 
     public EntityType(float width, float height, int clientTrackingRange) {
+        this(width, height, clientTrackingRange, null);
+    }
+
+    public EntityType(float width, float height, int clientTrackingRange, Item loot) {
         this.width = width;
         this.height = height;
         this.clientTrackingRange = clientTrackingRange;
+        this.loot = loot;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, float width, float height, int clientTrackingRange) {
@@ -37,5 +45,10 @@ public class EntityType<T extends Entity> {
 
     public int clientTrackingRange() {
         return clientTrackingRange;
+    }
+
+    /** The item an entity of this type drops on death, or null for none. */
+    public Item loot() {
+        return loot;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's living entity: the equipment it wears and holds, its attributes, health, effects, the item it is
-// using and its attack strength. Hurting it posts the damage events and lowers its health; at none it dies and drops its loot.
+// using and its attack strength. Hurting it posts the damage events and lowers its health; at none it dies and drops its loot
+// (its type's item, one plus the killer's Looting level) and equipment.
 // Each server tick it posts its equipment changes, swaps the changed stacks' attribute modifiers and sends them to its watchers; while gliding, the
 // chest item keeps the glide going.
 package net.minecraft.world.entity;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.ItemTags;
@@ -25,6 +27,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -332,10 +336,24 @@ public abstract class LivingEntity extends Entity {
     /** Collects the drops, posts them for listeners to change, and puts them in the level unless cancelled. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         List<ItemEntity> drops = new ArrayList<>();
+        dropFromLootTable(level, source, drops);
         dropEquipment(drops);
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, drops)).isCanceled()) {
             drops.forEach(level::addFreshEntity);
         }
+    }
+
+    /** The stand-in's loot table: the item the entity's type names, one plus the killer's Looting level. */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, Collection<ItemEntity> drops) {
+        Item loot = getType().loot();
+        if (loot == null) {
+            return;
+        }
+        int looting = source.getEntity() instanceof LivingEntity killer
+                ? level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(Enchantments.LOOTING)
+                        .map(enchantment -> EnchantmentHelper.getEnchantmentLevel(enchantment, killer)).orElse(0)
+                : 0;
+        drops.add(new ItemEntity(level, position(), new ItemStack(loot, 1 + looting)));
     }
 
     /** Adds the items this entity drops on death. */
