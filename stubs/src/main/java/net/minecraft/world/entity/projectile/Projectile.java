@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's projectile: an entity with an owner that flies each tick and hits the first entity in its path.
+// Stand-in for Minecraft's projectile: an entity with an owner that flies each tick and hits the first living entity in its path
+// (projectiles and items can't be hit).
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -42,7 +44,7 @@ public abstract class Projectile extends Entity {
         setDeltaMovement(direction.add(spread).scale(velocity));
     }
 
-    /** Moves along its motion, hitting the nearest entity on the way (never its owner), then slows and falls. */
+    /** Moves along its motion, hitting the nearest living entity on the way (never its owner), then slows and falls. */
     @Override
     public void tick() {
         super.tick();
@@ -51,7 +53,7 @@ public abstract class Projectile extends Entity {
         Entity hit = null;
         double nearest = Double.MAX_VALUE;
         AABB path = getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0);
-        for (Entity candidate : level().getEntitiesOfClass(Entity.class, path, e -> e != this && e != getOwner() && e.isAlive())) {
+        for (Entity candidate : level().getEntitiesOfClass(Entity.class, path, e -> e instanceof LivingEntity && e != getOwner() && e.isAlive())) {
             var point = candidate.getBoundingBox().inflate(0.3).clip(from, to);
             if (point.isPresent() && point.get().distanceToSqr(from) < nearest) {
                 nearest = point.get().distanceToSqr(from);
