@@ -67,10 +67,15 @@ public abstract class Projectile extends Entity {
             }
         }
         setPos(to.x, to.y, to.z);
-        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -0.05, 0.0));
+        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -getDefaultGravity(), 0.0));
         if (getY() < -128.0) {
             discard();
         }
+    }
+
+    /** How fast the projectile falls; arrows and thrown items fall, projectiles that fly by their own power don't. */
+    protected double getDefaultGravity() {
+        return 0.05;
     }
 
     public ProjectileDeflection hitTargetOrDeflectSelf(HitResult result) {

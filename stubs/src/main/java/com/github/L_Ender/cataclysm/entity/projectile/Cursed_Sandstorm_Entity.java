@@ -1,5 +1,5 @@
 // Stand-in for another mod's projectile (Cataclysm's cursed sandstorm), which can't be had here: each tick its power
-// pushes it, turned toward its final target (found again by id when only the id is known), and it hurts the first
+// pushes it (it does not fall), turned toward its final target (found again by id when only the id is known), and it hurts the first
 // entity it hits, then is gone.
 package com.github.L_Ender.cataclysm.entity.projectile;
 
@@ -38,6 +38,12 @@ public class Cursed_Sandstorm_Entity extends Projectile {
         }
         setDeltaMovement(getDeltaMovement().add(xPower, yPower, zPower).scale(0.95));
         super.tick();
+    }
+
+    /** Its power carries it; it does not fall. */
+    @Override
+    protected double getDefaultGravity() {
+        return 0.0;
     }
 
     @Override
