@@ -8,7 +8,41 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
+    }
+
+    public static float lerp(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    /** The RGB color (0xRRGGBB) of a hue, saturation and value, each from 0 to 1. */
+    public static int hsvToRgb(float hue, float saturation, float value) {
+        int sector = (int) (hue * 6.0F) % 6;
+        float fraction = hue * 6.0F - (float) Math.floor(hue * 6.0F);
+        float p = value * (1.0F - saturation);
+        float q = value * (1.0F - fraction * saturation);
+        float t = value * (1.0F - (1.0F - fraction) * saturation);
+        float[] rgb = switch (sector) {
+            case 0 -> new float[] {value, t, p};
+            case 1 -> new float[] {q, value, p};
+            case 2 -> new float[] {p, value, t};
+            case 3 -> new float[] {p, q, value};
+            case 4 -> new float[] {t, p, value};
+            default -> new float[] {value, p, q};
+        };
+        return clamp((int) (rgb[0] * 255.0F), 0, 255) << 16 | clamp((int) (rgb[1] * 255.0F), 0, 255) << 8 | clamp((int) (rgb[2] * 255.0F), 0, 255);
     }
 }

@@ -5,7 +5,11 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource create() {
-        Random random = new Random();
+        return create(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
         return new RandomSource() {
             public int nextInt(int bound) {
                 return random.nextInt(bound);
@@ -14,8 +18,14 @@ public interface RandomSource {
             public double nextGaussian() {
                 return random.nextGaussian();
             }
+
+            public void setSeed(long seed) {
+                random.setSeed(seed);
+            }
         };
     }
+
+    void setSeed(long seed);
 
     int nextInt(int bound);
 

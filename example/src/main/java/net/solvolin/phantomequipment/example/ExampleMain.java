@@ -1,14 +1,17 @@
 package net.solvolin.phantomequipment.example;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.testhost.GameHost;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
@@ -29,8 +32,20 @@ public final class ExampleMain {
         print("Attachment types", NeoForgeRegistries.ATTACHMENT_TYPES);
         System.out.println("Payloads:");
         NetworkRegistry.registrations().stream()
+                .filter(payload -> !payload.type().id().getNamespace().equals("curios"))
                 .sorted((a, b) -> a.flow() != b.flow() ? a.flow().compareTo(b.flow()) : a.type().id().compareTo(b.type().id()))
                 .forEach(payload -> System.out.println("  " + payload.flow() + " " + payload.type().id() + " (protocol " + payload.version() + ")"));
+        System.out.println("Client menu screens:");
+        MenuScreens.registered().stream().map(type -> String.valueOf(BuiltInRegistries.MENU.getKey(type)))
+                .filter(id -> !id.startsWith("curios:")).sorted().forEach(id -> System.out.println("  " + id));
+        System.out.println("Client key mappings:");
+        host.keyMappings().forEach(key -> System.out.println("  " + key.getName() + " (" + key.getCategory() + ", "
+                + (key.getKey() == InputConstants.UNKNOWN ? "unbound" : "key " + key.getKey().getValue()) + ")"));
+        System.out.println("Client config screens:");
+        host.mods().forEach((id, mod) -> mod.getCustomExtension(IConfigScreenFactory.class)
+                .ifPresent(factory -> System.out.println("  " + id)));
+        System.out.println("Client reload listeners:");
+        host.reloadListeners().forEach(listener -> System.out.println("  " + listener.getClass().getName()));
         System.out.println("Config files:");
         try (Stream<Path> files = Files.list(run.resolve("config"))) {
             for (Path file : files.sorted().toList()) {

@@ -1,31 +1,29 @@
-// Stand-in for Minecraft's chat component: a literal text or a translation key with arguments (no language is loaded).
+// Stand-in for Minecraft's chat component: a literal text or a translation key with arguments, resolved through the
+// loaded language (the mods' en_us.json) when read as a string.
 package net.minecraft.network.chat;
 
-import java.util.List;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
-    /** The literal text, or the translation key. */
+    /** The text: the literal, or the key's translation with its arguments filled in, followed by the appended parts. */
     String getString();
 
-    static Component literal(String text) {
-        return new Literal(text);
+    MutableComponent copy();
+
+    /** The text as one line for the font. */
+    default FormattedCharSequence getVisualOrderText() {
+        return FormattedCharSequence.forward(getString());
     }
 
-    static Component translatable(String key, Object... args) {
-        return new Translatable(key, List.of(args));
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
     }
 
-    record Literal(String text) implements Component {
-        @Override
-        public String getString() {
-            return text;
-        }
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
     }
 
-    record Translatable(String key, List<Object> args) implements Component {
-        @Override
-        public String getString() {
-            return key;
-        }
+    static MutableComponent empty() {
+        return literal("");
     }
 }

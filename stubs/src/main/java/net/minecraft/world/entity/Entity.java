@@ -22,6 +22,11 @@ public abstract class Entity extends AttachmentHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public int tickCount;
+    /** The position and yaw at the start of the current tick (what a frame interpolates from). */
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
     public int invulnerableTime;
     public float fallDistance;
     public float walkDist;
@@ -69,8 +74,14 @@ public abstract class Entity extends AttachmentHolder {
         return position;
     }
 
+    /** Moves the entity; before its first tick that is also where it was (nothing to interpolate from). */
     public void setPos(Vec3 position) {
         this.position = position;
+        if (tickCount == 0) {
+            xOld = position.x;
+            yOld = position.y;
+            zOld = position.z;
+        }
     }
 
     public void setPos(double x, double y, double z) {
@@ -109,6 +120,10 @@ public abstract class Entity extends AttachmentHolder {
 
     public double distanceToSqr(Entity other) {
         return position.distanceToSqr(other.position);
+    }
+
+    public double distanceToSqr(Vec3 point) {
+        return position.distanceToSqr(point);
     }
 
     public Vec3 getDeltaMovement() {
@@ -233,7 +248,29 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public void tick() {
+        xOld = getX();
+        yOld = getY();
+        zOld = getZ();
+        yRotO = yRot;
         tickCount++;
+    }
+
+    /** The position a frame partway through the tick shows. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xOld + (getX() - xOld) * partialTick, yOld + (getY() - yOld) * partialTick, zOld + (getZ() - zOld) * partialTick);
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    /** Whether the entity was given a name (the stand-in's entities have none). */
+    public boolean hasCustomName() {
+        return false;
+    }
+
+    public boolean shouldShowName() {
+        return false;
     }
 
     /** Saves the UUID, the persistent data and the serializable attachments. */

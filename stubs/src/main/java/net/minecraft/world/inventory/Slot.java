@@ -78,6 +78,11 @@ public class Slot {
         return true;
     }
 
+    /** Whether the slot is highlighted under the mouse. */
+    public boolean isHighlightable() {
+        return true;
+    }
+
     public int getMaxStackSize() {
         return container.getMaxStackSize();
     }

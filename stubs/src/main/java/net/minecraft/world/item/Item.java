@@ -31,6 +31,12 @@ public class Item {
         return components;
     }
 
+    /** The key of the item's name: item.<namespace>.<path> of its registry id. */
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
     public Holder<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }

@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -138,6 +139,11 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         copy.patch.putAll(patch);
         return copy;
+    }
+
+    /** The stack's name: its item's translated name. */
+    public Component getHoverName() {
+        return Component.translatable(getItem().getDescriptionId());
     }
 
     public int getMaxStackSize() {

@@ -1,13 +1,20 @@
-// Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player,
-// applies the vanilla menu packets to the client's menus, hands each payload's decoded copy to its clientbound
-// handler, records everything it received, and sends payloads and slot clicks to the server.
+// Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player and its
+// level, applies the vanilla menu packets to the client's menus, records everything it received, and sends payloads,
+// slot clicks and menu closes to the server. The client that the game's Minecraft runs (the first player to join while
+// it has none) also hands each payload's decoded copy to its clientbound handler and shows the screen registered for a
+// menu the server opens; the other players' clients run elsewhere, so they only record.
 package net.neoforged.fml.testhost;
 
 import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
@@ -17,6 +24,8 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -31,18 +40,31 @@ public final class HostClient {
     private static final Logger LOGGER = LoggerFactory.getLogger(HostClient.class);
 
     private final ServerPlayer serverPlayer;
+    private final ClientPacketListener connection;
+    private final ClientLevel level;
     private final LocalPlayer player;
     private final List<Object> received = new ArrayList<>();
 
     HostClient(ServerPlayer serverPlayer) {
         this.serverPlayer = serverPlayer;
-        ClientLevel level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.registryAccess());
-        this.player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
+        this.connection = new ClientPacketListener(this::serverbound);
+        this.level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.registryAccess(), serverPlayer.level().getGameTime());
+        this.player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName(), connection);
     }
 
     /** The client's own copy of the player. */
     public LocalPlayer player() {
         return player;
+    }
+
+    /** Whether the game's Minecraft runs this client. */
+    public boolean isLocal() {
+        return Minecraft.getInstance().player == player;
+    }
+
+    /** Makes this the client the game's Minecraft runs. */
+    void attach(Minecraft minecraft) {
+        minecraft.setLevel(player, level, new MultiPlayerGameMode(connection), serverPlayer.getServer());
     }
 
     /** Everything the server sent this client, in order: decoded payload copies and vanilla packets. */
@@ -56,21 +78,34 @@ public final class HostClient {
 
     /** Sends a payload to the server, which handles its decoded copy as this player's. */
     public void send(CustomPacketPayload payload) {
-        NetworkRegistry.deliver(payload, PacketFlow.SERVERBOUND, serverPlayer.registryAccess(), context(serverPlayer, PacketFlow.SERVERBOUND));
+        connection.send(payload);
     }
 
     /** Clicks a slot of the client's open menu; the server applies the click to its menu of that id and syncs it. */
     public void click(int slotId, int button, ClickType clickType) {
+        connection.send(new ServerboundContainerClickPacket(player.containerMenu.containerId, slotId, button, clickType));
+    }
+
+    /** What the server does with what this client sends. */
+    private void serverbound(Object message) {
         AbstractContainerMenu menu = serverPlayer.containerMenu;
-        if (menu.containerId == player.containerMenu.containerId) {
-            menu.clicked(slotId, button, clickType, serverPlayer);
-            menu.broadcastChanges();
+        switch (message) {
+            case CustomPacketPayload payload -> NetworkRegistry.deliver(payload, PacketFlow.SERVERBOUND, serverPlayer.registryAccess(),
+                    context(serverPlayer, PacketFlow.SERVERBOUND));
+            case ServerboundContainerClickPacket click when click.containerId() == menu.containerId -> {
+                menu.clicked(click.slotNum(), click.buttonNum(), click.clickType(), serverPlayer);
+                menu.broadcastChanges();
+            }
+            case ServerboundContainerClosePacket close when close.containerId() == menu.containerId -> serverPlayer.doCloseContainer();
+            default -> { }
         }
     }
 
     void receive(Object message) {
         if (message instanceof CustomPacketPayload payload) {
-            received.add(NetworkRegistry.deliver(payload, PacketFlow.CLIENTBOUND, player.registryAccess(), context(player, PacketFlow.CLIENTBOUND)));
+            received.add(isLocal()
+                    ? NetworkRegistry.deliver(payload, PacketFlow.CLIENTBOUND, player.registryAccess(), context(player, PacketFlow.CLIENTBOUND))
+                    : NetworkRegistry.decode(payload, PacketFlow.CLIENTBOUND, player.registryAccess()));
             return;
         }
         received.add(message);
@@ -80,6 +115,10 @@ public final class HostClient {
                 RegistryFriendlyByteBuf extraData = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()),
                         player.registryAccess(), ConnectionType.NEOFORGE);
                 player.containerMenu = open.type().create(open.containerId(), player.getInventory(), extraData);
+                Screen screen = isLocal() ? MenuScreens.create(open.type(), player.containerMenu, player.getInventory(), open.title()) : null;
+                if (screen != null) {
+                    Minecraft.getInstance().setScreen(screen);
+                }
             }
             case ClientboundContainerSetContentPacket content when content.containerId() == menu.containerId -> {
                 for (int slot = 0; slot < content.items().size(); slot++) {
@@ -91,7 +130,12 @@ public final class HostClient {
             case ClientboundContainerSetSlotPacket slot when slot.containerId() == menu.containerId ->
                     menu.setItem(slot.slot(), slot.stateId(), slot.item().copy());
             case ClientboundContainerSetDataPacket data when data.containerId() == menu.containerId -> menu.setData(data.id(), data.value());
-            case ClientboundContainerClosePacket close -> player.containerMenu = player.inventoryMenu;
+            case ClientboundContainerClosePacket close -> {
+                player.clientSideCloseContainer();
+                if (isLocal()) {
+                    Minecraft.getInstance().setScreen(null);
+                }
+            }
             default -> { }
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in host: FML's mod loading. Finds the mods on the class path by their META-INF/neoforge.mods.toml, builds the
 // LoadingModList (over which the agent loads the coremods), constructs each @Mod class with its own event bus and
-// ModContainer, registers the @EventBusSubscriber classes, and posts the registration, config and setup events.
+// ModContainer, registers the @EventBusSubscriber classes, and posts the registration, config and setup events, then the
+// client's.
 package net.neoforged.fml.testhost;
 
 import com.electronwill.nightconfig.core.Config;
@@ -22,20 +23,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.testhost.agent.HostAgent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -115,6 +123,7 @@ final class ModLoader {
                 }
             }
         }
+        ModList.of(LoadingModList.get().getModFiles().stream().flatMap(file -> file.getMods().stream()).toList(), containers);
         return containers;
     }
 
@@ -175,5 +184,13 @@ final class ModLoader {
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterPayloadHandlersEvent()));
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, configDir);
         mods.values().forEach(mod -> mod.getEventBus().post(new FMLCommonSetupEvent()));
+    }
+
+    /** The client's start: client setup, then the menu screens, key mappings and reload listeners the mods register. */
+    static void loadClient(Map<String, ModContainer> mods, List<KeyMapping> keyMappings, List<PreparableReloadListener> reloadListeners) {
+        mods.values().forEach(mod -> mod.getEventBus().post(new FMLClientSetupEvent()));
+        mods.values().forEach(mod -> mod.getEventBus().post(new RegisterMenuScreensEvent()));
+        mods.values().forEach(mod -> mod.getEventBus().post(new RegisterKeyMappingsEvent(keyMappings)));
+        mods.values().forEach(mod -> mod.getEventBus().post(new RegisterClientReloadListenersEvent(reloadListeners)));
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for NeoForge's packet distributor: sends payloads down players' connections.
+// Stand-in for NeoForge's packet distributor: sends payloads down players' connections, or from the client to the server.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -8,6 +10,15 @@ import net.minecraft.world.entity.Entity;
 
 public final class PacketDistributor {
     private PacketDistributor() {}
+
+    /** From the client's player to the server, down its connection. */
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        connection.send(payload);
+        for (CustomPacketPayload more : payloads) {
+            connection.send(more);
+        }
+    }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         player.connection.send(payload);

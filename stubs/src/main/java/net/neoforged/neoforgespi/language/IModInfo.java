@@ -1,6 +1,10 @@
-// Stand-in for FML's mod description: the id is all the callers read.
+// Stand-in for FML's mod description: its id, and the name shown for it (the stand-in shows the id).
 package net.neoforged.neoforgespi.language;
 
 public interface IModInfo {
     String getModId();
+
+    default String getDisplayName() {
+        return getModId();
+    }
 }

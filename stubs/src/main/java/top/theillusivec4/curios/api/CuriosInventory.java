@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -23,11 +25,15 @@ import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.neoforged.neoforge.attachment.IAttachmentSerializer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+import top.theillusivec4.curios.client.gui.CuriosScreen;
+import top.theillusivec4.curios.common.inventory.container.CuriosContainer;
+import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
 public final class CuriosInventory {
     public static final AttachmentType<CuriosInventory> TYPE = AttachmentType.builder(CuriosInventory::new)
@@ -53,9 +59,15 @@ public final class CuriosInventory {
     private final Map<String, Stacks> curios = new LinkedHashMap<>();
     private final List<ItemStack> invalidStacks = new ArrayList<>();
 
-    /** Host side (the Curios mod's setup): registers the attachment and the per-tick change detection. */
+    /**
+     * Host side (the Curios mod's setup): registers the attachment, the per-tick change detection, the Curios menu with
+     * its screen, and the packet that opens it.
+     */
     public static void bootstrap() {
         NeoForgeRegistries.ATTACHMENT_TYPES.register(ResourceLocation.fromNamespaceAndPath("curios", "inventory"), TYPE);
+        BuiltInRegistries.MENU.register(CuriosContainer.ID, CuriosContainer.TYPE);
+        MenuScreens.register(CuriosContainer.TYPE, CuriosScreen::new);
+        new PayloadRegistrar("1").playToServer(CPacketOpenCurios.TYPE, CPacketOpenCurios.STREAM_CODEC, CPacketOpenCurios::handle);
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof Player player && !player.level().isClientSide()) {
                 player.getData(TYPE).detectChanges(player);

@@ -12,6 +12,13 @@ import net.minecraft.world.item.ItemStack;
 import org.apache.commons.lang3.mutable.MutableFloat;
 
 public record Enchantment(Set<EquipmentSlot> slots, DataComponentMap effects) {
+    /** The enchantment's name (enchantment.<namespace>.<path>) with its level. */
+    public static net.minecraft.network.chat.Component getFullname(net.minecraft.core.Holder<Enchantment> enchantment, int level) {
+        net.minecraft.resources.ResourceLocation id = enchantment.unwrapKey().orElseThrow().location();
+        return net.minecraft.network.chat.Component.translatable("enchantment." + id.getNamespace() + "." + id.getPath())
+                .append(" ").append(net.minecraft.network.chat.Component.translatable("enchantment.level." + level));
+    }
+
     public boolean matchingSlot(EquipmentSlot slot) {
         return slots.contains(slot);
     }

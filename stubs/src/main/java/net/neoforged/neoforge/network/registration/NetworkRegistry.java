@@ -41,6 +41,13 @@ public final class NetworkRegistry {
      * reads a copy back and hands the copy to the handler registered for that direction.
      */
     public static CustomPacketPayload deliver(CustomPacketPayload payload, PacketFlow flow, RegistryAccess registries, IPayloadContext context) {
+        CustomPacketPayload copy = decode(payload, flow, registries);
+        registration(copy.type().id(), flow).handle(copy, context);
+        return copy;
+    }
+
+    /** The copy of a payload the other side reads, without handling it. */
+    public static CustomPacketPayload decode(CustomPacketPayload payload, PacketFlow flow, RegistryAccess registries) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), registries, ConnectionType.NEOFORGE);
         try {
             Registration<?> sent = registration(payload.type().id(), flow);
@@ -51,7 +58,6 @@ public final class NetworkRegistry {
             if (buffer.isReadable()) {
                 throw new DecoderException("Payload " + payload.type().id() + " was larger than expected, " + buffer.readableBytes() + " bytes extra");
             }
-            received.handle(copy, context);
             return copy;
         } finally {
             buffer.release();

@@ -12,6 +12,11 @@ public class Attribute {
         this.max = max;
     }
 
+    /** The key of the attribute's name: attribute.name.<path> of its registry id. */
+    public String getDescriptionId() {
+        return "attribute.name." + net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.getKey(this).getPath();
+    }
+
     public double getDefaultValue() {
         return defaultValue;
     }

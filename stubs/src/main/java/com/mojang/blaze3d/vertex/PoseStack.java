@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's pose stack: a stack of transforms (position matrix and normal matrix).
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void pushPose() {
+        Pose last = last();
+        poses.push(new Pose(new Matrix4f(last.pose()), new Matrix3f(last.normal())));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        last().pose().scale(x, y, z);
+        if (x != y || y != z) {
+            last().normal().scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        last().pose().rotate(rotation);
+        last().normal().rotate(rotation);
+    }
+
+    public record Pose(Matrix4f pose, Matrix3f normal) {
+        public Vector3f transformNormal(float x, float y, float z, Vector3f destination) {
+            return normal.transform(x, y, z, destination).normalize();
+        }
+    }
+}

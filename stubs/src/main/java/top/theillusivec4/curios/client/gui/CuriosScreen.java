@@ -1,0 +1,24 @@
+// Stand-in for Curios' screen: the Curios menu, and the offset of the Curios button from the inventory's corner (none
+// is configured).
+package top.theillusivec4.curios.client.gui;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Tuple;
+import net.minecraft.world.entity.player.Inventory;
+import top.theillusivec4.curios.common.inventory.container.CuriosContainer;
+
+public class CuriosScreen extends AbstractContainerScreen<CuriosContainer> {
+    public CuriosScreen(CuriosContainer menu, Inventory playerInventory, Component title) {
+        super(menu, playerInventory, title);
+    }
+
+    public static Tuple<Integer, Integer> getButtonOffset(boolean isCreative) {
+        return new Tuple<>(0, 0);
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
+    }
+}
