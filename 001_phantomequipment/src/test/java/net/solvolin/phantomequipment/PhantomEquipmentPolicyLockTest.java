@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.config.ConfigTracker;
@@ -79,7 +80,7 @@ class PhantomEquipmentPolicyLockTest {
         editWorld(op, null, true);
         assertTrue(data.hasWorldOverride());
         assertEquals(revision, data.worldRevision());
-        assertEquals("message.phantom_equipment.config.external_lock.inheritance_rejected",
+        assertEquals(Language.getInstance().getOrDefault("message.phantom_equipment.config.external_lock.inheritance_rejected"),
                 host.client(op).received(ClientboundSystemChatPacket.class).getLast().content().getString());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.testhost.GameHost;
@@ -37,7 +38,7 @@ class PhantomEquipmentRuleEditTest {
         int syncs = host.client(op).received(PacketSyncPhantomEquipmentState.class).size();
         host.client(op).send(edit(7, false, 0, global));
         assertEquals(6, swordSlots(host));
-        assertEquals("message.phantom_equipment.config.stale_edit",
+        assertEquals(Language.getInstance().getOrDefault("message.phantom_equipment.config.stale_edit"),
                 host.client(op).received(ClientboundSystemChatPacket.class).getLast().content().getString());
         List<PacketSyncPhantomEquipmentState> sent = host.client(op).received(PacketSyncPhantomEquipmentState.class);
         assertEquals(syncs + 1, sent.size());
