@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's server: one level (the overworld) in a world folder, its players (and the profiles of those who
-// joined), scoreboard, tasks and ticks.
+// Stand-in for Minecraft's server: two levels (the overworld, and the Nether whose saved data is in DIM-1/) in a world folder,
+// its players (and the profiles of those who joined), scoreboard, tasks and ticks.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -21,6 +21,7 @@ public class MinecraftServer {
     private final Path worldFolder;
     private final RegistryAccess registryAccess;
     private final ServerLevel overworld;
+    private final ServerLevel nether;
     private final PlayerList playerList;
     private final RecipeManager recipeManager = new RecipeManager();
     private final GameProfileCache profileCache = new GameProfileCache();
@@ -34,6 +35,7 @@ public class MinecraftServer {
         this.worldFolder = worldFolder;
         this.registryAccess = registryAccess;
         this.overworld = new ServerLevel(this, Level.OVERWORLD, worldFolder.resolve("data"));
+        this.nether = new ServerLevel(this, Level.NETHER, worldFolder.resolve("DIM-1").resolve("data"));
         this.playerList = new PlayerList(this, worldFolder.resolve("playerdata"));
     }
 
@@ -58,7 +60,7 @@ public class MinecraftServer {
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return overworld.dimension().equals(dimension) ? overworld : null;
+        return overworld.dimension().equals(dimension) ? overworld : nether.dimension().equals(dimension) ? nether : null;
     }
 
     public PlayerList getPlayerList() {
@@ -93,6 +95,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
         overworld.tick();
+        nether.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
@@ -100,5 +103,6 @@ public class MinecraftServer {
     public void saveEverything() {
         playerList.saveAll();
         overworld.getDataStorage().save();
+        nether.getDataStorage().save();
     }
 }

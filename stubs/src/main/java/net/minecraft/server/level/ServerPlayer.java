@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's server player: its connection, permission level, open menu and its syncing to the client, its
-// item use (game mode), and what a respawned player takes over.
+// item use (game mode), what a respawned player takes over, and its move to another dimension.
 package net.minecraft.server.level;
 
 import io.netty.buffer.Unpooled;
@@ -112,6 +112,14 @@ public class ServerPlayer extends Player {
             deserializeAttachments(registryAccess(), attachments);
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
+    /** Moves the player, at its position, out of its level into the destination, then posts the dimension change event. */
+    public void changeDimension(ServerLevel destination) {
+        serverLevel().removeForTransfer(this);
+        setLevel(destination);
+        destination.addFreshEntity(this);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
     }
 
     /** NeoForge's openMenu: builds the menu, sends the open packet with the extra data for the client's menu, and syncs it. */

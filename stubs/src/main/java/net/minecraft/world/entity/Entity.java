@@ -33,7 +33,7 @@ public abstract class Entity extends AttachmentHolder {
     public float walkDistO;
     public boolean hasImpulse;
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private final RandomSource random = RandomSource.create();
     private UUID uuid = UUID.randomUUID();
@@ -60,6 +60,11 @@ public abstract class Entity extends AttachmentHolder {
 
     public Level level() {
         return level;
+    }
+
+    /** Puts the entity in another level (a dimension change); the levels' entity lists are the caller's. */
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public UUID getUUID() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's level: its side, dimension, registries, game rules and the entities in it.
+// Stand-in for Minecraft's level: its side, dimension, registries, game rules and the entities in it (which may move to another level).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -18,6 +18,8 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.<Level>createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")), ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(
+            ResourceKey.<Level>createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")), ResourceLocation.withDefaultNamespace("the_nether"));
 
     private final boolean clientSide;
     private final ResourceKey<Level> dimension;
@@ -72,6 +74,11 @@ public abstract class Level {
         entities.add(entity);
         entity.onAddedToLevel();
         return true;
+    }
+
+    /** Takes the entity out of this level without removing it: it moves to another level. */
+    public void removeForTransfer(Entity entity) {
+        entities.remove(entity);
     }
 
     public List<Entity> getEntities() {

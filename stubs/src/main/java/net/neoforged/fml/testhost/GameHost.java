@@ -1,6 +1,6 @@
 // Stand-in host: the game around the mods. start() boots the vanilla content, loads the mods on the class path
 // (configs under <run folder>/config), loads the data packs (the mods' and the world's, <run folder>/world/datapacks/*)
-// and starts a server with one level in <run folder>/world. The client starts in the same process (Minecraft, with the
+// and starts a server with its levels in <run folder>/world. The client starts in the same process (Minecraft, with the
 // mods' translations and client registrations); the first player to join while it has none is its player.
 // Players join through an in-process connection whose client end (HostClient) records what the server sent.
 // One game per JVM: the mods' registrations are static, as in the real game.
