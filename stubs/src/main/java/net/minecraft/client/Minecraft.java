@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client: its copies of the player and the level, the connection, the open screen (shown at the
-// window's GUI size), tasks run on the next tick, the window (focused) and the client tick.
+// window's GUI size), tasks run on the next tick, the window (focused), its world open flows (set by the host) and the
+// client tick.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -7,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -38,6 +40,7 @@ public class Minecraft {
     private final ItemColors itemColors = new ItemColors();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private MinecraftServer singleplayerServer;
+    private WorldOpenFlows worldOpenFlows;
 
     private Minecraft(Window window) {
         this.window = window;
@@ -104,6 +107,16 @@ public class Minecraft {
     /** The server this client runs in its own process (the host's), while in a world. */
     public MinecraftServer getSingleplayerServer() {
         return singleplayerServer;
+    }
+
+    /** How this client creates and opens worlds. */
+    public WorldOpenFlows createWorldOpenFlows() {
+        return worldOpenFlows;
+    }
+
+    /** Host side: the game's way of creating and opening a world. */
+    public void setWorldOpenFlows(WorldOpenFlows worldOpenFlows) {
+        this.worldOpenFlows = worldOpenFlows;
     }
 
     public Entity getCameraEntity() {

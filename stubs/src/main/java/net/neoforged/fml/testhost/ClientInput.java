@@ -1,6 +1,7 @@
 // Stand-in host: the client's mouse, keyboard and display. Each input goes to the open screen between the ScreenEvents
 // NeoForge posts around it (a cancelled Pre event keeps it from the screen); a key the screen does not take clicks the
-// key mappings bound to it. render draws the open screen once and gives back what it drew.
+// key mappings bound to it; a mouse button is held down from press to release (GLFW.glfwGetMouseButton). render draws
+// the open screen once and gives back what it drew.
 package net.neoforged.fml.testhost;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -10,6 +11,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 public final class ClientInput {
     private final Minecraft minecraft;
@@ -50,7 +52,9 @@ public final class ClientInput {
         release(mouseX, mouseY, button);
     }
 
+    /** The button goes down (held until release), then the press goes to the screen. */
     public void press(double mouseX, double mouseY, int button) {
+        GLFW.setMouseButtonDown(minecraft.getWindow().getWindow(), button, true);
         Screen screen = minecraft.screen;
         if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, button)).isCanceled()) {
             screen.mouseClicked(mouseX, mouseY, button);
@@ -58,7 +62,9 @@ public final class ClientInput {
         }
     }
 
+    /** The button goes up, then the release goes to the screen. */
     public void release(double mouseX, double mouseY, int button) {
+        GLFW.setMouseButtonDown(minecraft.getWindow().getWindow(), button, false);
         Screen screen = minecraft.screen;
         if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button)).isCanceled()) {
             screen.mouseReleased(mouseX, mouseY, button);

@@ -1,7 +1,8 @@
 // Stand-in host: the game around the mods. start() boots the vanilla content, loads the mods on the class path
 // (configs under <run folder>/config), loads the data packs (the mods' and the world's, <run folder>/world/datapacks/*)
 // and starts a server with one level in <run folder>/world. The client starts in the same process (Minecraft, with the
-// mods' translations and client registrations); the first player to join while it has none is its player.
+// mods' translations and client registrations); the first player to join while it has none is its player. A world the
+// client creates (its create-world screen) is a new server on <run folder>/saves/<folder>, which replaces the running one.
 // Players join through an in-process connection whose client end (HostClient) records what the server sent.
 // One game per JVM: the mods' registrations are static, as in the real game.
 package net.neoforged.fml.testhost;
@@ -15,6 +16,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -46,7 +48,7 @@ public final class GameHost {
 
     private final Path runDir;
     private final Map<String, ModContainer> mods;
-    private final MinecraftServer server;
+    private MinecraftServer server;
     private final Minecraft minecraft;
     private final ClientInput input;
     private final List<KeyMapping> keyMappings;
@@ -86,6 +88,7 @@ public final class GameHost {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         started = new GameHost(runDir, mods, server, minecraft, List.copyOf(keyMappings), List.copyOf(reloadListeners));
+        minecraft.setWorldOpenFlows(new WorldOpenFlows(started::createWorld));
         return started;
     }
 
@@ -98,6 +101,7 @@ public final class GameHost {
         return mods;
     }
 
+    /** The running server (the last world created, or the first one). */
     public MinecraftServer server() {
         return server;
     }
@@ -163,6 +167,23 @@ public final class GameHost {
             server.tickServer();
             minecraft.tick();
         }
+    }
+
+    /**
+     * Creates the world in <run folder>/saves/<folder> (or opens it again) as the client does when "Create" is pressed:
+     * the running world stops (unless stopped already), a new server starts on the folder (ServerStartingEvent,
+     * ServerStartedEvent) and the client's screen closes. Players join it with joinPlayer.
+     */
+    public MinecraftServer createWorld(String folder) {
+        if (ServerLifecycleHooks.getCurrentServer() == server) {
+            stop();
+        }
+        server = new MinecraftServer(runDir.resolve("saves").resolve(folder), server.registryAccess());
+        ServerLifecycleHooks.setCurrentServer(server);
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        minecraft.setScreen(null);
+        return server;
     }
 
     /** Players leave, everything is saved, and the server stops; the loaded mods stay loaded. */

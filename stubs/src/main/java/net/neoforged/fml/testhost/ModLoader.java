@@ -59,8 +59,8 @@ final class ModLoader {
 
     private ModLoader() {}
 
-    /** One mod root (a folder or a jar's root) with the mod ids its mods.toml declares. */
-    record ModRoot(Path root, List<String> modIds) {
+    /** One mod root (a folder or a jar's root) with the mod ids its mods.toml declares and their display names. */
+    record ModRoot(Path root, List<String> modIds, List<String> displayNames) {
     }
 
     static List<ModRoot> discover(ClassLoader loader) {
@@ -68,12 +68,14 @@ final class ModLoader {
         try {
             for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
                 Path root = rootOf(url);
-                roots.add(new ModRoot(root, modIds(root.resolve(MODS_TOML))));
+                List<Config> mods = mods(root.resolve(MODS_TOML));
+                roots.add(new ModRoot(root, mods.stream().map(mod -> (String) mod.get("modId")).toList(),
+                        mods.stream().map(mod -> (String) mod.getOrElse("displayName", (String) mod.get("modId"))).toList()));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        LoadingModList.of(roots.stream().map(root -> new ModFileInfo(root.root(), root.modIds())).toList());
+        LoadingModList.of(roots.stream().map(root -> new ModFileInfo(root.root(), root.modIds(), root.displayNames())).toList());
         HostAgent.loadCoreMods();
         return roots;
     }
@@ -90,14 +92,14 @@ final class ModLoader {
         }
     }
 
-    private static List<String> modIds(Path modsToml) throws IOException {
+    private static List<Config> mods(Path modsToml) throws IOException {
         try (InputStream in = Files.newInputStream(modsToml)) {
             Config toml = TomlFormat.instance().createParser().parse(in);
             List<Config> mods = toml.get("mods");
             if (mods == null || mods.isEmpty()) {
                 throw new IllegalStateException(modsToml + " declares no [[mods]]");
             }
-            return mods.stream().map(mod -> (String) mod.get("modId")).toList();
+            return mods;
         }
     }
 

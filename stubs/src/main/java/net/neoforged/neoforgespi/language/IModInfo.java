@@ -1,4 +1,4 @@
-// Stand-in for FML's mod description: its id, and the name shown for it (the stand-in shows the id).
+// Stand-in for FML's mod description: its id, and the name shown for it (its mods.toml displayName, else its id).
 package net.neoforged.neoforgespi.language;
 
 public interface IModInfo {

@@ -1,8 +1,9 @@
-// Stand-in for FML's mod file info: the mods (ids) that one file declares, and the file itself.
+// Stand-in for FML's mod file info: the mods (ids and display names) that one file declares, and the file itself.
 package net.neoforged.fml.loading.moddiscovery;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public final class ModFileInfo {
@@ -10,8 +11,16 @@ public final class ModFileInfo {
     private final List<IModInfo> mods;
 
     public ModFileInfo(Path root, List<String> modIds) {
+        this(root, modIds, modIds);
+    }
+
+    /** The mods with the display names their mods.toml gives them (the same order as the ids). */
+    public ModFileInfo(Path root, List<String> modIds, List<String> displayNames) {
         this.file = new ModFile(root);
-        this.mods = modIds.stream().<IModInfo>map(id -> () -> id).toList();
+        this.mods = IntStream.range(0, modIds.size()).<IModInfo>mapToObj(i -> new ModInfo(modIds.get(i), displayNames.get(i))).toList();
+    }
+
+    private record ModInfo(String getModId, String getDisplayName) implements IModInfo {
     }
 
     public List<IModInfo> getMods() {
