@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's client: its copies of the player and the level, the connection, the open screen (shown at the
-// window's GUI size), tasks run on the next tick, the window (focused), its world open flows (set by the host) and the
-// client tick.
+// window's GUI size), tasks run on the next tick, the window (focused), its world open flows (set by the host), the
+// client tick, and the renderers that draw a frame into its main render target.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -14,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -29,6 +32,8 @@ public class Minecraft {
 
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Gui gui = new Gui();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
@@ -38,7 +43,8 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final ItemColors itemColors = new ItemColors();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer);
+    private final RenderTarget mainRenderTarget = new RenderTarget();
     private MinecraftServer singleplayerServer;
     private WorldOpenFlows worldOpenFlows;
 
@@ -137,6 +143,10 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     /** One client tick: the queued tasks, the level's clock, the screen's tick, and ClientTickEvent around it all. */

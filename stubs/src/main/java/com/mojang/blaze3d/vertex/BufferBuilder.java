@@ -1,19 +1,24 @@
-// Stand-in for Minecraft's buffer builder: counts the vertices put into it; build gives them as mesh data (null if none).
+// Stand-in for Minecraft's buffer builder: keeps the positions of the vertices put into it; build gives them as mesh data
+// (null if none).
 package com.mojang.blaze3d.vertex;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.joml.Vector3f;
+
 public class BufferBuilder implements VertexConsumer {
-    private int vertexCount;
+    private final List<Vector3f> vertices = new ArrayList<>();
 
     public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
     }
 
     public MeshData build() {
-        return vertexCount == 0 ? null : new MeshData(vertexCount);
+        return vertices.isEmpty() ? null : new MeshData(List.copyOf(vertices));
     }
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
-        vertexCount++;
+        vertices.add(new Vector3f(x, y, z));
         return this;
     }
 

@@ -1,15 +1,19 @@
 // Stand-in for Minecraft's mesh data: the vertices one buffer builder collected.
 package com.mojang.blaze3d.vertex;
 
-public class MeshData implements AutoCloseable {
-    private final int vertexCount;
+import java.util.List;
+import org.joml.Vector3f;
 
-    MeshData(int vertexCount) {
-        this.vertexCount = vertexCount;
+public class MeshData implements AutoCloseable {
+    private final List<Vector3f> vertices;
+
+    MeshData(List<Vector3f> vertices) {
+        this.vertices = vertices;
     }
 
-    public int vertexCount() {
-        return vertexCount;
+    /** The vertices' positions, in the order they were put. */
+    public List<Vector3f> vertices() {
+        return vertices;
     }
 
     public void sortQuads(ByteBufferBuilder buffer, VertexSorting sorting) {

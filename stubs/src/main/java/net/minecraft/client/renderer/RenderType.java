@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's render types: how a batch of vertices is drawn (its format, shape and buffer size); the
-// stand-in draws nothing.
+// stand-in draws nothing: a drawn batch is recorded in the client's main render target.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -7,12 +7,15 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
     private static final RenderType DRAGON_RAYS = new RenderType("dragon_rays", DefaultVertexFormat.NEW_ENTITY, false);
     private static final RenderType TRANSLUCENT = new RenderType("translucent", DefaultVertexFormat.BLOCK, true);
     private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, RenderType> ENTITY_CUTOUT = new ConcurrentHashMap<>();
 
     private final String name;
     private final VertexFormat format;
@@ -36,6 +39,10 @@ public class RenderType {
         return ENTITY_TRANSLUCENT.computeIfAbsent(texture, key -> new RenderType("entity_translucent[" + key + "]", DefaultVertexFormat.NEW_ENTITY, true));
     }
 
+    public static RenderType entityCutout(ResourceLocation texture) {
+        return ENTITY_CUTOUT.computeIfAbsent(texture, key -> new RenderType("entity_cutout[" + key + "]", DefaultVertexFormat.NEW_ENTITY, false));
+    }
+
     public VertexFormat format() {
         return format;
     }
@@ -57,6 +64,7 @@ public class RenderType {
     }
 
     public void draw(MeshData mesh) {
+        Minecraft.getInstance().getMainRenderTarget().draw(new RenderTarget.Mesh(this, mesh.vertices()));
         mesh.close();
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's server-side entry of a tracked entity: what a player who starts seeing the entity is sent,
-// here the items a living entity wears and holds.
+// Stand-in for Minecraft's server-side entry of a tracked entity: what a player who starts seeing the entity is sent:
+// the entity itself, then the items a living entity wears and holds.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.util.Pair;
@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -21,6 +22,7 @@ public class ServerEntity {
     }
 
     public void sendPairingData(ServerPlayer player, Consumer<Packet> sender) {
+        sender.accept(new ClientboundAddEntityPacket(entity));
         if (entity instanceof LivingEntity living) {
             List<Pair<EquipmentSlot, ItemStack>> slots = new ArrayList<>();
             for (EquipmentSlot slot : EquipmentSlot.values()) {

@@ -34,7 +34,7 @@ public abstract class Entity extends AttachmentHolder {
     public boolean hasImpulse;
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final RandomSource random = RandomSource.create();
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
@@ -56,6 +56,11 @@ public abstract class Entity extends AttachmentHolder {
 
     public int getId() {
         return id;
+    }
+
+    /** The client's copy of an entity takes the id the server gave it. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public Level level() {

@@ -1,7 +1,7 @@
 // Stand-in host: the client's mouse, keyboard and display. Each input goes to the open screen between the ScreenEvents
 // NeoForge posts around it (a cancelled Pre event keeps it from the screen); a key the screen does not take clicks the
 // key mappings bound to it; a mouse button is held down from press to release (GLFW.glfwGetMouseButton). render draws
-// the open screen once and gives back what it drew.
+// the open screen once and gives back what it drew; renderFrame draws the world and the HUD once.
 package net.neoforged.fml.testhost;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -94,6 +94,16 @@ public final class ClientInput {
             screen.render(graphics, mouseX, mouseY, 0.0F);
             NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, 0.0F));
         }
+        return graphics;
+    }
+
+    /**
+     * Draws one frame of the world the client is in, partialTick (0 to 1) past the last tick, and the HUD over it; what
+     * the world showed is then minecraft.getMainRenderTarget().drawn(); the HUD's drawing is returned.
+     */
+    public GuiGraphics renderFrame(float partialTick) {
+        GuiGraphics graphics = new GuiGraphics();
+        minecraft.gameRenderer.render(runsNormally -> partialTick, graphics);
         return graphics;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in host: the game around the mods. start() boots the vanilla content, loads the mods on the class path
 // (configs under <run folder>/config), loads the data packs (the mods' and the world's, <run folder>/world/datapacks/*)
 // and starts a server with its levels in <run folder>/world. The client starts in the same process (Minecraft, with the
-// mods' translations and client registrations); the first player to join while it has none is its player. A world the
+// mods' translations and client registrations, its reload listeners run over the mods' resources and the resource packs
+// in <run folder>/resourcepacks); the first player to join while it has none is its player. A world the
 // client creates (its create-world screen) is a new server on <run folder>/saves/<folder>, which replaces the running one.
 // Players join through an in-process connection whose client end (HostClient) records what the server sent.
 // One game per JVM: the mods' registrations are static, as in the real game.
@@ -81,6 +82,7 @@ public final class GameHost {
         List<KeyMapping> keyMappings = new ArrayList<>();
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
         ModLoader.loadClient(mods, keyMappings, reloadListeners);
+        ResourcePacks.reload(reloadListeners, runDir);
         DataPacks.load(Stream.concat(roots.stream().map(ModLoader.ModRoot::root), DataPacks.worldPacks(runDir.resolve("world"))).toList());
 
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"), new RegistryAccess(new Registry<>(Registries.ENCHANTMENT)));
@@ -124,6 +126,11 @@ public final class GameHost {
     /** The client reload listeners the mods registered. */
     public List<PreparableReloadListener> reloadListeners() {
         return reloadListeners;
+    }
+
+    /** Reloads the client's resources (F3+T): the registered reload listeners run again over the mods' and the packs' files. */
+    public void reloadResources() {
+        ResourcePacks.reload(reloadListeners, runDir);
     }
 
     public ServerPlayer joinPlayer(String name) {

@@ -1,5 +1,6 @@
 // Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player and its
-// level, applies the vanilla menu packets to the client's menus, records everything it received, and sends payloads,
+// level (with the player, under its server id, and a copy of each entity the server says it sees: added, moved, given
+// equipment, removed), applies the vanilla menu packets to the client's menus, records everything it received, and sends payloads,
 // slot clicks and menu closes to the server. Its copy of the player's curios follows the server's, as Curios syncs them. The client that the game's Minecraft runs (the first player to join while
 // it has none) also hands each payload's decoded copy to its clientbound handler and shows the screen registered for a
 // menu the server opens; the other players' clients run elsewhere, so they only record.
@@ -16,17 +17,25 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -53,6 +62,8 @@ public final class HostClient {
         this.connection = new ClientPacketListener(this::serverbound);
         this.level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.registryAccess(), serverPlayer.level().getGameTime());
         this.player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName(), connection);
+        player.setId(serverPlayer.getId());
+        level.addFreshEntity(player);
     }
 
     /** The client's own copy of the player. */
@@ -142,6 +153,22 @@ public final class HostClient {
             case ClientboundContainerSetSlotPacket slot when slot.containerId() == menu.containerId ->
                     menu.setItem(slot.slot(), slot.stateId(), slot.item().copy());
             case ClientboundContainerSetDataPacket data when data.containerId() == menu.containerId -> menu.setData(data.id(), data.value());
+            case ClientboundAddEntityPacket add -> {
+                Entity copy = add.type() == EntityType.PLAYER
+                        ? new RemotePlayer(level, add.uuid(), serverPlayer.getServer().getPlayerList().getPlayer(add.uuid()).getScoreboardName())
+                        : add.type().create(level);
+                if (copy != null) {
+                    copy.setId(add.id());
+                    copy.setUUID(add.uuid());
+                    copy.setPos(add.x(), add.y(), add.z());
+                    level.addFreshEntity(copy);
+                }
+            }
+            case ClientboundTeleportEntityPacket teleport when level.getEntity(teleport.id()) != null ->
+                    level.getEntity(teleport.id()).setPos(teleport.x(), teleport.y(), teleport.z());
+            case ClientboundSetEquipmentPacket equipment when level.getEntity(equipment.entity()) instanceof LivingEntity living ->
+                    equipment.slots().forEach(slot -> living.setItemSlot(slot.getFirst(), slot.getSecond().copy()));
+            case ClientboundRemoveEntitiesPacket remove -> remove.entityIds().stream().map(level::getEntity).filter(e -> e != null).forEach(Entity::discard);
             case ClientboundContainerClosePacket close -> {
                 player.clientSideCloseContainer();
                 if (isLocal()) {

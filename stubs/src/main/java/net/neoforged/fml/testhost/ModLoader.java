@@ -44,6 +44,7 @@ import net.neoforged.fml.testhost.agent.HostAgent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -194,5 +195,6 @@ final class ModLoader {
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterMenuScreensEvent()));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterKeyMappingsEvent(keyMappings)));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterClientReloadListenersEvent(reloadListeners)));
+        mods.values().forEach(mod -> mod.getEventBus().post(new RegisterClientExtensionsEvent()));
     }
 }

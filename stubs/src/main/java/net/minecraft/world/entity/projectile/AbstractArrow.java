@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -19,6 +20,12 @@ public abstract class AbstractArrow extends Projectile {
     private final double baseDamage = 2.0;
     private boolean critArrow;
     protected boolean inGround;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+        this.pickupItemStack = new ItemStack(Items.ARROW);
+        this.firedFromWeapon = null;
+    }
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level, LivingEntity owner, ItemStack pickupItemStack, ItemStack firedFromWeapon) {
         super(type, level);
