@@ -6,7 +6,6 @@ package net.minecraft.client.gui;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
@@ -20,7 +19,7 @@ public class Gui {
 
     private void renderCameraOverlays(GuiGraphics graphics, DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
-        ItemStack head = minecraft.player.getItemBySlot(EquipmentSlot.HEAD);
+        ItemStack head = minecraft.player.getInventory().getArmor(3);
         if (head.is(Items.CARVED_PUMPKIN)) {
             int width = minecraft.getWindow().getGuiScaledWidth();
             int height = minecraft.getWindow().getGuiScaledHeight();

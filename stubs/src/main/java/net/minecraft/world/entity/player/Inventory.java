@@ -53,6 +53,11 @@ public class Inventory implements Container {
         return compartments.stream().flatMap(List::stream).allMatch(ItemStack::isEmpty);
     }
 
+    /** The armor in one of the four armor slots (0 feet to 3 head). */
+    public ItemStack getArmor(int slot) {
+        return armor.get(slot);
+    }
+
     @Override
     public ItemStack getItem(int slot) {
         NonNullList<ItemStack> list = slot < 0 ? null : compartment(slot);
