@@ -1,4 +1,4 @@
-package net.solvolin.phantomequipment.client.render;
+package net.solvolin.phantomequipment.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
