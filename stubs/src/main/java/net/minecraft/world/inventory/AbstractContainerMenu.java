@@ -124,9 +124,14 @@ public abstract class AbstractContainerMenu {
     /**
      * Server side: a click on a slot. PICKUP with an empty cursor picks the slot's stack up (button 1: half of it);
      * with a stack on the cursor it puts it (button 1: one item) into an empty slot that accepts it. QUICK_MOVE
-     * repeats quickMoveStack while it moves something and the slot still holds the same item.
+     * repeats quickMoveStack while it moves something and the slot still holds the same item. A click outside the
+     * screen (slot -999) throws the cursor's stack (button 1: one item).
      */
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId == -999) {
+            player.drop(carried.split(button == 0 ? carried.getCount() : 1), true);
+            return;
+        }
         Slot slot = slots.get(slotId);
         if (clickType == ClickType.QUICK_MOVE) {
             ItemStack moved = quickMoveStack(player, slotId);
