@@ -13,6 +13,7 @@ public final class GLFW {
 
     public static final int GLFW_KEY_SPACE = 32;
     public static final int GLFW_KEY_G = 71;
+    public static final int GLFW_KEY_P = 80;
     public static final int GLFW_KEY_ESCAPE = 256;
     public static final int GLFW_KEY_ENTER = 257;
     public static final int GLFW_KEY_BACKSPACE = 259;
