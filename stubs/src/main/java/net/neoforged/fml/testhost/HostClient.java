@@ -132,15 +132,16 @@ public final class HostClient {
                     Minecraft.getInstance().setScreen(screen);
                 }
             }
-            case ClientboundContainerSetContentPacket content when content.containerId() == menu.containerId -> {
+            case ClientboundContainerSetContentPacket content when menu(player, content.containerId()) != null -> {
+                AbstractContainerMenu target = menu(player, content.containerId());
                 for (int slot = 0; slot < content.items().size(); slot++) {
-                    menu.setItem(slot, content.stateId(), content.items().get(slot).copy());
+                    target.setItem(slot, content.stateId(), content.items().get(slot).copy());
                 }
-                menu.setCarried(content.carried().copy());
+                target.setCarried(content.carried().copy());
             }
             case ClientboundContainerSetSlotPacket slot when slot.containerId() == -1 -> menu.setCarried(slot.item().copy());
-            case ClientboundContainerSetSlotPacket slot when slot.containerId() == menu.containerId ->
-                    menu.setItem(slot.slot(), slot.stateId(), slot.item().copy());
+            case ClientboundContainerSetSlotPacket slot when menu(player, slot.containerId()) != null ->
+                    menu(player, slot.containerId()).setItem(slot.slot(), slot.stateId(), slot.item().copy());
             case ClientboundContainerSetDataPacket data when data.containerId() == menu.containerId -> menu.setData(data.id(), data.value());
             case ClientboundContainerClosePacket close -> {
                 player.clientSideCloseContainer();
@@ -150,6 +151,11 @@ public final class HostClient {
             }
             default -> { }
         }
+    }
+
+    /** The client's menu a container packet is for: id 0 is always the player's inventory, as in the game's client. */
+    private static AbstractContainerMenu menu(Player player, int containerId) {
+        return containerId == 0 ? player.inventoryMenu : containerId == player.containerMenu.containerId ? player.containerMenu : null;
     }
 
     /** Work is run at once: the host runs server and client on the caller's thread. */
