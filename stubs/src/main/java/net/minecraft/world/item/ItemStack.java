@@ -16,6 +16,7 @@ import net.minecraft.core.component.TypedDataComponent;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -494,7 +495,8 @@ public final class ItemStack {
         if (count <= 0) {
             return EMPTY;
         }
-        return parse(buffer.registryAccess(), buffer.readNbt())
+        // The game reads a stack's components with their own codecs, not as one tag under the 2 MiB NBT quota.
+        return parse(buffer.registryAccess(), buffer.readNbt(NbtAccounter.unlimitedHeap()))
                 .orElseThrow(() -> new io.netty.handler.codec.DecoderException("Unreadable ItemStack"));
     }
 

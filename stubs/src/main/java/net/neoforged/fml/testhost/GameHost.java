@@ -157,10 +157,11 @@ public final class GameHost {
         clients.remove(player);
     }
 
-    /** Each tick: the server's tick, then the client's. */
+    /** Each tick: the server's tick, Curios' sync of each player's curios to its client, then the client's tick. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            clients.values().forEach(HostClient::syncCurios);
             minecraft.tick();
         }
     }

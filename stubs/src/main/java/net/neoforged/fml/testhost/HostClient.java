@@ -1,8 +1,9 @@
 // Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player and its
 // level, applies the vanilla menu packets to the client's menus, records everything it received, and sends payloads,
-// slot clicks and menu closes to the server. The client that the game's Minecraft runs (the first player to join while
-// it has none) also hands each payload's decoded copy to its clientbound handler and shows the screen registered for a
-// menu the server opens; the other players' clients run elsewhere, so they only record.
+// slot clicks and menu closes to the server; its copy of the player's curios follows the server's, as Curios syncs them.
+// The client that the game's Minecraft runs (the first player to join while it has none) also hands each payload's
+// decoded copy to its clientbound handler and shows the screen registered for a menu the server opens; the other
+// players' clients run elsewhere, so they only record.
 package net.neoforged.fml.testhost;
 
 import io.netty.buffer.Unpooled;
@@ -16,6 +17,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -30,11 +32,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.neoforged.neoforge.attachment.IAttachmentSerializer;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import top.theillusivec4.curios.api.CuriosInventory;
 
 public final class HostClient {
     private static final Logger LOGGER = LoggerFactory.getLogger(HostClient.class);
@@ -84,6 +88,15 @@ public final class HostClient {
     /** Clicks a slot of the client's open menu; the server applies the click to its menu of that id and syncs it. */
     public void click(int slotId, int button, ClickType clickType) {
         connection.send(new ServerboundContainerClickPacket(player.containerMenu.containerId, slotId, button, clickType));
+    }
+
+    /** Curios' sync: the client's copy of the player's curios is read from the server's saved form. */
+    void syncCurios() {
+        player.setData(CuriosInventory.TYPE, copy(CuriosInventory.TYPE.serializer(), serverPlayer.getData(CuriosInventory.TYPE)));
+    }
+
+    private <S extends Tag> CuriosInventory copy(IAttachmentSerializer<S, CuriosInventory> serializer, CuriosInventory curios) {
+        return serializer.read(player, serializer.write(curios, player.registryAccess()), player.registryAccess());
     }
 
     /** What the server does with what this client sends. */
