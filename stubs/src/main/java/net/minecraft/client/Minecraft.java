@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client: its copies of the player and the level, the connection, the open screen (shown at the
 // window's GUI size), tasks run on the next tick, the window (focused), its world open flows (set by the host) and the
-// client tick.
+// client tick, which ticks its copy of the player too.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -147,6 +147,9 @@ public class Minecraft {
         }
         if (level != null) {
             level.tickTime();
+        }
+        if (player != null) {
+            player.tick();
         }
         if (screen != null) {
             screen.tick();

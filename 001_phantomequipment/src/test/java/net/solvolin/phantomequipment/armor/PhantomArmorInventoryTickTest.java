@@ -49,7 +49,7 @@ class PhantomArmorInventoryTickTest {
 
         @Override
         public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean selected) {
-            calls.add(new Call(stack.copy(), entity, slotId, entity instanceof Player player && player.getItemBySlot(getEquipmentSlot()) == stack));
+            if (!level.isClientSide()) calls.add(new Call(stack.copy(), entity, slotId, entity instanceof Player player && player.getItemBySlot(getEquipmentSlot()) == stack));
             stack.setDamageValue(stack.getDamageValue() - 1);
         }
     }
