@@ -1,0 +1,53 @@
+package net.solvolin.phantomequipment.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.testhost.GameHost;
+import net.solvolin.phantomequipment.config.PhantomEquipmentPolicy;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A rule of jobs C12 and C13: a full lock that asks to stay hidden opens nothing from Config, and the create-world screen has no rules button. */
+class PhantomEquipmentHiddenLockTest {
+    @TempDir
+    static Path run;
+    static GameHost host;
+    static RulesScreenDriver client;
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, """
+                [lock]
+                mode = "all"
+                uiBehavior = "hidden"
+                lockId = "pack-lock"
+                """);
+        host = GameHost.start(run);
+        client = new RulesScreenDriver(host);
+    }
+
+    @Test
+    void configLeavesTheModsListAndCreateWorldShowsNoRulesButtonInOrOutsideAWorld() {
+        assertSame(client.openConfig(), client.screen());
+
+        host.minecraft().setScreen(new CreateWorldScreen(new TitleScreen()));
+        host.input().render(0, 0);
+        assertTrue(client.buttons("screen.phantom_equipment.config.button").isEmpty());
+        assertTrue(client.buttons("screen.phantom_equipment.config.button.locked").isEmpty());
+
+        ServerPlayer op = host.joinPlayer("Op", 4);
+        host.tick(1);
+        assertSame(client.openConfig(), client.screen());
+        host.leave(op);
+    }
+}
