@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client: its copies of the player and the level, the connection, the open screen (shown at the
 // window's GUI size), tasks run on the next tick, the window (focused), its world open flows (set by the host), the
-// client tick, and the renderers that draw a frame into its main render target.
+// client tick, which ticks its copy of the player too, and the renderers that draw a frame into its main render target.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -157,6 +157,9 @@ public class Minecraft {
         }
         if (level != null) {
             level.tickTime();
+        }
+        if (player != null) {
+            player.tick();
         }
         if (screen != null) {
             screen.tick();

@@ -1,9 +1,10 @@
 // Stand-in host: the client end of one player's in-process connection. It keeps the client's copy of the player and its
 // level (with the player, under its server id, and a copy of each entity the server says it sees: added, moved, given
-// equipment, removed), applies the vanilla menu packets to the client's menus, records everything it received, and sends payloads,
-// slot clicks and menu closes to the server. Its copy of the player's curios follows the server's, as Curios syncs them. The client that the game's Minecraft runs (the first player to join while
-// it has none) also hands each payload's decoded copy to its clientbound handler and shows the screen registered for a
-// menu the server opens; the other players' clients run elsewhere, so they only record.
+// equipment, removed), applies the vanilla menu packets to the client's menus, records everything it received, and
+// sends payloads, slot clicks and menu closes to the server; its copy of the player's curios follows the server's, as
+// Curios syncs them. The client that the game's Minecraft runs (the first player to join while it has none) also hands
+// each payload's decoded copy to its clientbound handler and shows the screen registered for a menu the server opens;
+// the other players' clients run elsewhere, so they only record.
 package net.neoforged.fml.testhost;
 
 import io.netty.buffer.Unpooled;
@@ -18,6 +19,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -39,7 +41,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.nbt.Tag;
 import net.neoforged.neoforge.attachment.IAttachmentSerializer;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -143,15 +144,16 @@ public final class HostClient {
                     Minecraft.getInstance().setScreen(screen);
                 }
             }
-            case ClientboundContainerSetContentPacket content when content.containerId() == menu.containerId -> {
+            case ClientboundContainerSetContentPacket content when menu(player, content.containerId()) != null -> {
+                AbstractContainerMenu target = menu(player, content.containerId());
                 for (int slot = 0; slot < content.items().size(); slot++) {
-                    menu.setItem(slot, content.stateId(), content.items().get(slot).copy());
+                    target.setItem(slot, content.stateId(), content.items().get(slot).copy());
                 }
-                menu.setCarried(content.carried().copy());
+                target.setCarried(content.carried().copy());
             }
             case ClientboundContainerSetSlotPacket slot when slot.containerId() == -1 -> menu.setCarried(slot.item().copy());
-            case ClientboundContainerSetSlotPacket slot when slot.containerId() == menu.containerId ->
-                    menu.setItem(slot.slot(), slot.stateId(), slot.item().copy());
+            case ClientboundContainerSetSlotPacket slot when menu(player, slot.containerId()) != null ->
+                    menu(player, slot.containerId()).setItem(slot.slot(), slot.stateId(), slot.item().copy());
             case ClientboundContainerSetDataPacket data when data.containerId() == menu.containerId -> menu.setData(data.id(), data.value());
             case ClientboundAddEntityPacket add -> {
                 Entity copy = add.type() == EntityType.PLAYER
@@ -177,6 +179,11 @@ public final class HostClient {
             }
             default -> { }
         }
+    }
+
+    /** The client's menu a container packet is for: id 0 is always the player's inventory, as in the game's client. */
+    private static AbstractContainerMenu menu(Player player, int containerId) {
+        return containerId == 0 ? player.inventoryMenu : containerId == player.containerMenu.containerId ? player.containerMenu : null;
     }
 
     /** Work is run at once: the host runs server and client on the caller's thread. */
