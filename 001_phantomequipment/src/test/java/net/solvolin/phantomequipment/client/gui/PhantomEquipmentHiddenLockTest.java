@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.testhost.GameHost;
-import net.solvolin.phantomequipment.config.PhantomEquipmentPolicy;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,16 +22,13 @@ class PhantomEquipmentHiddenLockTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        client = RulesScreenDriver.startWithPolicy(run, """
                 [lock]
                 mode = "all"
                 uiBehavior = "hidden"
                 lockId = "pack-lock"
                 """);
-        host = GameHost.start(run);
-        client = new RulesScreenDriver(host);
+        host = client.host();
     }
 
     @Test

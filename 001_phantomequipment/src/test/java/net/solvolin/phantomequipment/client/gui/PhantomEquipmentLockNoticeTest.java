@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
@@ -33,9 +32,7 @@ class PhantomEquipmentLockNoticeTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        client = RulesScreenDriver.startWithPolicy(run, """
                 [lock]
                 mode = "all"
                 uiBehavior = "notice"
@@ -43,8 +40,7 @@ class PhantomEquipmentLockNoticeTest {
                 notice = "Ask the pack team."
                 lockId = "pack-lock"
                 """);
-        host = GameHost.start(run);
-        client = new RulesScreenDriver(host);
+        host = client.host();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
@@ -32,9 +31,7 @@ class PhantomEquipmentPartialLockTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        client = RulesScreenDriver.startWithPolicy(run, """
                 [lock]
                 mode = "selected"
                 groups = ["overview, management"]
@@ -43,8 +40,7 @@ class PhantomEquipmentPartialLockTest {
                 notice = "%s"
                 lockId = "pack-lock"
                 """.formatted(MESSAGE));
-        host = GameHost.start(run);
-        client = new RulesScreenDriver(host);
+        host = client.host();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
@@ -30,16 +29,13 @@ class PhantomEquipmentPolicyErrorNoticeTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        client = RulesScreenDriver.startWithPolicy(run, """
                 [lock]
                 mode = "all"
                 uiBehavior = "hidden"
                 managedBy = "Pack Team"
                 """);
-        host = GameHost.start(run);
-        client = new RulesScreenDriver(host);
+        host = client.host();
     }
 
     @Test

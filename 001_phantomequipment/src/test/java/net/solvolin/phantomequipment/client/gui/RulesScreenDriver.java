@@ -1,5 +1,8 @@
 package net.solvolin.phantomequipment.client.gui;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -8,9 +11,18 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.testhost.GameHost;
 import net.neoforged.neoforge.client.gui.ModListScreen;
+import net.solvolin.phantomequipment.config.PhantomEquipmentPolicy;
 
 /** What the rules-editor tests do as the player: open Config on the Mods list, find widgets by their text, click, read what is drawn. */
 record RulesScreenDriver(GameHost host) {
+    /** Writes the external policy file, then starts the game, which reads it. */
+    static RulesScreenDriver startWithPolicy(Path run, String policy) throws IOException {
+        Path file = run.resolve("config/" + PhantomEquipmentPolicy.FILE_NAME);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, policy);
+        return new RulesScreenDriver(GameHost.start(run));
+    }
+
     /** The player opens the Mods list (from the title screen), selects Phantom Equipment and presses Config; the Mods list. */
     Screen openConfig() {
         host.minecraft().setScreen(new ModListScreen(new TitleScreen()));
