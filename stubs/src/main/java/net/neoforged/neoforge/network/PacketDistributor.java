@@ -21,21 +21,23 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        player.connection.send(payload);
-        for (CustomPacketPayload more : payloads) {
-            player.connection.send(more);
-        }
+        deliver(player, payload, payloads);
     }
 
     /** To every player who tracks the entity, down each connection. */
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : ((ServerLevel) entity.level()).getChunkSource().chunkMap.getPlayersWatching(entity)) {
             if (player != entity) {
-                player.connection.send(payload);
-                for (CustomPacketPayload more : payloads) {
-                    player.connection.send(more);
-                }
+                deliver(player, payload, payloads);
             }
+        }
+    }
+
+    /** Down the player's connection, one send for the group (not one sendToPlayer per watcher). */
+    private static void deliver(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload[] payloads) {
+        player.connection.send(payload);
+        for (CustomPacketPayload more : payloads) {
+            player.connection.send(more);
         }
     }
 }

@@ -71,11 +71,7 @@ public final class EnchantmentHelper {
 
     /** The durability the XP repairs after the stack's REPAIR_WITH_XP effects. */
     public static int modifyDurabilityToRepairFromXp(ServerLevel level, ItemStack stack, int durability) {
-        MutableFloat value = new MutableFloat(durability);
-        for (Object2IntMap.Entry<Holder<Enchantment>> entry : stack.getEnchantments().entrySet()) {
-            entry.getKey().value().modifyDurabilityToRepairFromXp(level, entry.getIntValue(), stack, value);
-        }
-        return Math.max(0, (int) value.floatValue());
+        return Math.max(0, (int) modifyValue(EnchantmentEffectComponents.REPAIR_WITH_XP, stack, durability));
     }
 
     public static void stopLocationBasedEffects(ItemStack stack, LivingEntity entity, EquipmentSlot slot) {
