@@ -24,9 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -41,6 +45,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.testhost.agent.HostAgent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -189,12 +194,17 @@ final class ModLoader {
         mods.values().forEach(mod -> mod.getEventBus().post(new FMLCommonSetupEvent()));
     }
 
-    /** The client's start: client setup, then the menu screens, key mappings and reload listeners the mods register. */
+    /**
+     * The client's start: client setup, then the menu screens, key mappings, reload listeners and client extensions the
+     * mods register, and the layers they add to the player renderers the client built.
+     */
     static void loadClient(Map<String, ModContainer> mods, List<KeyMapping> keyMappings, List<PreparableReloadListener> reloadListeners) {
         mods.values().forEach(mod -> mod.getEventBus().post(new FMLClientSetupEvent()));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterMenuScreensEvent()));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterKeyMappingsEvent(keyMappings)));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterClientReloadListenersEvent(reloadListeners)));
         mods.values().forEach(mod -> mod.getEventBus().post(new RegisterClientExtensionsEvent()));
+        Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = Minecraft.getInstance().getEntityRenderDispatcher().getSkinMap();
+        mods.values().forEach(mod -> mod.getEventBus().post(new EntityRenderersEvent.AddLayers(skins)));
     }
 }

@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import javax.tools.ToolProvider;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -65,25 +61,12 @@ class PhantomEquipmentLiftedChecksTest {
     static Item helmet;
     static Item cap;
 
-    /** Another mod, "gogglemod", as a second mod root (a folder with its mods.toml and classes) beside this mod's. */
+    /** Another mod, "gogglemod", as a second mod root beside this mod's. */
     @BeforeAll
     static void start() throws IOException {
-        Path root = run.resolve("gogglemod");
-        Path source = Files.createDirectories(root.resolve("src")).resolve("GogglesCheck.java");
-        Files.writeString(source, CHECKS);
-        Files.writeString(Files.createDirectories(root.resolve("META-INF")).resolve("neoforge.mods.toml"),
-                "modLoader=\"javafml\"\nloaderVersion=\"[1,)\"\nlicense=\"MIT\"\n[[mods]]\nmodId=\"gogglemod\"\n");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21",
-                "-classpath", System.getProperty("java.class.path"), "-d", root.toString(), source.toString()));
-
-        ClassLoader testLoader = Thread.currentThread().getContextClassLoader();
-        gogglemod = new URLClassLoader(new URL[] {root.toUri().toURL()}, testLoader);
-        Thread.currentThread().setContextClassLoader(gogglemod);
-        try {
-            host = GameHost.start(run);
-        } finally {
-            Thread.currentThread().setContextClassLoader(testLoader);
-        }
+        AnotherModRoot mod = AnotherModRoot.start(run, "gogglemod", Map.of("GogglesCheck", CHECKS));
+        host = mod.host();
+        gogglemod = mod.classes();
         helmet = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.HELMET, new Item.Properties());
         BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("testmod", "helmet"), helmet);
         cap = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.HELMET, new Item.Properties());
