@@ -16,6 +16,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.Item;
@@ -23,8 +24,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.neoforged.fml.testhost.GameHost;
+import net.neoforged.fml.testhost.HostClient;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRulesSavedData;
+import net.solvolin.phantomequipment.network.packet.PacketOpenPhantomEquipment;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -117,6 +120,28 @@ class PhantomArmorAttributeProjectionTest {
         assertEquals(new AttributeModifier(PhantomEquipmentConstants.id("phantom_equipment_armor_" + CHEST + "_1"), 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_BASE),
                 projected(player, Attributes.MOVEMENT_SPEED, 1));
         PhantomEquipmentRulesSavedData.get(host.server()).clearWorldOverride();
+    }
+
+    @Test
+    void aWornChestplateMovedIntoTheStoreByClicksTradesItsArmorForTheScaledProjectionAndBack() {
+        ServerPlayer player = host.joinPlayer("Mover");
+        wear(player, PRIMARY_PHANTOM_EQUIPMENT.get());
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(chestplate));
+        host.tick(1);
+        assertEquals(8.0, player.getAttributeValue(Attributes.ARMOR), 1e-9);
+
+        // Menu slots: the stored armor from 0 as the store's slots, the worn chest at 54.
+        HostClient client = host.client(player);
+        client.send(new PacketOpenPhantomEquipment());
+        client.click(54, 0, ClickType.PICKUP);
+        client.click(CHEST, 0, ClickType.PICKUP);
+        host.tick(1);
+        assertEquals(0.8, player.getAttributeValue(Attributes.ARMOR), 1e-9);
+
+        client.click(CHEST, 0, ClickType.PICKUP);
+        client.click(54, 0, ClickType.PICKUP);
+        host.tick(1);
+        assertEquals(8.0, player.getAttributeValue(Attributes.ARMOR), 1e-9);
     }
 
     private static AttributeModifier projected(ServerPlayer player, Holder<Attribute> attribute, int ordinal) {

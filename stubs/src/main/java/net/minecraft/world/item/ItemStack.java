@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's item stack: an item, a count, and data components patched over the item's defaults.
+// Stand-in for Minecraft's item stack: an item, a count, and data components patched over the item's defaults. An empty
+// stack (no count, or air) reports no components.
 package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;
@@ -155,6 +156,9 @@ public final class ItemStack {
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
+        if (isEmpty()) {
+            return null;
+        }
         Optional<?> changed = patch.get(type);
         if (changed != null) {
             return (T) changed.orElse(null);
@@ -218,6 +222,9 @@ public final class ItemStack {
 
     /** The item's defaults with this stack's changes applied. */
     public DataComponentMap getComponents() {
+        if (isEmpty()) {
+            return DataComponentMap.EMPTY;
+        }
         DataComponentMap.Builder merged = DataComponentMap.builder();
         for (TypedDataComponent<?> component : item.components()) {
             if (!patch.containsKey(component.type())) {
@@ -239,6 +246,9 @@ public final class ItemStack {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataComponentPatch getComponentsPatch() {
+        if (isEmpty()) {
+            return DataComponentPatch.EMPTY;
+        }
         DataComponentPatch.Builder builder = DataComponentPatch.builder();
         patch.forEach((type, value) -> {
             if (value.isPresent()) {
