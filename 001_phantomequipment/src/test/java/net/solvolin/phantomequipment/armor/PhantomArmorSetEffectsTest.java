@@ -19,7 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.EnderMan;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.Item;
@@ -39,9 +39,10 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S12: vanilla armor-set effects (glide, turtle helmet, freeze immunity, enderman mask, snow boots, armor cover) honour
- * effective phantom armor. The pieces that give them sit behind plain pieces of an earlier column, so the game's
- * getItemBySlot (which shows only a slot's first phantom piece) does not find them by itself.
+ * Job S12: vanilla armor-set effects (glide, turtle helmet, freeze immunity, the carved pumpkin's enderman mask, a zombie
+ * head's camouflage, snow boots, armor cover) honour effective phantom armor. The pieces that give them sit behind plain
+ * pieces of an earlier column, so the game's getItemBySlot (which shows only a slot's first phantom piece) does not find
+ * them by itself.
  */
 class PhantomArmorSetEffectsTest {
     private static final Holder<ArmorMaterial> CLOTH = Holder.direct(new ArmorMaterial(Map.of(), 0));
@@ -53,7 +54,6 @@ class PhantomArmorSetEffectsTest {
     static Path run;
     static GameHost host;
     static Wings wings;
-    static Item mask;
     static Item furBoots;
     static Item plainHelmet;
     static Item plainChest;
@@ -67,12 +67,6 @@ class PhantomArmorSetEffectsTest {
         Files.createDirectories(tag.getParent());
         Files.writeString(tag, "{\"values\": [\"testmod:fur_boots\"]}");
         wings = register("testmod:wings", new Wings());
-        mask = register("testmod:mask", new ArmorItem(CLOTH, ArmorItem.Type.HELMET, new Item.Properties()) {
-            @Override
-            public boolean isEnderMask(ItemStack stack, Player player, EnderMan enderMan) {
-                return true;
-            }
-        });
         furBoots = register("testmod:fur_boots", new ArmorItem(CLOTH, ArmorItem.Type.BOOTS, new Item.Properties()) {
             @Override
             public boolean canWalkOnPowderedSnow(ItemStack stack, LivingEntity wearer) {
@@ -85,6 +79,8 @@ class PhantomArmorSetEffectsTest {
         host = GameHost.start(run);
         PhantomEquipmentRules rules = new PhantomEquipmentRules();
         rules.setAllowVanillaEquipment(PhantomEquipmentKind.ARMOR, true);
+        // The vanilla heads sit in several columns, not as one set.
+        rules.setDuplicatePolicy(PhantomEquipmentKind.ARMOR, PhantomEquipmentRules.DuplicatePolicy.UNLIMITED);
         PhantomEquipmentRulesSavedData.get(host.server()).replaceRules(rules);
     }
 
@@ -92,7 +88,7 @@ class PhantomArmorSetEffectsTest {
     void effectiveStoredArmorGivesTheVanillaSetEffectsOfWornArmor() {
         ServerPlayer player = join("Wearer", PhantomEquipmentItems.ADVANCED_PHANTOM_EQUIPMENT.get());
         store(player, HEAD, plainHelmet, CHEST, plainChest, FEET, plainBoots,
-                HEAD + 1, Items.TURTLE_HELMET, CHEST + 1, wings, FEET + 1, furBoots, HEAD + 2, mask);
+                HEAD + 1, Items.TURTLE_HELMET, CHEST + 1, wings, FEET + 1, furBoots, HEAD + 2, Items.CARVED_PUMPKIN, HEAD + 3, Items.ZOMBIE_HEAD);
         host.tick(1);
         // The game's own view of the head slot is the first column's helmet; the effects below come from the pieces behind it.
         assertSame(plainHelmet, player.getItemBySlot(EquipmentSlot.HEAD).getItem());
@@ -103,6 +99,7 @@ class PhantomArmorSetEffectsTest {
         // Head, chest and feet of the four slots, each counted once however many pieces it has.
         assertEquals(0.75F, player.getArmorCoverPercentage());
         assertNull(enderManInFrontOf(player).getTarget());
+        assertEquals(0.5, player.getVisibilityPercent(new Zombie(EntityType.ZOMBIE, player.level())));
 
         assertTrue(player.tryToStartFallFlying());
         host.tick(3);
@@ -114,7 +111,7 @@ class PhantomArmorSetEffectsTest {
     void piecesStoredButNotEffectiveGiveNothingAndAGlideEndsWithTheCore() {
         ServerPlayer player = join("Coreless");
         store(player, HEAD, plainHelmet, CHEST, plainChest, FEET, plainBoots,
-                HEAD + 1, Items.TURTLE_HELMET, CHEST + 1, wings, FEET + 1, furBoots, HEAD + 2, mask);
+                HEAD + 1, Items.TURTLE_HELMET, CHEST + 1, wings, FEET + 1, furBoots, HEAD + 2, Items.CARVED_PUMPKIN, HEAD + 3, Items.ZOMBIE_HEAD);
         host.tick(1);
         assertNoSetEffect(player);
         assertEquals(0.0F, player.getArmorCoverPercentage());
@@ -154,6 +151,7 @@ class PhantomArmorSetEffectsTest {
         assertFalse(new SnowBootsEntityPredicate().matches(player, player.serverLevel(), player.position()));
         assertFalse(player.tryToStartFallFlying());
         assertSame(player, enderManInFrontOf(player).getTarget());
+        assertEquals(1.0, player.getVisibilityPercent(new Zombie(EntityType.ZOMBIE, player.level())));
     }
 
     /** A new enderman, added to the level five blocks along the player's view with its eyes on the player's line of sight. */

@@ -14,6 +14,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow", new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new, 0.5F, 0.5F, 4));
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", 0.5F, 0.5F, 6);
     public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = register("enderman", 0.6F, 2.9F, 8);
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie", 0.6F, 1.95F, 8);
 
     private final EntityFactory<T> factory;
     private final float width;

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
@@ -40,8 +41,8 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
-    /** The mob heads that hide their wearer from a mob of that kind; no stand-in mob has one. */
-    private static final Map<EntityType<?>, Item> DISGUISE_HEADS = Map.of();
+    /** The mob heads that hide their wearer from a mob of that kind. */
+    private static final Map<EntityType<?>, Item> DISGUISE_HEADS = Map.of(EntityType.ZOMBIE, Items.ZOMBIE_HEAD);
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     /** The equipment as the last tick saw it. */
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);

@@ -102,9 +102,9 @@ public class Item {
         return false;
     }
 
-    /** In the game a carved pumpkin is the mask; no stand-in item is one unless it says so. */
+    /** NeoForge: a carved pumpkin is the mask, unless the item says otherwise. */
     public boolean isEnderMask(ItemStack stack, Player player, EnderMan enderMan) {
-        return false;
+        return stack.is(Items.CARVED_PUMPKIN);
     }
 
     /** In the game leather boots are; no stand-in item is unless it says so. */

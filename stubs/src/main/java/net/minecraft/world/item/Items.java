@@ -13,14 +13,20 @@ public final class Items {
             new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(ArmorItem.Type.HELMET, 2), 0.0F)), ArmorItem.Type.HELMET, new Item.Properties()));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     /** Worn on the head (vanilla's carved pumpkin block item). */
-    public static final Item CARVED_PUMPKIN = register("carved_pumpkin", new Item(new Item.Properties()) {
-        @Override
-        public EquipmentSlot getEquipmentSlot(ItemStack stack) {
-            return EquipmentSlot.HEAD;
-        }
-    });
+    public static final Item CARVED_PUMPKIN = register("carved_pumpkin", wornOnHead());
+    /** Worn on the head, it hides the wearer from zombies. */
+    public static final Item ZOMBIE_HEAD = register("zombie_head", wornOnHead());
 
     private Items() {}
+
+    private static Item wornOnHead() {
+        return new Item(new Item.Properties()) {
+            @Override
+            public EquipmentSlot getEquipmentSlot(ItemStack stack) {
+                return EquipmentSlot.HEAD;
+            }
+        };
+    }
 
     private static Item register(String name, Item item) {
         BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), item);
