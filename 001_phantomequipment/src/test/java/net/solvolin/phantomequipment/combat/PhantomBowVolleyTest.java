@@ -3,6 +3,7 @@ package net.solvolin.phantomequipment.combat;
 import static net.solvolin.phantomequipment.combat.PhantomArcheryRange.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -25,6 +26,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentTier;
 import net.solvolin.phantomequipment.attachment.PhantomEquipmentAttachments;
@@ -38,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs S22-S23: a charged real bow shot that hits a living target schedules the stored bows (SINGLE: after 3 ticks,
  * 8 a tick; MULTI: spaced by the shot interval; not again before the minimum interval, nor from their own arrows),
  * and each stored bow fires through its own use and release with the player's hands showing it and its ammo.
+ * Job S21: the explosion of a stored bow's arrow pushes no living entity.
  */
 class PhantomBowVolleyTest {
     @TempDir
@@ -94,16 +98,34 @@ class PhantomBowVolleyTest {
     }
 
     /** A bow that shoots on release without telling how long it was drawn (no arrow-loose event). */
-    static final class QuietBow extends BowItem {
+    static class QuietBow extends BowItem {
         QuietBow() {
             super(new Item.Properties());
         }
 
         @Override
         public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
-            Arrow arrow = new Arrow(level, entity, new ItemStack(Items.ARROW), stack);
+            Arrow arrow = arrow(level, entity, stack);
             arrow.shoot(0.0, 0.0, 1.0, 3.0F, 0.0F);
             level.addFreshEntity(arrow);
+        }
+
+        Arrow arrow(Level level, LivingEntity owner, ItemStack bow) {
+            return new Arrow(level, owner, new ItemStack(Items.ARROW), bow);
+        }
+    }
+
+    /** A bow of another mod whose arrows explode where they hit, instead of hurting. */
+    static final class BlastBow extends QuietBow {
+        @Override
+        Arrow arrow(Level level, LivingEntity owner, ItemStack bow) {
+            return new Arrow(level, owner, new ItemStack(Items.ARROW), bow) {
+                @Override
+                protected void onHitEntity(EntityHitResult result) {
+                    level().explode(this, getX(), getY(), getZ(), 4.0F);
+                    discard();
+                }
+            };
         }
     }
 
@@ -234,6 +256,27 @@ class PhantomBowVolleyTest {
 
         assertTrue(hit(shoot(player, 20)) - first >= 40);
         assertEquals(List.of(0, 0, 2), volley(player, 3));
+    }
+
+    @Test
+    void theExplosionOfAStoredBowsArrowPushesNoLivingEntityWhereAPlainArrowsExplosionDoes() {
+        rules(rules -> { });
+        Item blastBow = item("blastmod:blast_bow", new BlastBow());
+        ServerPlayer player = archer("Bomber", List.of(blastBow));
+        hit(shoot(player, 20));
+        // A bystander a block beside the target that the stored bow's arrow hits next.
+        Dummy bystander = new Dummy(player.level());
+        bystander.setPos(player.getX() + 1.0, 0.0, 5.0);
+        player.level().addFreshEntity(bystander);
+        host.tick(10);
+        assertEquals(1, phantoms(player).size());
+        assertNull(player.serverLevel().getEntity(phantoms(player).getFirst()));
+        assertEquals(Vec3.ZERO, bystander.getDeltaMovement());
+
+        // The same bow held: its arrow hits a new dummy in the target's place, and the explosion pushes the bystander away.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(blastBow));
+        hit(shoot(player, 20));
+        assertTrue(bystander.getDeltaMovement().x > 0.1);
     }
 
     /** The phantom projectiles that appeared in each of the next ticks. */

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's level: its side, dimension, registries, game rules and the entities in it (which may move to another level).
+// Stand-in for Minecraft's level: its side, dimension, registries, game rules and the entities in it (which may move to another level),
+// and explosions, which push the living entities near them.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -10,10 +11,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ExplosionKnockbackEvent;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
@@ -79,6 +83,26 @@ public abstract class Level {
     /** Takes the entity out of this level without removing it: it moves to another level. */
     public void removeForTransfer(Entity entity) {
         entities.remove(entity);
+    }
+
+    /**
+     * An explosion of the radius at (x, y, z), caused directly by the source entity: each living entity whose eyes are within
+     * the radius is pushed away from the centre, the less the farther, by the velocity the listeners of ExplosionKnockbackEvent
+     * leave. There are no blocks to break, and it deals no damage.
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float radius) {
+        Explosion explosion = new Explosion(source);
+        Vec3 centre = new Vec3(x, y, z);
+        for (LivingEntity entity : getEntitiesOfClass(LivingEntity.class, new AABB(centre, centre).inflate(radius))) {
+            Vec3 away = new Vec3(entity.getX(), entity.getEyeY(), entity.getZ()).subtract(centre);
+            double distance = away.length();
+            if (distance < radius && distance > 1.0e-6) {
+                Vec3 push = away.scale((1.0 - distance / radius) / distance);
+                entity.setDeltaMovement(entity.getDeltaMovement().add(
+                        NeoForge.EVENT_BUS.post(new ExplosionKnockbackEvent(explosion, entity, push)).getKnockbackVelocity()));
+            }
+        }
+        return explosion;
     }
 
     public List<Entity> getEntities() {

@@ -25,6 +25,10 @@ public class ExplosionKnockbackEvent extends Event {
         return entity;
     }
 
+    public Vec3 getKnockbackVelocity() {
+        return knockbackVelocity;
+    }
+
     public void setKnockbackVelocity(Vec3 velocity) {
         this.knockbackVelocity = velocity;
     }
