@@ -11,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.testhost.GameHost;
+import net.neoforged.fml.testhost.agent.HostAgent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -26,6 +27,7 @@ public final class ExampleMain {
         host.tick(20);
 
         System.out.println("Mods: " + host.mods().keySet());
+        System.out.println("Coremods: " + HostAgent.coreMods());
         print("Items", BuiltInRegistries.ITEM);
         print("Creative tabs", BuiltInRegistries.CREATIVE_MODE_TAB);
         print("Menu types", BuiltInRegistries.MENU);

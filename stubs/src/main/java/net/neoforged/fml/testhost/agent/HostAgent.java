@@ -47,6 +47,7 @@ public final class HostAgent implements ClassFileTransformer {
     private final Method defineClass;
     private final Set<String> generated = ConcurrentHashMap.newKeySet();
     private volatile Map<String, List<ITransformer<ClassNode>>> coreModTransformers = Map.of();
+    private volatile List<String> coreMods = List.of();
 
     private HostAgent(IMixinTransformer mixins) throws NoSuchMethodException {
         this.mixins = mixins;
@@ -90,7 +91,8 @@ public final class HostAgent implements ClassFileTransformer {
 
     /**
      * Called by the host once it has built the LoadingModList: gathers the transformers of the ICoreMod services on the
-     * class path by the classes they target. Classes that loaded before are not transformed by them.
+     * class path by the classes they target, and keeps the services' class names. Classes that loaded before are not
+     * transformed by them.
      */
     @SuppressWarnings("unchecked")
     public static void loadCoreMods() {
@@ -99,7 +101,9 @@ public final class HostAgent implements ClassFileTransformer {
             throw new IllegalStateException("The stand-in host needs its agent: start the JVM with -javaagent:<the stubs jar>");
         }
         Map<String, List<ITransformer<ClassNode>>> byClass = new HashMap<>();
+        List<String> found = new ArrayList<>();
         for (ICoreMod coreMod : ServiceLoader.load(ICoreMod.class, ClassLoader.getSystemClassLoader())) {
+            found.add(coreMod.getClass().getName());
             for (ITransformer<?> transformer : coreMod.getTransformers()) {
                 for (ITransformer.Target<?> target : transformer.targets()) {
                     byClass.computeIfAbsent(target.className(), name -> new ArrayList<>()).add((ITransformer<ClassNode>) transformer);
@@ -107,6 +111,13 @@ public final class HostAgent implements ClassFileTransformer {
             }
         }
         agent.coreModTransformers = byClass;
+        agent.coreMods = List.copyOf(found);
+    }
+
+    /** The class names of the ICoreMod services that loadCoreMods found (none before it ran). */
+    public static List<String> coreMods() {
+        HostAgent agent = started;
+        return agent == null ? List.of() : agent.coreMods;
     }
 
     @Override
