@@ -2,6 +2,8 @@ package net.solvolin.phantomequipment.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import java.io.IOException;
@@ -25,6 +27,8 @@ import net.neoforged.fml.testhost.GameHost;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentApi;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
+import net.solvolin.phantomequipment.client.weapon.PhantomWeaponRenderProfile;
+import net.solvolin.phantomequipment.client.weapon.PhantomWeaponRenderProfileManager;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRulesSavedData;
 import net.solvolin.phantomequipment.config.PhantomModSpecificCompatibility;
@@ -42,6 +46,7 @@ class PhantomWeaponRenderProfileTest {
     static Path run;
     static GameHost host;
     static Item sword;
+    static Item incinerator;
     static ServerPlayer striker;
     static Dummy target;
 
@@ -56,6 +61,8 @@ class PhantomWeaponRenderProfileTest {
         host = GameHost.start(run);
         sword = new SwordItem(new Item.Properties());
         BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("testmod", "sword"), sword);
+        incinerator = new SwordItem(new Item.Properties());
+        BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("cataclysm", "the_incinerator"), incinerator);
         BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("testmod", "dummy"), DUMMY);
         striker = host.joinPlayer("Striker");
         CuriosApi.getCuriosInventory(striker).orElseThrow().getStacksHandler(PhantomEquipmentConstants.CURIO_SLOT_ID).orElseThrow()
@@ -109,6 +116,20 @@ class PhantomWeaponRenderProfileTest {
         strike();
         assertEquals(4.0F, multiplierDrawn(), 1.0E-4F);
         pack(Map.of());
+    }
+
+    @Test
+    void theShippedIncineratorProfileIsTakenWhileItsSwitchIsOn() {
+        // It holds the default orientation, so it is told from DEFAULT (no profile) by identity.
+        ItemStack stack = new ItemStack(incinerator);
+        assertNotSame(PhantomWeaponRenderProfile.DEFAULT, PhantomWeaponRenderProfileManager.INSTANCE.resolve(stack, null));
+        PhantomEquipmentRules rules = new PhantomEquipmentRules();
+        rules.setModSpecificCompatibilityEnabled(PhantomModSpecificCompatibility.CATACLYSM_INCINERATOR_RENDER_PROFILE, false);
+        PhantomEquipmentRulesSavedData.get(host.server()).replaceRules(rules);
+        host.tick(20);
+        assertSame(PhantomWeaponRenderProfile.DEFAULT, PhantomWeaponRenderProfileManager.INSTANCE.resolve(stack, null));
+        PhantomEquipmentRulesSavedData.get(host.server()).replaceRules(new PhantomEquipmentRules());
+        host.tick(20);
     }
 
     private static String profile(String selector, int priority, String rendererKind, float scaleMultiplier) {
