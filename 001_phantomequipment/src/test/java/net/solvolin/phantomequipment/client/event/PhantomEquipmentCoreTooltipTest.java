@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -32,9 +33,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.common.inventory.CurioSlot;
+import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
 /** Job C11: a phantom core's tooltip names its family, its capacity and its power under the rules the client has. */
 class PhantomEquipmentCoreTooltipTest {
+    static final List<String> INTERMEDIATE_ARMOR_CORE = List.of("Intermediate Phantom Armor Core", "Unlocks phantom armor",
+            "Capacity: 3 slots (12 pieces)", "Armor effect: 18%", "Only one core counts at a time");
     @TempDir
     static Path run;
     static GameHost host;
@@ -58,8 +63,18 @@ class PhantomEquipmentCoreTooltipTest {
     void anArmorCoresTooltipNamesItsFamilyCapacityInSlotsAndPiecesItsEffectAndThatItIsUnique() {
         rules(rules -> { });
         player = join("Reader", INTERMEDIATE_PHANTOM_EQUIPMENT.get());
-        assertEquals(List.of("Intermediate Phantom Armor Core", "Unlocks phantom armor", "Capacity: 3 slots (12 pieces)", "Armor effect: 18%",
-                "Only one core counts at a time"), tooltip(INTERMEDIATE_PHANTOM_EQUIPMENT.get()));
+        openPhantomEquipment();
+        assertEquals(INTERMEDIATE_ARMOR_CORE, tooltip(INTERMEDIATE_PHANTOM_EQUIPMENT.get()));
+    }
+
+    @Test
+    void theInventoryAndTheCuriosScreenWhereTheCoreIsWornShowItsTooltipToo() {
+        rules(rules -> { });
+        player = join("Wearer", INTERMEDIATE_PHANTOM_EQUIPMENT.get());
+        assertEquals(INTERMEDIATE_ARMOR_CORE, tooltip(INTERMEDIATE_PHANTOM_EQUIPMENT.get()));
+        host.client(player).send(new CPacketOpenCurios(ItemStack.EMPTY));
+        host.tick(1);
+        assertEquals(INTERMEDIATE_ARMOR_CORE, tooltip(slot -> slot instanceof CurioSlot && slot.hasItem()));
     }
 
     @Test
@@ -71,6 +86,7 @@ class PhantomEquipmentCoreTooltipTest {
             rules.setPrimaryPhantomArmorScalePercent(10);
         });
         player = join("Scholar", INTERMEDIATE_PHANTOM_SWORD.get(), ADVANCED_PHANTOM_BOW.get(), customArmorCore, customSwordCore, Items.ARROW);
+        openPhantomEquipment();
         assertEquals(List.of("Intermediate Phantom Sword Core", "Unlocks phantom swords", "Capacity: 4 slots", "Sword damage: 12.5%",
                 "Only one core counts at a time"), tooltip(INTERMEDIATE_PHANTOM_SWORD.get()));
         assertEquals(List.of("Advanced Phantom Bow Core", "Unlocks phantom bows", "Capacity: 5 slots", "Bow damage: 33.33%",
@@ -81,7 +97,7 @@ class PhantomEquipmentCoreTooltipTest {
         assertEquals(1, tooltip(Items.ARROW).size());
     }
 
-    /** Wears the first core, carries the rest in the hotbar, and opens the Phantom Equipment screen from the inventory. */
+    /** Wears the first core (in the Curios slot), carries it and the rest in the hotbar, and opens the inventory. */
     private static ServerPlayer join(String name, Item worn, Item... carried) {
         ServerPlayer joined = host.joinPlayer(name);
         CuriosApi.getCuriosInventory(joined).orElseThrow().getStacksHandler("phantom_equipment").orElseThrow().getStacks().setStackInSlot(0, new ItemStack(worn));
@@ -92,17 +108,25 @@ class PhantomEquipmentCoreTooltipTest {
         host.tick(1);
         Minecraft minecraft = host.minecraft();
         minecraft.setScreen(new InventoryScreen(minecraft.player));
-        AbstractWidget button = minecraft.screen.renderables.stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
+        return joined;
+    }
+
+    /** Opens the Phantom Equipment screen from the inventory. */
+    private static void openPhantomEquipment() {
+        AbstractWidget button = host.minecraft().screen.renderables.stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
                 .filter(w -> w.getMessage().getString().equals("Phantom Equipment")).findFirst().orElseThrow();
         host.input().click(button.getX() + 1, button.getY() + 1, 0);
-        return joined;
     }
 
     /** The lines of the tooltip drawn while the mouse rests on the hotbar slot holding the item. */
     private static List<String> tooltip(Item item) {
+        return tooltip(s -> s.container == host.minecraft().player.getInventory() && s.getItem().is(item));
+    }
+
+    /** The lines of the tooltip drawn while the mouse rests on the open screen's first slot that matches. */
+    private static List<String> tooltip(Predicate<Slot> hovered) {
         AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) host.minecraft().screen;
-        Slot slot = screen.getMenu().slots.stream().filter(s -> s.container == host.minecraft().player.getInventory() && s.getItem().is(item))
-                .findFirst().orElseThrow();
+        Slot slot = screen.getMenu().slots.stream().filter(hovered).findFirst().orElseThrow();
         return host.input().render(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8).drawn().stream()
                 .filter(GuiGraphics.Tooltip.class::isInstance).map(GuiGraphics.Tooltip.class::cast).findFirst().orElseThrow().lines();
     }

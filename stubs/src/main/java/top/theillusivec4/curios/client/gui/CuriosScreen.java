@@ -1,5 +1,5 @@
-// Stand-in for Curios' screen: the Curios menu, and the offset of the Curios button from the inventory's corner (none
-// is configured).
+// Stand-in for Curios' screen: the Curios menu, the hovered stack's tooltip, and the offset of the Curios button from the
+// inventory's corner (none is configured).
 package top.theillusivec4.curios.client.gui;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,6 +16,13 @@ public class CuriosScreen extends AbstractContainerScreen<CuriosContainer> {
 
     public static Tuple<Integer, Integer> getButtonOffset(boolean isCreative) {
         return new Tuple<>(0, 0);
+    }
+
+    /** The screen, then the hovered stack's tooltip over it. */
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's creative inventory screen: the player's inventory menu, shown on the inventory tab or on
-// another tab.
+// another tab, and the hovered stack's tooltip.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -23,6 +23,13 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Invento
 
     public boolean isInventoryOpen() {
         return inventoryTab;
+    }
+
+    /** The screen, then the hovered stack's tooltip over it. */
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
     @Override

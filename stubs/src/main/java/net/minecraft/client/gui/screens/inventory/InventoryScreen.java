@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's survival inventory screen: the player's inventory menu with its recipe book.
+// Stand-in for Minecraft's survival inventory screen: the player's inventory menu with its recipe book, and the hovered
+// stack's tooltip.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -25,6 +26,13 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> impl
         recipeBookComponent.init(width, height, minecraft, width < 379, menu);
         leftPos = recipeBookComponent.updateScreenPosition(width, imageWidth);
         addWidget(recipeBookComponent);
+    }
+
+    /** The screen, then the hovered stack's tooltip over it. */
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
     @Override
