@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.IntStream;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -46,7 +47,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * Job C28: another player's visible phantom armor is drawn on them in the world, and the worn pieces they hide are not;
- * the player's own visible phantom helmets draw their screen overlays.
+ * the player's own visible phantom helmets draw their screen overlays, and the inventory's preview of the player shows them.
  */
 class PhantomArmorRenderTest {
     static final ResourceLocation VISOR_OVERLAY = ResourceLocation.fromNamespaceAndPath("visormod", "textures/misc/visor.png");
@@ -151,11 +152,7 @@ class PhantomArmorRenderTest {
         PhantomEquipmentApi.storage(viewer).setStackInSlot(0, new ItemStack(visor));
         host.tick(20);
         assertEquals(List.of(VISOR_OVERLAY), hud());
-
-        PhantomEquipmentVisualSettings settings = new PhantomEquipmentVisualSettings();
-        settings.setArmorSlotVisible(0, false);
-        host.client(viewer).send(new PacketUpdatePhantomVisualSettings(settings));
-        host.tick(20);
+        viewersFirstArmorSlotVisible(false);
         assertEquals(List.of(), hud());
 
         PhantomEquipmentRules rules = new PhantomEquipmentRules();
@@ -166,7 +163,35 @@ class PhantomArmorRenderTest {
         assertEquals(List.of(PUMPKIN_BLUR), hud());
         PhantomEquipmentApi.storage(viewer).setStackInSlot(0, ItemStack.EMPTY);
         PhantomEquipmentApi.storage(viewer).setStackInSlot(1, ItemStack.EMPTY);
-        host.client(viewer).send(new PacketUpdatePhantomVisualSettings(new PhantomEquipmentVisualSettings()));
+        viewersFirstArmorSlotVisible(true);
+    }
+
+    @Test
+    void theInventorysPreviewOfTheViewerShowsTheirVisiblePhantomHelmet() {
+        PhantomEquipmentApi.storage(viewer).setStackInSlot(0, new ItemStack(crown));
+        host.tick(20);
+        host.minecraft().setScreen(new InventoryScreen(host.minecraft().player));
+        assertEquals(List.of(crown), previewed());
+        viewersFirstArmorSlotVisible(false);
+        assertEquals(List.of(), previewed());
+        host.minecraft().setScreen(null);
+        PhantomEquipmentApi.storage(viewer).setStackInSlot(0, ItemStack.EMPTY);
+        viewersFirstArmorSlotVisible(true);
+    }
+
+    /** The viewer shows or hides their first phantom armor slot (visual settings), as the settings screen sends it. */
+    private static void viewersFirstArmorSlotVisible(boolean visible) {
+        PhantomEquipmentVisualSettings settings = new PhantomEquipmentVisualSettings();
+        settings.setArmorSlotVisible(0, visible);
+        host.client(viewer).send(new PacketUpdatePhantomVisualSettings(settings));
+        host.tick(20);
+    }
+
+    /** The items the open screen drew into the main render target. */
+    private static List<Item> previewed() {
+        host.input().render(0, 0);
+        return host.minecraft().getMainRenderTarget().drawn().stream().filter(RenderTarget.Item.class::isInstance)
+                .map(item -> ((RenderTarget.Item) item).stack().getItem()).toList();
     }
 
     /** A player wearing the armor core at (x, 0, 0). */

@@ -1,7 +1,8 @@
 // Stand-in host: the client's mouse, keyboard and display. Each input goes to the open screen between the ScreenEvents
 // NeoForge posts around it (a cancelled Pre event keeps it from the screen); a key the screen does not take clicks the
 // key mappings bound to it; a mouse button is held down from press to release (GLFW.glfwGetMouseButton). render draws
-// the open screen once and gives back what it drew; renderFrame draws the world and the HUD once.
+// the open screen once, as a frame of its own (the main render target cleared first), and gives back what it drew;
+// renderFrame draws the world and the HUD once.
 package net.neoforged.fml.testhost;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -86,8 +87,12 @@ public final class ClientInput {
         }
     }
 
-    /** Draws the open screen once with the mouse at a point; what was drawn (nothing if no screen is open). */
+    /**
+     * Draws the open screen once with the mouse at a point; what was drawn (nothing if no screen is open). It is a frame
+     * of its own: the main render target is cleared first and then holds what the screen drew into it.
+     */
     public GuiGraphics render(int mouseX, int mouseY) {
+        minecraft.getMainRenderTarget().clear();
         GuiGraphics graphics = new GuiGraphics();
         Screen screen = minecraft.screen;
         if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, 0.0F)).isCanceled()) {
