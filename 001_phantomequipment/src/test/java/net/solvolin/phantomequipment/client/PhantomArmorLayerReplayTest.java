@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -54,7 +55,8 @@ class PhantomArmorLayerReplayTest {
 
             import com.mojang.blaze3d.vertex.PoseStack;
             import net.minecraft.client.model.EntityModel;
-            import net.minecraft.client.renderer.MultiBufferSource;
+            import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.renderer.MultiBufferSource;
             import net.minecraft.client.renderer.RenderType;
             import net.minecraft.client.renderer.entity.layers.RenderLayer;
             import net.minecraft.resources.ResourceLocation;
@@ -113,6 +115,7 @@ class PhantomArmorLayerReplayTest {
     @TempDir
     static Path run;
     static GameHost host;
+    static ServerPlayer viewer;
     static ClassLoader gogglemod;
     static RenderType gogglesDrawn;
     static Item goggles;
@@ -131,7 +134,8 @@ class PhantomArmorLayerReplayTest {
         Class<?> layer = layerClass("GogglesLayer");
         layer.getField("GOGGLES").set(null, goggles);
         gogglesDrawn = RenderType.entityCutout((ResourceLocation) layer.getField("TEXTURE").get(null));
-        wearArmorCore(host.joinPlayer("Viewer"));
+        viewer = host.joinPlayer("Viewer");
+        wearArmorCore(viewer);
     }
 
     @AfterEach
@@ -161,6 +165,17 @@ class PhantomArmorLayerReplayTest {
         host.client(worn).send(new PacketUpdatePhantomVisualSettings(settings));
         host.tick(20);
         assertEquals(0, gogglesDrawnInFrame());
+    }
+
+    @Test
+    void theViewersOwnStoredGogglesAreDrawnOnceInTheInventorysPreview() {
+        PhantomEquipmentApi.storage(viewer).setStackInSlot(0, new ItemStack(goggles));
+        host.tick(20);
+        host.minecraft().setScreen(new InventoryScreen(host.minecraft().player));
+        host.input().render(0, 0);
+        host.minecraft().setScreen(null);
+        PhantomEquipmentApi.storage(viewer).setStackInSlot(0, ItemStack.EMPTY);
+        assertEquals(1, gogglesDrawn());
     }
 
     @Test
@@ -197,9 +212,14 @@ class PhantomArmorLayerReplayTest {
         assertEquals(List.of(head, head), visited);
     }
 
-    /** The goggles the world frame drew: one vertex each. */
+    /** The goggles the world frame drew. */
     private static int gogglesDrawnInFrame() {
         host.input().renderFrame(1.0F);
+        return gogglesDrawn();
+    }
+
+    /** The goggles drawn into the main render target: one vertex each. */
+    private static int gogglesDrawn() {
         return host.minecraft().getMainRenderTarget().drawn().stream()
                 .filter(drawn -> drawn instanceof RenderTarget.Mesh mesh && mesh.type() == gogglesDrawn)
                 .mapToInt(drawn -> ((RenderTarget.Mesh) drawn).vertices().size()).sum();
