@@ -13,26 +13,28 @@ import java.util.function.Consumer;
 import java.util.stream.IntStream;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.testhost.GameHost;
 import net.neoforged.fml.testhost.HostClient;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.registries.DeferredItem;
 import net.solvolin.phantomequipment.PhantomEquipmentConfig;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRulesSavedData;
-import net.solvolin.phantomequipment.item.PhantomEquipmentCoreItem;
 import net.solvolin.phantomequipment.network.packet.PacketSyncPhantomEquipmentState;
 import net.solvolin.phantomequipment.network.packet.PacketUpdatePhantomEquipmentRules;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+import top.theillusivec4.curios.common.inventory.CurioSlot;
+import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
 /** Jobs S02-S03: cores worn in the Curios slot unlock their family, and the core slot type follows the rules. */
 class PhantomEquipmentCoreTest {
@@ -57,8 +59,9 @@ class PhantomEquipmentCoreTest {
         assertEquals(12, slotCapacity(player, ARMOR));
         assertEquals(0.18, armorScale(player), 1e-9);
 
-        assertFalse(canEquip(player, ADVANCED_PHANTOM_EQUIPMENT));
-        assertTrue(canEquip(player, PRIMARY_PHANTOM_SWORD));
+        assertFalse(canEquip(player, ADVANCED_PHANTOM_EQUIPMENT.get()));
+        assertFalse(canEquip(player, Items.ARROW));
+        assertTrue(canEquip(player, PRIMARY_PHANTOM_SWORD.get()));
         wear(player, INTERMEDIATE_PHANTOM_EQUIPMENT.get(), PRIMARY_PHANTOM_SWORD.get(), ADVANCED_PHANTOM_BOW.get());
         host.tick(1);
         assertEquals(ARMOR.mask() | SWORD.mask() | BOW.mask(), client.received(PacketSyncPhantomEquipmentState.class).getLast().flags());
@@ -112,9 +115,9 @@ class PhantomEquipmentCoreTest {
         });
         ServerPlayer player = host.joinPlayer("Picky");
         assertEquals(List.of(Items.AIR, Items.AIR), worn(player));
-        assertFalse(canEquip(player, PRIMARY_PHANTOM_SWORD));
-        assertTrue(canEquip(player, INTERMEDIATE_PHANTOM_SWORD));
-        assertFalse(canEquip(player, INTERMEDIATE_PHANTOM_BOW));
+        assertFalse(canEquip(player, PRIMARY_PHANTOM_SWORD.get()));
+        assertTrue(canEquip(player, INTERMEDIATE_PHANTOM_SWORD.get()));
+        assertFalse(canEquip(player, INTERMEDIATE_PHANTOM_BOW.get()));
 
         // The first sword core found is the primary one, whose tier no longer counts.
         wear(player, PRIMARY_PHANTOM_SWORD.get(), INTERMEDIATE_PHANTOM_SWORD.get());
@@ -189,8 +192,16 @@ class PhantomEquipmentCoreTest {
         return List.copyOf(CuriosApi.getCuriosInventory(player).orElseThrow().getModifiers().get(PhantomEquipmentConstants.CURIO_SLOT_ID));
     }
 
-    /** Curios asks the core whether it may go into a free slot of the type. */
-    private static boolean canEquip(ServerPlayer player, DeferredItem<Item> core) {
-        return ((PhantomEquipmentCoreItem) core.get()).canEquip(new SlotContext(PhantomEquipmentConstants.CURIO_SLOT_ID, player, 2, false, true), new ItemStack(core.get()));
+    /** Clicks the item into the first free core slot of the Curios menu; refused, it stays on the cursor, then cleared. */
+    private static boolean canEquip(ServerPlayer player, Item item) {
+        host.client(player).send(new CPacketOpenCurios(ItemStack.EMPTY));
+        AbstractContainerMenu menu = player.containerMenu;
+        Slot free = menu.slots.stream().filter(slot -> slot instanceof CurioSlot curio && !curio.hasItem()
+                && curio.getIdentifier().equals(PhantomEquipmentConstants.CURIO_SLOT_ID)).findFirst().orElseThrow();
+        menu.setCarried(new ItemStack(item));
+        host.client(player).click(free.index, 0, ClickType.PICKUP);
+        boolean placed = menu.getCarried().isEmpty();
+        menu.setCarried(ItemStack.EMPTY);
+        return placed;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Curios' menu: the player's armor, inventory, hotbar and offhand slots (laid out as in the inventory
-// menu), then a slot for each of the player's curio stacks.
+// menu), then a slot for each of the player's curio stacks, which knows the player.
 package top.theillusivec4.curios.common.inventory.container;
 
 import net.minecraft.resources.ResourceLocation;
@@ -34,7 +34,7 @@ public class CuriosContainer extends AbstractContainerMenu {
             int row = 0;
             for (ICurioStacksHandler stacks : curios.getCurios().values()) {
                 for (int slot = 0; slot < stacks.getStacks().getSlots(); slot++) {
-                    addSlot(new CurioSlot(stacks.getStacks(), slot, stacks.getIdentifier(), -18, 8 + row++ * 18));
+                    addSlot(new CurioSlot(inventory.player, stacks.getStacks(), slot, stacks.getIdentifier(), -18, 8 + row++ * 18));
                 }
             }
         });
