@@ -527,9 +527,15 @@ public final class PhantomArmorEffectView {
             }
         }
         ItemEnchantments result = reconciled.toImmutable();
-        // An empty merged list removes the component rather than storing an empty one.
+        // An empty merged list restores the item's default empty list, or removes the component
+        // when the item has none.
         if (result.isEmpty()) {
-            destination.remove(componentType);
+            Object prototypeValue = componentBaseline(source).prototypeComponents().get(componentType);
+            if (prototypeValue instanceof ItemEnchantments prototypeEnchantments && prototypeEnchantments.isEmpty()) {
+                destination.set(componentType, prototypeEnchantments);
+            } else {
+                destination.remove(componentType);
+            }
         } else {
             destination.set(componentType, result);
         }
