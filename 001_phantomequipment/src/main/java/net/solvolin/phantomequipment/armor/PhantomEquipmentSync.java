@@ -287,6 +287,7 @@ public final class PhantomEquipmentSync {
                 PhantomEquipment.LOGGER.error(
                         "Stopped Phantom Equipment private storage sync for {} at slot {} because the actual aggregate wire budget changed during encoding",
                         player.getScoreboardName(), slot);
+                flushStorageBatch(player, batch);
                 return;
             }
             sentWireBytes += entryWireBytes;
