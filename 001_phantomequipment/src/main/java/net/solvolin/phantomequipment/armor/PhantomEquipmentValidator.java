@@ -1191,7 +1191,7 @@ public final class PhantomEquipmentValidator {
             // Without a player only the rules fingerprint can be rechecked. Cores and equipment
             // are not compared.
             if (player == null) {
-                return rulesFingerprint.equals(rules.fingerprint());
+                return rulesFingerprint.equals(PhantomEquipmentConfig.effectiveRulesView(player).fingerprint());
             }
             return matchesSanctionedMutationEnvironment(
                     PhantomEquipmentConfig.effectiveRulesView(player).fingerprint(),
