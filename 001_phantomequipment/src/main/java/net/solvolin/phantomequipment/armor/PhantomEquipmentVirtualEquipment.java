@@ -259,6 +259,9 @@ public final class PhantomEquipmentVirtualEquipment {
         }
         // Outside a frame, players without an armor core iterate the raw list unchanged.
         if (frame == null && !hasVisibleArmorCore(player)) return rawArmor;
+        // Outside a frame the effective domain is built before RESOLVING is set, so its provider
+        // scan runs and the domain reused during aggregation is complete.
+        if (frame == null) effectiveEquipmentDomain(player);
         // RESOLVING is held during aggregation so contextual reads made while building it see raw
         // armor.
         RESOLVING.set(true);
