@@ -733,8 +733,8 @@ public final class PhantomProjectileVisualManager {
         if (direction.lengthSqr() < 1.0e-6) {
             double yaw = Math.toRadians(projectile.getYRot());
             double pitch = Math.toRadians(projectile.getXRot());
-            // Minecraft's look vector: yaw 0 faces +Z, and positive pitch faces down.
-            direction = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+            // Projectile rotation is taken from motion: yaw 0 faces +Z, and positive pitch faces up.
+            direction = new Vec3(Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
         }
         return frameForDirection(direction);
     }
