@@ -92,8 +92,8 @@ public final class PhantomEquipmentClientEvents {
     private static final Map<AbstractContainerScreen<?>, List<WornArmorVisibilityButton>>
             WORN_ARMOR_VISIBILITY_BUTTONS = new WeakHashMap<>();
     /**
-     * Entries are also removed explicitly by discardCreateWorldState and when the config button
-     * option is off.
+     * Entries are also removed explicitly by discardCreateWorldState, when the config button
+     * option is off, and once a client level is present.
      */
     private static final Map<CreateWorldScreen, CreateWorldConfigState> CREATE_WORLD_STATES =
             new WeakHashMap<>();
@@ -109,6 +109,11 @@ public final class PhantomEquipmentClientEvents {
         pruneContainerButtonState(minecraft.screen);
 
         boolean hasClientLevel = minecraft.level != null;
+        // Once a level is loaded the create-world screen is gone for good. Queued pending configs
+        // are left in place.
+        if (hasClientLevel) {
+            CREATE_WORLD_STATES.clear();
+        }
         // Session state is cleared once, on the tick where the client level goes from present to
         // absent, not on every tick without a level.
         if (!hasClientLevel && hadClientLevel) {
