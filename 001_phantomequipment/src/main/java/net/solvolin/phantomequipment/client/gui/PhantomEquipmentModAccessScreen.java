@@ -459,10 +459,10 @@ final class PhantomEquipmentModAccessScreen extends Screen {
             for (String modId : modIds) {
                 entries.add(new ModAccessEntry(modId));
             }
+            double previousScroll = getScrollAmount();
             replaceEntries(entries);
-            // Every rebuild scrolls back to the top, including rebuilds caused by cycling a row's
-            // state.
-            setScrollAmount(0.0);
+            // Every rebuild keeps the current scroll position, clamped to the new list length.
+            setScrollAmount(previousScroll);
         }
     }
 

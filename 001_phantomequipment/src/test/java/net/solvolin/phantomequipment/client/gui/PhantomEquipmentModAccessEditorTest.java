@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.fml.testhost.GameHost;
 import net.neoforged.neoforge.client.gui.ModListScreen;
@@ -77,6 +78,23 @@ class PhantomEquipmentModAccessEditorTest {
         assertInstanceOf(PhantomEquipmentRulesConfigScreen.class, steps.screen());
         steps.click(steps.tipped(text(CONFIG + "guided.mod_access.tooltip")));
         assertFalse(steps.texts().contains("other-mod.2_"));
+    }
+
+    /** Cycling the state of a row scrolled into view keeps the list where the wheel left it. */
+    @Test
+    void cyclingARowKeepsTheListScrolled() {
+        openModAccess();
+        for (String id : List.of("scroll1", "scroll2", "scroll3", "scroll4", "scroll5")) {
+            addId(id);
+        }
+        steps.type(steps.box(), "");
+        host.input().scroll(steps.screen().width / 2.0, 120, -20);
+        assertFalse(steps.texts().contains("scroll1"));
+        ContainerObjectSelectionList<?> list = (ContainerObjectSelectionList<?>) steps.screen().children().stream()
+                .filter(ContainerObjectSelectionList.class::isInstance).findFirst().orElseThrow();
+        steps.click((AbstractWidget) list.children().getLast().children().getFirst());
+        assertTrue(steps.texts().contains("scroll5"));
+        assertFalse(steps.texts().contains("scroll1"));
     }
 
     /** From the mods list in the world to the current world's Advanced page and its mod access editor. */

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's list of entries with widgets: rows of itemHeight from the top of its area (y to y + height),
-// scrolled by the wheel or setScrollAmount; each visible row is drawn with its position, and a click goes to the row
-// under the mouse, which hands it to its widgets.
+// scrolled by the wheel or setScrollAmount (read back by getScrollAmount); each visible row is drawn with its position,
+// and a click goes to the row under the mouse, which hands it to its widgets.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -56,6 +56,10 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
 
     private int getMaxScroll() {
         return Math.max(0, children.size() * itemHeight + 4 - (height - 4));
+    }
+
+    public double getScrollAmount() {
+        return scrollAmount;
     }
 
     public void setScrollAmount(double scrollAmount) {
