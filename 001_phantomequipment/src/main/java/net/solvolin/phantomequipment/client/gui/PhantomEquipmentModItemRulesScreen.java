@@ -64,9 +64,11 @@ final class PhantomEquipmentModItemRulesScreen extends Screen {
         int addWidth = Math.min(96, this.panelWidth / 4);
         int gap = 6;
         int searchWidth = this.panelWidth - addWidth - gap;
+        String previousQuery = this.search == null ? "" : this.search.getValue();
         this.search = new EditBox(this.font, this.panelLeft, 44, searchWidth, CONTROL_HEIGHT,
                 Component.translatable("screen.phantom_equipment.config.guided.search"));
         this.search.setHint(Component.translatable("screen.phantom_equipment.config.guided.search"));
+        this.search.setValue(previousQuery);
         this.search.setResponder(value -> rebuildList());
         addRenderableWidget(this.search);
 

@@ -85,8 +85,6 @@ class PhantomEquipmentItemRulesEditorTest {
         click(KEY + "guided.mod_items.add_mod");
         type("OtherMod");
         click("gui.done");
-        click(KEY + "guided.search");
-        type("othermod");
         click(KEY + "guided.mod_items.choose.count", 0);
         click(KEY + "selector_list.add_from_items");
         type("blade");
@@ -223,8 +221,6 @@ class PhantomEquipmentItemRulesEditorTest {
         click(KEY + "guided.mod_items.add_mod");
         type("bulkmod");
         click("gui.done");
-        click(KEY + "guided.search");
-        type("bulkmod");
         click(KEY + "guided.mod_items.choose.count", 0);
         click(KEY + "selector_list.add_from_items");
         assertEquals(0, count(KEY + "item_picker.select"));
