@@ -37,6 +37,8 @@ final class StatefulArmorCacheLedger {
     Objects.requireNonNull(factory, "factory");
     PlanState plan = planState(receiver, planKey, true);
     synchronized (plan) {
+      // A plan dropped from the map after lookup must not receive columns; look it up again.
+      if (plan.removed) return columnState(receiver, planKey, armorColumn, factory);
       Object[] existing = plan.columns.get(armorColumn);
       if (existing != null) return existing;
       Object[] created = Objects.requireNonNull(factory.get(), "cache state");
@@ -221,6 +223,7 @@ final class StatefulArmorCacheLedger {
       synchronized (expected) {
         if (!expected.columns.isEmpty()) return;
         plans.remove(planKey);
+        expected.removed = true;
         if (plans.isEmpty()) receiverStates.remove(lookup);
       }
     }
@@ -239,6 +242,7 @@ final class StatefulArmorCacheLedger {
      */
     private final Map<Integer, Object[]> columns = new LinkedHashMap<>();
     private int fieldCount = -1;
+    private boolean removed;
   }
 
   private record ActiveState(
