@@ -654,7 +654,10 @@ final class ReturningGuardedActionAnalyzer {
 
         @Override
         public BasicValue newValue(Type type) {
-            if (type != null && (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)) {
+            // The pseudo type BasicInterpreter uses for ACONST_NULL is not a class, so it stays
+            // java/lang/Object.
+            if (type != null && (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
+                    && !NULL_TYPE.equals(type)) {
                 return new BasicValue(type);
             }
             return super.newValue(type);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.consumer.GogglesCheck;
 import com.example.consumer.HeadCache;
+import com.example.consumer.VisorLabel;
 import cpw.mods.modlauncher.api.ITransformer;
 import cpw.mods.modlauncher.api.TargetType;
 import java.io.IOException;
@@ -66,6 +67,26 @@ class PhantomEquipmentCoreModTest {
                         + "Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/Item;)Z")), calls::toString);
         assertFalse(calls.stream().anyMatch(call -> call.name.equals("is")));
         assertSame(lifted, transformer.transform(lifted, null));
+
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        lifted.accept(writer);
+        StringWriter problems = new StringWriter();
+        CheckClassAdapter.verify(new ClassReader(writer.toByteArray()), false, new PrintWriter(problems));
+        assertEquals("", problems.toString());
+    }
+
+    @Test
+    void capturesALocalHoldingNullAsAnObjectNotAsTheNullPseudoType() throws IOException {
+        ClassNode input = classNode(VisorLabel.class);
+        ClassNode lifted = new EquipmentConsumerTransformer(Set.of("com/example/consumer/VisorLabel"))
+                .transform(input, null);
+        assertNotSame(input, lifted);
+        for (String name : List.of("label", "note")) {
+            assertTrue(calls(method(lifted, name)).stream().anyMatch(call -> call.owner.equals(RUNTIME)), name);
+        }
+        for (MethodNode method : lifted.methods) {
+            assertFalse(method.desc.contains("Lnull;"), method.name + method.desc);
+        }
 
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         lifted.accept(writer);
