@@ -1464,8 +1464,10 @@ final class EquipmentLiftAnalyzer {
         @Override
         public BasicValue newValue(Type type) {
             // Other sorts fall back to BasicInterpreter, which maps boolean, byte, char and short
-            // to INT. That is why localOpcodeMatches checks only INT for ILOAD and IINC.
-            if (type != null && (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)) {
+            // to INT. That is why localOpcodeMatches checks only INT for ILOAD and IINC. The
+            // pseudo type of ACONST_NULL is not a class, so it falls back too.
+            if (type != null && (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
+                    && !NULL_TYPE.equals(type)) {
                 return new BasicValue(type);
             }
             return super.newValue(type);
