@@ -95,8 +95,7 @@ final class PhantomEquipmentModQuotaScreen extends Screen {
         // searchText and is restored here. It is set before the responder is attached, so this
         // does not trigger a rebuild.
         this.searchBox.setValue(this.searchText);
-        // Every keystroke rebuilds the list, and the rebuild resets the scroll position to the
-        // top.
+        // Every keystroke rebuilds the list.
         this.searchBox.setResponder(value -> {
             this.searchText = value;
             rebuildList();
@@ -361,9 +360,10 @@ final class PhantomEquipmentModQuotaScreen extends Screen {
             for (String modId : modIds) {
                 entries.add(new ModQuotaEntry(modId));
             }
+            double previousScroll = this.getScrollAmount();
             this.replaceEntries(entries);
-            // Entries are rebuilt from scratch, so the scroll position is reset on every rebuild.
-            this.setScrollAmount(0.0D);
+            // Every rebuild keeps the current scroll position, clamped to the new list length.
+            this.setScrollAmount(previousScroll);
         }
     }
 
