@@ -841,7 +841,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         claim.add(new LdcInsnNode(plan.armorSlotMask()));
         claim.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "claimVisualRenderLayer",
                 "(Ljava/lang/Object;Ljava/lang/Object;I)V",
                 false
@@ -853,7 +853,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         action.add(new VarInsnNode(Opcodes.ALOAD, plan.ownerLocal()));
         action.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "markVisualRenderLayerAction",
                 "(Ljava/lang/Object;Ljava/lang/Object;)V",
                 false
@@ -922,7 +922,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         }
         method.instructions.set(predicate, new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 plan.runtimeMethod(),
                 plan.runtimeDescriptor(),
                 false
@@ -1045,7 +1045,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
             if (predicate.kind() == EquipmentLiftPlan.AnyPredicateKind.ITEM_STACK_QUERY) {
                 method.instructions.set(terminal, new MethodInsnNode(
                         Opcodes.INVOKESTATIC,
-                        "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                        EquipmentLiftAnalyzer.RUNTIME_OWNER,
                         predicate.runtimeMethod(),
                         predicate.runtimeDescriptor(),
                         false
@@ -1060,7 +1060,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
                 );
                 method.instructions.set(terminal, new MethodInsnNode(
                         Opcodes.INVOKESTATIC,
-                        "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                        EquipmentLiftAnalyzer.RUNTIME_OWNER,
                         predicate.runtimeMethod(),
                         predicate.runtimeDescriptor(),
                         false
@@ -1073,7 +1073,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
             method.instructions.set(getItem, new InsnNode(Opcodes.NOP));
             method.instructions.insertBefore(terminal, new MethodInsnNode(
                     Opcodes.INVOKESTATIC,
-                    "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                    EquipmentLiftAnalyzer.RUNTIME_OWNER,
                     predicate.runtimeMethod(),
                     predicate.runtimeDescriptor(),
                     false
@@ -1200,7 +1200,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         invocation.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 plan.completeSyntheticEquipmentEventFanout()
                         ? "runFirstMatchingSyntheticEquipmentSettlementColumn"
                         : "runFirstMatchingColumn",
@@ -1498,7 +1498,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         invocation.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "runFirstMatchingReturningColumn",
                 "(Ljava/lang/Object;IL" + interfaceOwner + ";)L" + resultOwner + ';',
                 false
@@ -1680,7 +1680,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
             } else if (cursor.getOpcode() == Opcodes.ARETURN) {
                 helper.instructions.add(new MethodInsnNode(
                         Opcodes.INVOKESTATIC,
-                        "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                        EquipmentLiftAnalyzer.RUNTIME_OWNER,
                         "returnedGuardResult",
                         "(Ljava/lang/Object;)L" + resultOwner + ';',
                         false
@@ -1694,7 +1694,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         helper.instructions.add(matchedFallthrough);
         helper.instructions.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "matchedFallthroughGuardResult",
                 "()L" + resultOwner + ';',
                 false
@@ -1703,7 +1703,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         helper.instructions.add(notMatched);
         helper.instructions.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "notMatchedGuardResult",
                 "()L" + resultOwner + ';',
                 false
@@ -1769,7 +1769,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         wrapper.instructions.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 runtime.runtimeMethod(),
                 runtime.runtimeDescriptor(),
                 false
@@ -1827,7 +1827,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         boolean inventorySource = plan.source().isInventory();
         wrapper.instructions.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 inventorySource ? "anyInventoryColumn" : "anyColumn",
                 "(Ljava/lang/Object;L" + interfaceOwner + ";)Z",
                 false
@@ -1886,7 +1886,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         wrapper.instructions.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "unionSet",
                 "(Ljava/lang/Object;L" + interfaceOwner + ";)Ljava/util/Set;",
                 false
@@ -1966,7 +1966,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
             method.instructions.insertBefore(read, new InsnNode(Opcodes.DUP2));
             method.instructions.insert(read, new MethodInsnNode(
                     Opcodes.INVOKESTATIC,
-                    "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                    EquipmentLiftAnalyzer.RUNTIME_OWNER,
                     "physicalItemBySlot",
                     "(Ljava/lang/Object;" +
                             "Lnet/minecraft/world/entity/EquipmentSlot;" +
@@ -1991,7 +1991,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         append.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "discoverArmor",
                 "(Ljava/lang/Object;L" + interfaceOwner + ";)V",
                 false
@@ -2123,7 +2123,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         }
         invocation.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 inventoryItem
                         ? "visitInventoryStackOperation"
                         : inventoryArmor
@@ -2320,7 +2320,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         invocation.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "anyInventoryColumn",
                 "(Ljava/lang/Object;L" + interfaceOwner + ";)Z",
                 false
@@ -2590,7 +2590,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         ));
         invocation.add(new MethodInsnNode(
                 Opcodes.INVOKESTATIC,
-                "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime",
+                EquipmentLiftAnalyzer.RUNTIME_OWNER,
                 "visitArmor",
                 "(Ljava/lang/Object;" +
                         "Ljava/lang/Iterable;" +
@@ -2823,7 +2823,7 @@ public final class EquipmentConsumerTransformer implements ITransformer<ClassNod
         private static RuntimeFold of(char descriptor) {
             String prefix = "(Ljava/lang/Object;" +
                     "Lnet/minecraft/world/entity/EquipmentSlot;";
-            String owner = "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime";
+            String owner = EquipmentLiftAnalyzer.RUNTIME_OWNER;
             return switch (descriptor) {
                 case 'I' -> new RuntimeFold(
                         Type.INT_TYPE,

@@ -509,7 +509,7 @@ final class EquipmentLiftAnalyzer {
                 && Type.getArgumentTypes(method.desc).length == 0
                 && Type.getReturnType(method.desc).getSort() == Type.OBJECT
                 && (method.name.equals("get") || method.name.equals("value"))
-                && !method.owner.equals("net/minecraft/world/item/ItemStack")) {
+                && !method.owner.equals(ITEM_STACK)) {
             return depth;
         }
         return -1;
@@ -534,7 +534,7 @@ final class EquipmentLiftAnalyzer {
         }
         // Any terminal other than isEmpty()Z or one of the three is overloads yields null.
         if (!terminal.name.equals("is")) return null;
-        PredicateRuntime runtime = switch (terminal.desc) {
+        return switch (terminal.desc) {
             case "(Lnet/minecraft/core/Holder;)Z" ->
                     new PredicateRuntime(
                             source.isInventory() ? "anyInventoryIsHolder" : "anyIsHolder",
@@ -549,7 +549,6 @@ final class EquipmentLiftAnalyzer {
                             prefix + "Lnet/minecraft/tags/TagKey;)Z", 1);
             default -> null;
         };
-        return runtime;
     }
 
     private static EquipmentLiftPlan.GuardedAction analyzeGuardedAction(
@@ -803,7 +802,7 @@ final class EquipmentLiftAnalyzer {
 
     private static boolean isPureItemStackGuardCall(MethodInsnNode call) {
         if (call.getOpcode() != Opcodes.INVOKEVIRTUAL
-                || !call.owner.equals("net/minecraft/world/item/ItemStack")) return false;
+                || !call.owner.equals(ITEM_STACK)) return false;
         return (call.name.equals("isEmpty") && call.desc.equals("()Z"))
                 || (call.name.equals("getItem")
                 && call.desc.equals("()Lnet/minecraft/world/item/Item;"))
@@ -917,7 +916,7 @@ final class EquipmentLiftAnalyzer {
                     && attribute.getOpcode() == Opcodes.GETSTATIC
                     && real.get(ordinal - 1) instanceof MethodInsnNode getAttribute
                     && getAttribute.getOpcode() == Opcodes.INVOKEVIRTUAL
-                    && getAttribute.owner.equals("net/minecraft/world/entity/LivingEntity")
+                    && getAttribute.owner.equals(LIVING_ENTITY)
                     && getAttribute.name.equals("getAttribute")
                     && getAttribute.desc.equals(
                     "(Lnet/minecraft/core/Holder;)Lnet/minecraft/world/entity/ai/attributes/AttributeInstance;")) {
@@ -1439,7 +1438,7 @@ final class EquipmentLiftAnalyzer {
      */
     private static boolean isItemGetter(AbstractInsnNode instruction) {
         return instruction instanceof MethodInsnNode getItem
-                && getItem.owner.equals("net/minecraft/world/item/ItemStack")
+                && getItem.owner.equals(ITEM_STACK)
                 && getItem.name.equals("getItem")
                 && getItem.desc.equals("()Lnet/minecraft/world/item/Item;");
     }
@@ -1504,7 +1503,7 @@ final class EquipmentLiftAnalyzer {
         // jump target.
         if (readOrdinal + 3 >= real.size()
                 || !(real.get(readOrdinal + 1) instanceof MethodInsnNode getItem)
-                || !getItem.owner.equals("net/minecraft/world/item/ItemStack")
+                || !getItem.owner.equals(ITEM_STACK)
                 || !getItem.name.equals("getItem")
                 || !getItem.desc.equals("()Lnet/minecraft/world/item/Item;")) {
             return null;
@@ -1710,7 +1709,7 @@ final class EquipmentLiftAnalyzer {
             }
             if (instruction instanceof MethodInsnNode call) {
                 // getItem may appear any number of times and is not counted as the fold call.
-                if (call.owner.equals("net/minecraft/world/item/ItemStack")
+                if (call.owner.equals(ITEM_STACK)
                         && call.name.equals("getItem")
                         && call.desc.equals("()Lnet/minecraft/world/item/Item;")) {
                     continue;
@@ -1738,7 +1737,7 @@ final class EquipmentLiftAnalyzer {
         Type slotType = argumentTypeAtLocal(arguments, slot.var);
         if (!isReferenceOwnerType(entityType)
                 || slotType == null
-                || !slotType.getDescriptor().equals("Lnet/minecraft/world/entity/EquipmentSlot;")
+                || !slotType.getDescriptor().equals(EQUIPMENT_SLOT)
                 || !foldResultStoredInAccumulator(real, externalReduce, neutralLocal, returnType)) {
             return null;
         }
@@ -1832,7 +1831,7 @@ final class EquipmentLiftAnalyzer {
             terminal = direct.predicateOrdinal();
         } else if (readOrdinal + 3 < real.size()
                 && real.get(readOrdinal + 1) instanceof MethodInsnNode getItem
-                && getItem.owner.equals("net/minecraft/world/item/ItemStack")
+                && getItem.owner.equals(ITEM_STACK)
                 && getItem.name.equals("getItem")
                 && getItem.desc.equals("()Lnet/minecraft/world/item/Item;")
                 && real.get(readOrdinal + 2) instanceof TypeInsnNode instanceOf
@@ -2180,7 +2179,7 @@ final class EquipmentLiftAnalyzer {
         return instruction instanceof VarInsnNode variable && variable.getOpcode() == Opcodes.ALOAD
                 || instruction instanceof FieldInsnNode field
                 && field.getOpcode() == Opcodes.GETSTATIC
-                && field.desc.equals("Lnet/minecraft/world/entity/EquipmentSlot;");
+                && field.desc.equals(EQUIPMENT_SLOT);
     }
 
     private static boolean isStackToSetMapper(MethodInsnNode call) {
@@ -2454,7 +2453,7 @@ final class EquipmentLiftAnalyzer {
             return false;
         }
         if (source == EquipmentLiftPlan.ReadSource.INVENTORY_GET_ITEM) {
-            return read.owner.equals("net/minecraft/world/entity/player/Inventory")
+            return read.owner.equals(INVENTORY)
                     && read.name.equals("getItem")
                     && read.desc.equals("(I)Lnet/minecraft/world/item/ItemStack;");
         }
@@ -2543,7 +2542,7 @@ final class EquipmentLiftAnalyzer {
         // At body entry the stack local must still hold the tainted value, typed as ItemStack.
         if (!isTainted(selected)
                 || selected.getType() == null
-                || !selected.getType().equals(Type.getObjectType("net/minecraft/world/item/ItemStack"))) {
+                || !selected.getType().equals(Type.getObjectType(ITEM_STACK))) {
             return false;
         }
         int publishedEffects = 0;
@@ -2935,7 +2934,7 @@ final class EquipmentLiftAnalyzer {
         for (int index = 0; index < real.size(); index++) {
             AbstractInsnNode instruction = real.get(index);
             if (instruction instanceof FieldInsnNode field && isInventoryArmorField(field)
-                    && field.owner.equals("net/minecraft/world/entity/player/Inventory")) {
+                    && field.owner.equals(INVENTORY)) {
                 if (sourceOrdinal >= 0) {
                     return null;
                 }
@@ -2981,7 +2980,7 @@ final class EquipmentLiftAnalyzer {
         // before the ASTORE.
         int stackStoreOrdinal = header + 5;
         if (real.get(stackStoreOrdinal) instanceof TypeInsnNode cast
-                && cast.getOpcode() == Opcodes.CHECKCAST && cast.desc.equals("net/minecraft/world/item/ItemStack")) {
+                && cast.getOpcode() == Opcodes.CHECKCAST && cast.desc.equals(ITEM_STACK)) {
             stackStoreOrdinal++;
         }
         if (stackStoreOrdinal >= real.size()
@@ -3231,7 +3230,7 @@ final class EquipmentLiftAnalyzer {
         if (call.owner.equals("net/minecraft/core/NonNullList") && call.name.equals("iterator") &&
             call.desc.equals("()Ljava/util/Iterator;")) return true;
         if (isIteratorHasNext(call) || isIteratorNext(call)) return true;
-        if (call.owner.equals("net/minecraft/world/item/ItemStack")) {
+        if (call.owner.equals(ITEM_STACK)) {
             return call.name.equals("isEmpty") && call.desc.equals("()Z") ||
                 call.name.equals("getItem") && call.desc.equals("()Lnet/minecraft/world/item/Item;") ||
                 call.name.equals("is") && switch (call.desc) {
@@ -3339,7 +3338,7 @@ final class EquipmentLiftAnalyzer {
             // instruction further.
             if (real.get(stackStoreOrdinal) instanceof TypeInsnNode cast &&
                 cast.getOpcode() == Opcodes.CHECKCAST &&
-                cast.desc.equals("net/minecraft/world/item/ItemStack")) {
+                cast.desc.equals(ITEM_STACK)) {
                 stackStoreOrdinal++;
                 if (stackStoreOrdinal >= real.size()) continue;
             }
@@ -4043,7 +4042,7 @@ final class EquipmentLiftAnalyzer {
     private static boolean isEquipmentSlotField(FieldInsnNode field) {
         return field.getOpcode() == Opcodes.GETSTATIC
                 && field.owner.equals("net/minecraft/world/entity/EquipmentSlot")
-                && field.desc.equals("Lnet/minecraft/world/entity/EquipmentSlot;");
+                && field.desc.equals(EQUIPMENT_SLOT);
     }
 
     private static boolean hasDiscoveryLoop(
@@ -4325,7 +4324,7 @@ final class EquipmentLiftAnalyzer {
         // getItem must be on Inventory exactly. getArmor and getItemBySlot below match any owner
         // with the right name and descriptor.
         if (instruction instanceof MethodInsnNode method
-                && method.owner.equals("net/minecraft/world/entity/player/Inventory")
+                && method.owner.equals(INVENTORY)
                 && method.name.equals("getItem")
                 && method.desc.equals("(I)Lnet/minecraft/world/item/ItemStack;")
                 && isInstanceCall(method)) {
@@ -4562,7 +4561,7 @@ final class EquipmentLiftAnalyzer {
     }
 
     private static boolean isEquipmentOwnerEntityType(String internalName) {
-        return internalName.equals("net/minecraft/world/entity/LivingEntity")
+        return internalName.equals(LIVING_ENTITY)
                 || internalName.equals("net/minecraft/world/entity/player/Player")
                 || internalName.equals("net/minecraft/server/level/ServerPlayer");
     }
