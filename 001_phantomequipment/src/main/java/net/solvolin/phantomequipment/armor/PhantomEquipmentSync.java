@@ -42,7 +42,7 @@ public final class PhantomEquipmentSync {
     private static final long MAX_PUBLIC_APPEARANCE_WIRE_BYTES = 4194304L;
     private static final int MAX_SLOTS_PER_PACKET = 64;
     private static final int MAX_APPEARANCE_ENTRIES = 64;
-    private static final int SECTION_ADMINISTRATION = 4;
+    private static final int SECTION_ADMINISTRATION = PacketSyncPhantomEquipmentState.SECTION_ADMIN_RULES;
     private static final Map<UUID, StateFingerprint> LAST_STATE_FINGERPRINT = new HashMap<>();
     private static final Map<UUID, AppearanceFingerprint> LAST_APPEARANCE_FINGERPRINT = new HashMap<>();
     private static final AtomicLong NEXT_APPEARANCE_REVISION = new AtomicLong();
@@ -158,11 +158,11 @@ public final class PhantomEquipmentSync {
                 || previous.canEditWorldRules() != current.canEditWorldRules()
                 || previous.canEditGlobalRules() != current.canEditGlobalRules()
                 || !previous.hierarchyFingerprint().equals(current.hierarchyFingerprint())) {
-            sections |= 1;
+            sections |= PacketSyncPhantomEquipmentState.SECTION_STATE;
         }
         if (previous.canViewRules() != current.canViewRules()
                 || !previous.rulesFingerprint().equals(current.rulesFingerprint())) {
-            sections |= 2;
+            sections |= PacketSyncPhantomEquipmentState.SECTION_EFFECTIVE_RULES;
         }
         if (current.canViewRules() && (!previous.canViewRules()
                 || !previous.hierarchyFingerprint().equals(current.hierarchyFingerprint()))) {
@@ -174,10 +174,10 @@ public final class PhantomEquipmentSync {
             sections |= 0x41;
         }
         if (!previous.visualFingerprint().equals(current.visualFingerprint())) {
-            sections |= 8;
+            sections |= PacketSyncPhantomEquipmentState.SECTION_VISUAL_SETTINGS;
         }
         if (!previous.combatFingerprint().equals(current.combatFingerprint())) {
-            sections |= 0x10;
+            sections |= PacketSyncPhantomEquipmentState.SECTION_COMBAT_SETTINGS;
         }
         return sections;
     }

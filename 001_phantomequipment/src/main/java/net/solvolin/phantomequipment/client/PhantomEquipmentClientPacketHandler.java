@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.function.ToIntFunction;
 
 import net.solvolin.phantomequipment.PhantomEquipmentConfig;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentPart;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentStorage;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentValidator;
@@ -21,6 +22,7 @@ import net.solvolin.phantomequipment.config.PhantomEquipmentConfigLockState;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
 import net.solvolin.phantomequipment.config.PhantomEquipmentVisualSettings;
 import net.solvolin.phantomequipment.network.PhantomEquipmentClientPacketBridge;
+import net.solvolin.phantomequipment.network.PhantomEquipmentNetworkLimits;
 import net.solvolin.phantomequipment.network.PhantomEquipmentStackNetworkBudget;
 import net.solvolin.phantomequipment.network.packet.PacketCancelPhantomSwordVisual;
 import net.solvolin.phantomequipment.network.packet.PacketPhantomProjectileVisual;
@@ -64,7 +66,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
         if (player == null) return;
         PhantomEquipmentStorage storage = PhantomEquipmentClientState.storage();
         // Sections not present in the packet keep the current client state.
-        if (packet.hasSection(32)) {
+        if (packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_STORAGE)) {
             // A replace rebuilds from empty storage; otherwise the listed slots patch the current
             // storage.
             PhantomEquipmentStorage baseline = packet.replaceStorage() ? new PhantomEquipmentStorage() : storage;
@@ -73,14 +75,14 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
                     packet.stacks(),
                     stack -> PhantomEquipmentStackNetworkBudget.encodedSize(player, stack));
         }
-        boolean hasState = packet.hasSection(1);
+        boolean hasState = packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_STATE);
         boolean mayView = hasState
                 ? packet.canViewRules()
                 : PhantomEquipmentClientState.canViewRules();
-        PhantomEquipmentConfigLockState configLockState = packet.hasSection(64)
+        PhantomEquipmentConfigLockState configLockState = packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_CONFIG_LOCK)
                 ? packet.configLockState()
                 : PhantomEquipmentClientState.configLockState();
-        PhantomEquipmentRules effective = packet.hasSection(2)
+        PhantomEquipmentRules effective = packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_EFFECTIVE_RULES)
                 ? packet.rules()
                 : PhantomEquipmentClientState.rules();
         PhantomEquipmentRules global;
@@ -92,7 +94,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
             global = new PhantomEquipmentRules();
             world = new PhantomEquipmentRules();
             management = PhantomEquipmentConfig.ManagementSettings.defaults();
-        } else if (packet.hasSection(4)) {
+        } else if (packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_ADMIN_RULES)) {
             global = packet.globalRules();
             world = packet.worldRules();
             management = packet.management();
@@ -108,9 +110,9 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
                 effective,
                 global, world,
                 management,
-                packet.hasSection(8)
+                packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_VISUAL_SETTINGS)
                         ? packet.visualSettings() : PhantomEquipmentClientState.visualSettings(),
-                packet.hasSection(16)
+                packet.hasSection(PacketSyncPhantomEquipmentState.SECTION_COMBAT_SETTINGS)
                         ? packet.combatSettings() : PhantomEquipmentClientState.combatSettings(),
                 hasState ? packet.hasWorldOverride() : PhantomEquipmentClientState.hasWorldOverride(),
                 hasState ? packet.worldRevision() : PhantomEquipmentClientState.worldRevision(),
@@ -201,7 +203,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
                 return false;
             }
             totalWireBytes += entryWireBytes;
-            if (totalWireBytes > 16777216L) {
+            if (totalWireBytes > PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES) {
                 return false;
             }
         }
@@ -214,7 +216,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
                 return false;
             }
             totalWireBytes += entryWireBytes;
-            if (totalWireBytes > 16777216L) {
+            if (totalWireBytes > PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES) {
                 return false;
             }
         }
@@ -235,7 +237,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
             return -1;
         }
         return encodedBytes < 0
-                || encodedBytes > 3145728
+                || encodedBytes > PhantomEquipmentNetworkLimits.MAX_FRAGMENTED_STACK_BYTES
                 ? -1
                 : PhantomEquipmentStackNetworkBudget.estimatedWireBytes(encodedBytes);
     }
@@ -351,7 +353,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
                     break;
                 }
                 if (encodedBytes < 0
-                        || encodedBytes > 921536) {
+                        || encodedBytes > PhantomEquipmentNetworkLimits.MAX_STACK_PACKET_CONTENT_BYTES) {
                     additionsAccepted = false;
                     break;
                 }
@@ -409,9 +411,9 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
     }
 
     private static boolean appearanceStateFitsBudget(Map<Integer, StoredAppearance> entries) {
-        return entries.size() <= 64
+        return entries.size() <= PhantomEquipmentNetworkLimits.MAX_PUBLIC_APPEARANCE_ENTRIES
                 && appearanceWireBytes(entries)
-                <= 4194304L;
+                <= PhantomEquipmentNetworkLimits.MAX_PUBLIC_APPEARANCE_WIRE_BYTES;
     }
 
     /**
@@ -423,7 +425,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
         for (StoredAppearance appearance : entries.values()) {
             total += appearance.wireBytes();
             if (total
-                    > 67108864L) {
+                    > PhantomEquipmentNetworkLimits.MAX_CLIENT_APPEARANCE_CACHE_WIRE_BYTES) {
                 return total;
             }
         }
@@ -440,7 +442,7 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
         while (appearances.size() > MAX_TRACKED_APPEARANCES
                 || entryCount > MAX_TRACKED_APPEARANCE_ENTRIES
                 || wireBytes
-                > 67108864L) {
+                > PhantomEquipmentNetworkLimits.MAX_CLIENT_APPEARANCE_CACHE_WIRE_BYTES) {
             UUID eldest = appearances.keySet().iterator().next();
             AppearanceState removed = appearances.remove(eldest);
             if (removed != null) {
@@ -573,13 +575,13 @@ public final class PhantomEquipmentClientPacketHandler implements PhantomEquipme
 
         private PendingTransfer(int slot, int fragmentCount, int totalBytes) {
             // Accepted shape: slot 0..959, 1..8 fragments, and 1..3145728 total bytes.
-            if (slot < 0 || slot >= 960
+            if (slot < 0 || slot >= PhantomEquipmentConstants.TOTAL_SLOT_COUNT
                     || fragmentCount <= 0
                     || fragmentCount
                     > 8
                     || totalBytes <= 0
                     || totalBytes
-                    > 3145728) {
+                    > PhantomEquipmentNetworkLimits.MAX_FRAGMENTED_STACK_BYTES) {
                 throw new IllegalArgumentException(
                         "Invalid Phantom Equipment stack transfer");
             }

@@ -151,7 +151,8 @@ public final class PhantomEquipmentStackNetworkBudget {
             // Acceptance is a prefix in slot order. Once one entry overflows the 16777216-byte
             // limit, every later slot is rejected, even a smaller one that would still fit.
             // Unencodable stacks are rejected without ending the prefix.
-            if (!aggregateExhausted && totalWireBytes + entryWireBytes <= 16777216L) {
+            if (!aggregateExhausted && totalWireBytes + entryWireBytes
+                    <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES) {
                 acceptedSlots.set(slot);
                 totalWireBytes += entryWireBytes;
             } else {
@@ -221,13 +222,13 @@ public final class PhantomEquipmentStackNetworkBudget {
         // The buffer grows from 256 bytes up to a cap of 3145728. Writing past the cap throws,
         // which the catch below turns into null, so oversized stacks report -1.
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(
-                Unpooled.buffer(256, 3145728),
+                Unpooled.buffer(256, PhantomEquipmentNetworkLimits.MAX_FRAGMENTED_STACK_BYTES),
                 player.registryAccess(),
                 ConnectionType.NEOFORGE);
 
         try {
             ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, stack);
-            if (buffer.readableBytes() > 3145728)
+            if (buffer.readableBytes() > PhantomEquipmentNetworkLimits.MAX_FRAGMENTED_STACK_BYTES)
                 return null;
 
             byte[] encoded = new byte[buffer.readableBytes()];
@@ -248,7 +249,7 @@ public final class PhantomEquipmentStackNetworkBudget {
 
         // A fixed 128 bytes of per-entry overhead is added. Example: 1000 encoded bytes become
         // 1128. A negative size maps to Integer.MAX_VALUE so it never fits the limit.
-        long estimated = (long) encodedStackBytes + 128L;
+        long estimated = (long) encodedStackBytes + PhantomEquipmentNetworkLimits.STACK_ENTRY_WIRE_OVERHEAD_BYTES;
         return estimated >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) estimated;
     }
 
@@ -500,7 +501,7 @@ public final class PhantomEquipmentStackNetworkBudget {
 
         public boolean isFullyAccepted() {
             return rejectedSlots.isEmpty()
-                    && totalWireBytes <= 16777216;
+                    && totalWireBytes <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES;
         }
 
         public boolean canAdmitReplacement(
@@ -531,7 +532,7 @@ public final class PhantomEquipmentStackNetworkBudget {
                     : 0;
             long replacementWireBytes = estimatedWireBytes(candidateBytes);
             return totalWireBytes - previousWireBytes + replacementWireBytes
-                    <= 16777216L;
+                    <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES;
         }
 
         /**
@@ -669,7 +670,7 @@ public final class PhantomEquipmentStackNetworkBudget {
 
         public boolean isFullyValid() {
             return invalidStackCount == 0
-                    && totalWireBytes <= 16777216L;
+                    && totalWireBytes <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES;
         }
 
         int initialVisitedSlotsForTests() {
@@ -749,9 +750,9 @@ public final class PhantomEquipmentStackNetworkBudget {
             return false;
 
         boolean afterFullyValid = afterInvalid == 0
-                && afterBytes <= 16777216L;
+                && afterBytes <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES;
         boolean beforeFullyValid = beforeInvalid == 0
-                && beforeBytes <= 16777216L;
+                && beforeBytes <= PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES;
         if (beforeFullyValid)
             return afterFullyValid;
         if (afterFullyValid)
@@ -850,7 +851,7 @@ public final class PhantomEquipmentStackNetworkBudget {
 
             totalWireBytes += estimatedWireBytes(encodedBytes);
             // Stops at the first overflow instead of summing the rest.
-            if (totalWireBytes > 16777216L)
+            if (totalWireBytes > PhantomEquipmentNetworkLimits.MAX_PRIVATE_STORAGE_WIRE_BYTES)
                 return false;
         }
 

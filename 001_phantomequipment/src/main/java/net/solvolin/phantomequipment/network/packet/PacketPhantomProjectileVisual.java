@@ -66,7 +66,8 @@ public record PacketPhantomProjectileVisual(int entityId, UUID projectileId, lon
         int renderScalePercent = buffer.readVarInt();
         // On the wire only 25 to 200 is accepted. Values outside that range fail rather than being
         // clamped.
-        if (renderScalePercent < 25 || renderScalePercent > 200) {
+        if (renderScalePercent < PacketPhantomWeaponVisual.MIN_RENDER_SCALE_PERCENT
+                || renderScalePercent > PacketPhantomWeaponVisual.MAX_RENDER_SCALE_PERCENT) {
             throw new IllegalArgumentException("Invalid phantom projectile render scale percent: " + renderScalePercent);
         }
 

@@ -12,6 +12,7 @@ import java.util.function.ToIntFunction;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
 import net.solvolin.phantomequipment.network.PhantomEquipmentClientPacketBridge;
+import net.solvolin.phantomequipment.network.PhantomEquipmentNetworkLimits;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -137,11 +138,11 @@ public record PacketPhantomWeaponVisual(
                                             PacketPhantomWeaponVisual packet) {
         RegistryFriendlyByteBuf buffer =
                 new RegistryFriendlyByteBuf(
-                        Unpooled.buffer(256, 921600),
+                        Unpooled.buffer(256, PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES),
                         player.registryAccess(), ConnectionType.NEOFORGE);
         try {
             write(buffer, packet);
-            return buffer.readableBytes() <= 921600;
+            return buffer.readableBytes() <= PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES;
         } catch (RuntimeException | LinkageError ignored) {
             return false;
         } finally {
@@ -196,7 +197,7 @@ public record PacketPhantomWeaponVisual(
         // Measured from the starting index, so only this payload counts, even if the buffer
         // already held data.
         int bytes = buffer.writerIndex() - start;
-        if (bytes > 921600) {
+        if (bytes > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES) {
             throw new IllegalArgumentException(
                     "Phantom weapon visual payload exceeds safe budget: " + bytes);
         }
@@ -205,7 +206,7 @@ public record PacketPhantomWeaponVisual(
     private static PacketPhantomWeaponVisual read(RegistryFriendlyByteBuf buffer) {
         // This byte bound is the same one write() and fitsPayloadBudget() enforce.
         if (buffer.readableBytes() < 1
-                || buffer.readableBytes() > 921600) {
+                || buffer.readableBytes() > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Invalid phantom weapon visual payload size");
         }
         int attackerId = buffer.readVarInt();

@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentVirtualEquipment;
 import net.solvolin.phantomequipment.config.PhantomEquipmentVisualSettings;
 import net.solvolin.phantomequipment.network.PhantomEquipmentClientPacketBridge;
+import net.solvolin.phantomequipment.network.PhantomEquipmentNetworkLimits;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -40,7 +42,7 @@ public record PacketSyncPhantomArmorAppearance(
         stacks = stacks == null ? List.of() : List.copyOf(stacks);
         // Same 64-entry cap that read enforces, so any packet that can be built passes the count
         // check when decoded.
-        if (stacks.size() > 64) {
+        if (stacks.size() > PhantomEquipmentNetworkLimits.MAX_PUBLIC_APPEARANCE_ENTRIES) {
             throw new IllegalArgumentException("Too many Phantom Armor appearance entries: " + stacks.size());
         }
     }
@@ -87,14 +89,15 @@ public record PacketSyncPhantomArmorAppearance(
         // Size is measured after encoding, so an oversized payload throws with bytes already in
         // the buffer.
         int bytes = buffer.writerIndex() - start;
-        if (bytes > 921600) {
+        if (bytes > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Phantom Armor appearance payload exceeds safe budget: " + bytes);
         }
     }
 
     private static PacketSyncPhantomArmorAppearance read(RegistryFriendlyByteBuf buffer) {
         // An empty or oversized buffer is rejected before any field is parsed.
-        if (buffer.readableBytes() < 1 || buffer.readableBytes() > 921600) {
+        if (buffer.readableBytes() < 1
+                || buffer.readableBytes() > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Invalid Phantom Armor appearance payload size");
         }
         UUID playerId = buffer.readUUID();
@@ -104,7 +107,7 @@ public record PacketSyncPhantomArmorAppearance(
         int count = buffer.readVarInt();
         // The count is bounded before it sizes the ArrayList, so a huge value cannot force a large
         // allocation.
-        if (count < 0 || count > 64) {
+        if (count < 0 || count > PhantomEquipmentNetworkLimits.MAX_PUBLIC_APPEARANCE_ENTRIES) {
             throw new IllegalArgumentException("Invalid Phantom Armor appearance count: " + count);
         }
         List<AppearanceStack> stacks = new ArrayList<>(count);
@@ -112,7 +115,7 @@ public record PacketSyncPhantomArmorAppearance(
             int absoluteSlot = buffer.readVarInt();
             ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer);
             // Entries with out-of-range slots are consumed but dropped.
-            if (absoluteSlot >= 0 && absoluteSlot < 480) {
+            if (absoluteSlot >= 0 && absoluteSlot < PhantomEquipmentConstants.ARMOR_SLOT_COUNT) {
                 stacks.add(new AppearanceStack(absoluteSlot, stack));
             }
         }

@@ -1,6 +1,8 @@
 package net.solvolin.phantomequipment.network.packet;
 
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.network.PhantomEquipmentClientPacketBridge;
+import net.solvolin.phantomequipment.network.PhantomEquipmentNetworkLimits;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -40,11 +42,13 @@ public record PacketSyncPhantomEquipmentStackFragment(
      * totalBytes at most 3145728 (3 × 1048576), and each fragment holds 1..921600 bytes.
      */
     private static boolean valid(PacketSyncPhantomEquipmentStackFragment packet) {
-        return packet.slot >= 0 && packet.slot < 960
+        return packet.slot >= 0 && packet.slot < PhantomEquipmentConstants.TOTAL_SLOT_COUNT
                 && packet.fragmentCount > 0 && packet.fragmentCount <= 8
                 && packet.fragmentIndex >= 0 && packet.fragmentIndex < packet.fragmentCount
-                && packet.totalBytes > 0 && packet.totalBytes <= 3145728
-                && packet.data.length > 0 && packet.data.length <= 921600;
+                && packet.totalBytes > 0
+                && packet.totalBytes <= PhantomEquipmentNetworkLimits.MAX_FRAGMENTED_STACK_BYTES
+                && packet.data.length > 0
+                && packet.data.length <= PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES;
     }
 
     private static void write(RegistryFriendlyByteBuf buffer, PacketSyncPhantomEquipmentStackFragment packet) {
@@ -62,7 +66,8 @@ public record PacketSyncPhantomEquipmentStackFragment(
     }
 
     private static PacketSyncPhantomEquipmentStackFragment read(RegistryFriendlyByteBuf buffer) {
-        if (buffer.readableBytes() < 1 || buffer.readableBytes() > 921600) {
+        if (buffer.readableBytes() < 1
+                || buffer.readableBytes() > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Invalid Phantom Equipment stack fragment size");
         }
         long transferId = buffer.readVarLong();
@@ -73,7 +78,8 @@ public record PacketSyncPhantomEquipmentStackFragment(
         int length = buffer.readVarInt();
         // The length is checked against the remaining bytes before the array is allocated, so a
         // forged length cannot over-allocate or over-read.
-        if (length < 1 || length > 921600 || length > buffer.readableBytes()) {
+        if (length < 1 || length > PhantomEquipmentNetworkLimits.MAX_CLIENTBOUND_PAYLOAD_BYTES
+                || length > buffer.readableBytes()) {
             throw new IllegalArgumentException("Invalid Phantom Equipment stack fragment length: " + length);
         }
         byte[] data = new byte[length];

@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import net.solvolin.phantomequipment.PhantomEquipmentConfig;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentStorage;
 import net.solvolin.phantomequipment.config.PhantomEquipmentCombatSettings;
 import net.solvolin.phantomequipment.config.PhantomEquipmentConfigLockState;
@@ -371,7 +372,7 @@ public record PacketSyncPhantomEquipmentState(int sections,
                 int slot = buffer.readVarInt();
                 ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer);
                 // Entries with out-of-range slot indices are dropped.
-                if (slot >= 0 && slot < 960) {
+                if (slot >= 0 && slot < PhantomEquipmentConstants.TOTAL_SLOT_COUNT) {
                     result.add(new SlotStack(slot, stack));
                 }
             }
@@ -395,10 +396,8 @@ public record PacketSyncPhantomEquipmentState(int sections,
                 : state;
         buffer.writeVarInt(normalized.mode().ordinal());
         buffer.writeVarInt(normalized.uiBehavior().ordinal());
-        // The 96 and 512 limits are repeated in readConfigLockState, so both ends must change
-        // together.
-        buffer.writeUtf(safeString(normalized.managedBy()), 96);
-        buffer.writeUtf(safeString(normalized.notice()), 512);
+        buffer.writeUtf(safeString(normalized.managedBy()), PhantomEquipmentConfigLockState.MAX_MANAGED_BY_LENGTH);
+        buffer.writeUtf(safeString(normalized.notice()), PhantomEquipmentConfigLockState.MAX_NOTICE_LENGTH);
         buffer.writeBoolean(normalized.detailsIncluded());
         // The group mask is on the wire only when details are included. Otherwise the reader
         // leaves the groups empty.
@@ -422,8 +421,8 @@ public record PacketSyncPhantomEquipmentState(int sections,
         PhantomEquipmentConfigLockState.UiBehavior behavior = enumValue(
                 PhantomEquipmentConfigLockState.UiBehavior.values(), buffer.readVarInt(),
                 PhantomEquipmentConfigLockState.UiBehavior.NOTICE);
-        String managedBy = buffer.readUtf(96);
-        String notice = buffer.readUtf(512);
+        String managedBy = buffer.readUtf(PhantomEquipmentConfigLockState.MAX_MANAGED_BY_LENGTH);
+        String notice = buffer.readUtf(PhantomEquipmentConfigLockState.MAX_NOTICE_LENGTH);
         boolean detailsIncluded = buffer.readBoolean();
         EnumSet<PhantomEquipmentConfigLockState.Group> groups =
                 EnumSet.noneOf(PhantomEquipmentConfigLockState.Group.class);

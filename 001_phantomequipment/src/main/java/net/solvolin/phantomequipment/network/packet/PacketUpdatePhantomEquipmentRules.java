@@ -124,7 +124,7 @@ public record PacketUpdatePhantomEquipmentRules(
         int encodedBytes = buffer.writerIndex() - start;
         // Oversized updates fail here, after encoding, because the NBT size is known only once it
         // is written.
-        if (encodedBytes > 30720) {
+        if (encodedBytes > PhantomEquipmentNetworkLimits.MAX_RULE_UPDATE_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Phantom Equipment rule update exceeds 30720 bytes");
         }
     }
@@ -135,7 +135,7 @@ public record PacketUpdatePhantomEquipmentRules(
      */
     private static PacketUpdatePhantomEquipmentRules read(RegistryFriendlyByteBuf buffer) {
         int packetBytes = buffer.readableBytes();
-        if (packetBytes < 1 || packetBytes > 30720) {
+        if (packetBytes < 1 || packetBytes > PhantomEquipmentNetworkLimits.MAX_RULE_UPDATE_PAYLOAD_BYTES) {
             throw new IllegalArgumentException(
                     "Invalid Phantom Equipment rule update size: " + packetBytes);
         }

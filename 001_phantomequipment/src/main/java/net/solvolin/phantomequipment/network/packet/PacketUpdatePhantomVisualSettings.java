@@ -74,7 +74,7 @@ public record PacketUpdatePhantomVisualSettings(CompoundTag settingsTag) impleme
         PhantomEquipmentNetworkLimits.validateVisualSettingsTag(packet.settingsTag);
         buffer.writeNbt(packet.settingsTag);
         int encodedBytes = buffer.writerIndex() - start;
-        if (encodedBytes > 30720) {
+        if (encodedBytes > PhantomEquipmentNetworkLimits.MAX_VISUAL_UPDATE_PAYLOAD_BYTES) {
             throw new IllegalArgumentException("Phantom Equipment visual settings exceed 30720 bytes");
         }
     }
