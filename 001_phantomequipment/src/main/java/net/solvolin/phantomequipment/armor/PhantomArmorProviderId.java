@@ -16,7 +16,7 @@ public record PhantomArmorProviderId(int absoluteSlot, int armorColumn, Equipmen
      */
     public PhantomArmorProviderId(int absoluteSlot, int armorColumn, EquipmentSlot equipmentSlot) {
         Objects.requireNonNull(equipmentSlot, "equipmentSlot");
-        if (absoluteSlot < 0 || absoluteSlot >= 480) {
+        if (absoluteSlot < 0 || absoluteSlot >= PhantomEquipmentConstants.ARMOR_SLOT_COUNT) {
             throw new IllegalArgumentException("Not a Phantom Armor slot: " + absoluteSlot);
         }
         PhantomEquipmentPart part = PhantomEquipmentValidator.armorPartForSlot(absoluteSlot);

@@ -263,8 +263,8 @@ public final class PhantomEquipmentApi {
         }
         PhantomEquipmentStorage storage = context.storage();
         // 20 pages of 6 columns each
-        for (int page = 0; page < 20; page++) {
-            for (int column = 0; column < 6; column++) {
+        for (int page = 0; page < PhantomEquipmentConstants.MAX_PAGES; page++) {
+            for (int column = 0; column < PhantomEquipmentConstants.PAGE_COLUMNS; column++) {
                 // Page is the outer loop, so with 6 columns per page, page 0 column 5 comes before
                 // page 1 column 0.
                 int absoluteSlot = PhantomEquipmentConstants.armorIndex(page, part, column);
@@ -342,13 +342,12 @@ public final class PhantomEquipmentApi {
      * (480 armor slots, 24 per page, 6 columns per page).
      */
     private static int armorColumn(int absoluteSlot) {
-        int local = absoluteSlot;
-        if (local < 0 || local >= 480) {
+        if (absoluteSlot < 0 || absoluteSlot >= PhantomEquipmentConstants.ARMOR_SLOT_COUNT) {
             throw new IllegalArgumentException("Not a Phantom Armor slot: " + absoluteSlot);
         }
-        int page = local / 24;
-        int column = (local % 24) % 6;
-        return page * 6 + column;
+        int page = absoluteSlot / PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        int column = (absoluteSlot % PhantomEquipmentConstants.ARMOR_PAGE_SIZE) % PhantomEquipmentConstants.PAGE_COLUMNS;
+        return page * PhantomEquipmentConstants.PAGE_COLUMNS + column;
     }
 
     /**

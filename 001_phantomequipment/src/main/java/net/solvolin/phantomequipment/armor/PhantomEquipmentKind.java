@@ -7,9 +7,12 @@ import java.util.List;
  * is columns × rows × pages, e.g. 6 × 4 × 20 = 480 and 6 × 2 × 20 = 240.
  */
 public enum PhantomEquipmentKind {
-    ARMOR(0, "armor", 0, 480, 24, 4),
-    SWORD(1, "sword", 480, 720, 12, 2),
-    BOW(2, "bow", 720, 960, 12, 2);
+    ARMOR(0, "armor", PhantomEquipmentConstants.ARMOR_OFFSET, PhantomEquipmentConstants.SWORD_OFFSET,
+            PhantomEquipmentConstants.ARMOR_PAGE_SIZE, PhantomEquipmentConstants.ARMOR_ROWS),
+    SWORD(1, "sword", PhantomEquipmentConstants.SWORD_OFFSET, PhantomEquipmentConstants.BOW_OFFSET,
+            PhantomEquipmentConstants.WEAPON_PAGE_SIZE, PhantomEquipmentConstants.WEAPON_ROWS),
+    BOW(2, "bow", PhantomEquipmentConstants.BOW_OFFSET, PhantomEquipmentConstants.TOTAL_SLOT_COUNT,
+            PhantomEquipmentConstants.WEAPON_PAGE_SIZE, PhantomEquipmentConstants.WEAPON_ROWS);
 
     public static final int COUNT = 3;
 
@@ -64,11 +67,11 @@ public enum PhantomEquipmentKind {
     }
 
     public int columns() {
-        return 6;
+        return PhantomEquipmentConstants.PAGE_COLUMNS;
     }
 
     public int maxPages() {
-        return 20;
+        return PhantomEquipmentConstants.MAX_PAGES;
     }
 
     public static List<PhantomEquipmentKind> all() {

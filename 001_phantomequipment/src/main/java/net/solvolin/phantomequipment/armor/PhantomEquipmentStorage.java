@@ -22,19 +22,19 @@ public class PhantomEquipmentStorage extends ItemStackHandler {
      * occupiedSlots mirrors the non-empty stacks so range queries don't scan all 960 slots.
      * storedMask holds one bit per kind that has an item, and revision grows on every change.
      */
-    private final BitSet occupiedSlots = new BitSet(960);
+    private final BitSet occupiedSlots = new BitSet(PhantomEquipmentConstants.TOTAL_SLOT_COUNT);
     private long revision;
     private int storedMask;
     private boolean bulkUpdating;
 
     public PhantomEquipmentStorage() {
-        super(960);
+        super(PhantomEquipmentConstants.TOTAL_SLOT_COUNT);
     }
 
     @Override
     public void setSize(int ignoredSerializedSize) {
         // 忽略传入的 size，始终保持固定容量。
-        super.setSize(960);
+        super.setSize(PhantomEquipmentConstants.TOTAL_SLOT_COUNT);
         // Inside a bulk update the rebuild waits until the end. The null check covers a call made
         // before the field initializers have run.
         if (!bulkUpdating && occupiedSlots != null) {

@@ -232,10 +232,10 @@ public final class PhantomEquipmentValidator {
     public static PhantomEquipmentKind kindForSlot(int absoluteSlot) {
         // Fixed ranges: 720 and above is BOW, 480 to 719 is SWORD, everything below 480 (negatives
         // included) is ARMOR. The prefix index and every counting loop rely on this same mapping.
-        if (absoluteSlot >= 720) {
+        if (absoluteSlot >= PhantomEquipmentConstants.BOW_OFFSET) {
             return PhantomEquipmentKind.BOW;
         }
-        if (absoluteSlot >= 480) {
+        if (absoluteSlot >= PhantomEquipmentConstants.SWORD_OFFSET) {
             return PhantomEquipmentKind.SWORD;
         }
         return PhantomEquipmentKind.ARMOR;
@@ -247,8 +247,8 @@ public final class PhantomEquipmentValidator {
     public static PhantomEquipmentPart armorPartForSlot(int absoluteSlot) {
         // Rows of six within each 24-slot page select the part. Slot 31 gives 31 % 24 = 7 and row
         // 7 / 6 = 1. Negative slots clamp to 0 and so resolve to row 0.
-        int local = Math.max(0, absoluteSlot - 0) % 24;
-        return PhantomEquipmentPart.byRow(local / 6);
+        int local = Math.max(0, absoluteSlot - PhantomEquipmentConstants.ARMOR_OFFSET) % PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        return PhantomEquipmentPart.byRow(local / PhantomEquipmentConstants.PAGE_COLUMNS);
     }
 
     public static PhantomEquipmentPart armorPartForStack(Player player, ItemStack stack) {
@@ -761,15 +761,15 @@ public final class PhantomEquipmentValidator {
         }
 
         // Armor pages hold 6 sets as columns, one row per part.
-        int page = localSlot / 24;
-        int withinPage = localSlot % 24;
-        int column = withinPage % 6;
+        int page = localSlot / PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        int withinPage = localSlot % PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        int column = withinPage % PhantomEquipmentConstants.PAGE_COLUMNS;
         // Capacity counts slots, four per set, so a remainder is dropped. Capacity 40 gives 10
         // sets. Local slot 30 is page 1, column 0, so 6 < 10 and it is inside. Local slot 29 is
         // page 0, column 5, so 5 < 10 and it is inside. Capacity 20 gives 5 sets, and then column
         // 5 on page 0 is outside.
-        int armorSets = slotCapacity / 4;
-        return page * 6 + column < armorSets;
+        int armorSets = slotCapacity / PhantomEquipmentConstants.ARMOR_ROWS;
+        return page * PhantomEquipmentConstants.PAGE_COLUMNS + column < armorSets;
     }
 
     /**

@@ -2209,11 +2209,9 @@ public final class PhantomEquipmentVirtualEquipment {
      * 1, 7, 13 and 19 all fall in column 1.
      */
     public static int armorColumn(int absoluteSlot) {
-        // 24 slots per page, 6 columns per page.
-        int local = absoluteSlot;
-        int page = local / 24;
-        int column = (local % 24) % 6;
-        return page * 6 + column;
+        int page = absoluteSlot / PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        int column = (absoluteSlot % PhantomEquipmentConstants.ARMOR_PAGE_SIZE) % PhantomEquipmentConstants.PAGE_COLUMNS;
+        return page * PhantomEquipmentConstants.PAGE_COLUMNS + column;
     }
 
     /**
@@ -2646,10 +2644,8 @@ public final class PhantomEquipmentVirtualEquipment {
             sourceOriginals.add(includePhysicalFallback ? raw.copy() : ItemStack.EMPTY);
             sourceSlots[slot.getIndex()] = PHYSICAL_ARMOR_SOURCE;
         }
-        // 24 slots per page, 6 columns per page.
-        int local = focalAbsoluteSlot;
-        int page = local / 24;
-        int column = (local % 24) % 6;
+        int page = focalAbsoluteSlot / PhantomEquipmentConstants.ARMOR_PAGE_SIZE;
+        int column = (focalAbsoluteSlot % PhantomEquipmentConstants.ARMOR_PAGE_SIZE) % PhantomEquipmentConstants.PAGE_COLUMNS;
         PhantomEquipmentStorage storage = validation.storage();
         boolean fullEnhancements = PhantomArmorEffectView.usesFullEnhancements(validation.rules());
         for (PhantomEquipmentPart part : PhantomEquipmentPart.all()) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.solvolin.phantomequipment.PhantomEquipmentConfig;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentCuriosHelper;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentPart;
@@ -106,7 +107,7 @@ public final class PhantomEquipmentClientState {
      * (130 % 64).
      */
     public static boolean isSlotActive(int absoluteSlot) {
-        if (absoluteSlot < 0 || absoluteSlot >= 960) {
+        if (absoluteSlot < 0 || absoluteSlot >= PhantomEquipmentConstants.TOTAL_SLOT_COUNT) {
             return false;
         }
         int word = absoluteSlot / Long.SIZE;
@@ -362,7 +363,7 @@ public final class PhantomEquipmentClientState {
 
     private static int activeSlotWordCount() {
         // Ceiling division: (960 + 63) / 64 = 15 words.
-        return (960 + Long.SIZE - 1) / Long.SIZE;
+        return (PhantomEquipmentConstants.TOTAL_SLOT_COUNT + Long.SIZE - 1) / Long.SIZE;
     }
 
     private static long[] copyActiveSlotWords(long[] source) {

@@ -17,6 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.solvolin.phantomequipment.PhantomEquipmentConfig;
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentTier;
 
@@ -1909,7 +1910,7 @@ public final class PhantomEquipmentRules {
      * four parts, which is 120; sword and bow get 240.
      */
     public static int maxCoreSlotCount(PhantomEquipmentKind kind) {
-        return kind == PhantomEquipmentKind.ARMOR ? 30 * 4 : 240;
+        return kind == PhantomEquipmentKind.ARMOR ? MAX_ARMOR_CORE_SLOT_COUNT : MAX_WEAPON_CORE_SLOT_COUNT;
     }
 
     public int maxArmorSlotsPerPart() {
@@ -2752,13 +2753,13 @@ public final class PhantomEquipmentRules {
     public void setMaxSwordSlots(int slots) {
         ensureMutable();
         // Clamped to 0..240. Example: 300 gives 240.
-        maxSwordSlots = Math.max(0, Math.min(240, slots));
+        maxSwordSlots = Math.max(0, Math.min(PhantomEquipmentConstants.SWORD_SLOT_COUNT, slots));
     }
 
     public void setMaxBowSlots(int slots) {
         ensureMutable();
         // Clamped to 0..240. Example: 300 gives 240.
-        maxBowSlots = Math.max(0, Math.min(240, slots));
+        maxBowSlots = Math.max(0, Math.min(PhantomEquipmentConstants.BOW_SLOT_COUNT, slots));
     }
 
     public void setRequirePhantomArmorCore(boolean require) {

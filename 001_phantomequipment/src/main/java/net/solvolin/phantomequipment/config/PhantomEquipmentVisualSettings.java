@@ -44,10 +44,10 @@ public final class PhantomEquipmentVisualSettings {
     /**
      * Every slot starts visible; a set bit means the slot renders.
      */
-    private BitSet armorRenderSlots = fullRenderSlots(480);
+    private BitSet armorRenderSlots = fullRenderSlots(PhantomEquipmentConstants.ARMOR_SLOT_COUNT);
     private BitSet wornArmorRenderSlots = fullRenderSlots(WORN_ARMOR_SLOT_COUNT);
-    private BitSet swordRenderSlots = fullRenderSlots(240);
-    private BitSet bowRenderSlots = fullRenderSlots(240);
+    private BitSet swordRenderSlots = fullRenderSlots(PhantomEquipmentConstants.SWORD_SLOT_COUNT);
+    private BitSet bowRenderSlots = fullRenderSlots(PhantomEquipmentConstants.BOW_SLOT_COUNT);
     private PhantomEquipmentRules.SwordTrailMode swordTrailMode = PhantomEquipmentRules.SwordTrailMode.GORGEOUS;
     private double swordRenderScalePercent = 100.0D;
     private List<String> swordSlotRenderScales = List.of();
@@ -111,12 +111,10 @@ public final class PhantomEquipmentVisualSettings {
     }
 
     public boolean isArmorRowFullyVisible(int page, PhantomEquipmentPart part) {
-        // 20 pages and 6 columns are hardcoded here and in isArmorColumn; they have to stay in
-        // step with armorIndex and the 480-slot armor set.
-        if (part == null || page < 0 || page >= 20) {
+        if (part == null || page < 0 || page >= PhantomEquipmentConstants.MAX_PAGES) {
             return false;
         }
-        for (int column = 0; column < 6; column++) {
+        for (int column = 0; column < PhantomEquipmentConstants.PAGE_COLUMNS; column++) {
             if (!isArmorSlotVisible(PhantomEquipmentConstants.armorIndex(page, part, column))) {
                 return false;
             }
@@ -259,10 +257,10 @@ public final class PhantomEquipmentVisualSettings {
     }
 
     public void setArmorRowVisible(int page, PhantomEquipmentPart part, boolean visible) {
-        if (part == null || page < 0 || page >= 20) {
+        if (part == null || page < 0 || page >= PhantomEquipmentConstants.MAX_PAGES) {
             return;
         }
-        for (int column = 0; column < 6; column++) {
+        for (int column = 0; column < PhantomEquipmentConstants.PAGE_COLUMNS; column++) {
             setArmorSlotVisible(PhantomEquipmentConstants.armorIndex(page, part, column), visible);
         }
     }
@@ -293,7 +291,7 @@ public final class PhantomEquipmentVisualSettings {
         // A fresh PhantomEquipmentRules does the normalization; limitEntries first keeps at most
         // 240 entries of up to 64 characters each.
         PhantomEquipmentRules normalizer = new PhantomEquipmentRules();
-        normalizer.setSwordSlotRenderScales(limitEntries(values, 240));
+        normalizer.setSwordSlotRenderScales(limitEntries(values, PhantomEquipmentConstants.SWORD_SLOT_COUNT));
         swordSlotRenderScales = normalizer.swordSlotRenderScales();
         cachedFingerprint = null;
     }
@@ -310,7 +308,7 @@ public final class PhantomEquipmentVisualSettings {
 
     public void setBowSlotRenderScales(List<String> values) {
         PhantomEquipmentRules normalizer = new PhantomEquipmentRules();
-        normalizer.setBowSlotRenderScales(limitEntries(values, 240));
+        normalizer.setBowSlotRenderScales(limitEntries(values, PhantomEquipmentConstants.BOW_SLOT_COUNT));
         bowSlotRenderScales = normalizer.bowSlotRenderScales();
         cachedFingerprint = null;
     }
@@ -440,10 +438,10 @@ public final class PhantomEquipmentVisualSettings {
             settings.armorRenderSlots = loadRenderSlots(
                     tag.getLongArray(ARMOR_RENDER_SLOTS_TAG),
                     MAX_ARMOR_RENDER_LONGS,
-                    480
+                    PhantomEquipmentConstants.ARMOR_SLOT_COUNT
             );
             if (legacyHiddenByDefault && settings.armorRenderSlots.isEmpty()) {
-                settings.armorRenderSlots = fullRenderSlots(480);
+                settings.armorRenderSlots = fullRenderSlots(PhantomEquipmentConstants.ARMOR_SLOT_COUNT);
             }
         }
         if (tag.contains(WORN_ARMOR_RENDER_SLOTS_TAG)) {
@@ -457,14 +455,14 @@ public final class PhantomEquipmentVisualSettings {
             settings.swordRenderSlots = loadRenderSlots(
                     tag.getLongArray(SWORD_RENDER_SLOTS_TAG),
                     MAX_SWORD_RENDER_LONGS,
-                    240
+                    PhantomEquipmentConstants.SWORD_SLOT_COUNT
             );
         }
         if (tag.contains(BOW_RENDER_SLOTS_TAG)) {
             settings.bowRenderSlots = loadRenderSlots(
                     tag.getLongArray(BOW_RENDER_SLOTS_TAG),
                     MAX_BOW_RENDER_LONGS,
-                    240
+                    PhantomEquipmentConstants.BOW_SLOT_COUNT
             );
         }
         // Uses the setter so the loaded mode passes through normalizeSwordMode and clears the
@@ -560,8 +558,8 @@ public final class PhantomEquipmentVisualSettings {
     }
 
     private static boolean isArmorColumn(int page, int column) {
-        return page >= 0 && page < 20
-                && column >= 0 && column < 6;
+        return page >= 0 && page < PhantomEquipmentConstants.MAX_PAGES
+                && column >= 0 && column < PhantomEquipmentConstants.PAGE_COLUMNS;
     }
 
     private static BitSet fullRenderSlots(int count) {

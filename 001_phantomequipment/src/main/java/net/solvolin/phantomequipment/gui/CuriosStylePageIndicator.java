@@ -1,5 +1,6 @@
 package net.solvolin.phantomequipment.gui;
 
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.minecraft.client.gui.GuiGraphics;
 
 /**
@@ -88,7 +89,7 @@ final class CuriosStylePageIndicator {
     }
 
     static int normalizedPageCount(int pageCount) {
-        return Math.max(1, Math.min(20, pageCount));
+        return Math.max(1, Math.min(PhantomEquipmentConstants.MAX_PAGES, pageCount));
     }
 
     static int currentPageNumber(int pageIndex, int normalizedPageCount) {

@@ -155,9 +155,9 @@ public class PhantomEquipmentMenu extends RecipeBookMenu<CraftingInput, Crafting
                 storage,
                 coreMask,
                 storedMask,
-                480,
-                240,
-                240
+                PhantomEquipmentConstants.ARMOR_SLOT_COUNT,
+                PhantomEquipmentConstants.SWORD_SLOT_COUNT,
+                PhantomEquipmentConstants.BOW_SLOT_COUNT
         );
     }
 
@@ -675,7 +675,7 @@ public class PhantomEquipmentMenu extends RecipeBookMenu<CraftingInput, Crafting
 
     private static int sanitizePageCount(int pageCount) {
         // There is at least one page, so clampPage always has a valid range, and at most 20.
-        return Math.max(1, Math.min(20, pageCount));
+        return Math.max(1, Math.min(PhantomEquipmentConstants.MAX_PAGES, pageCount));
     }
 
     public static int calculateLayoutColumns(

@@ -74,7 +74,7 @@ public final class PhantomArmorVisibilitySettingsScreen extends PhantomEquipment
             throw new IllegalArgumentException("Armor visibility requires an armor target mask");
         }
         this.targets = targets;
-        this.availablePageCount = Mth.clamp(pageCount, 1, 20);
+        this.availablePageCount = Mth.clamp(pageCount, 1, PhantomEquipmentConstants.MAX_PAGES);
         this.page = Mth.clamp(initialPage, 0, availablePageCount - 1);
         this.workingSettings = PhantomEquipmentClientState.visualSettings();
     }

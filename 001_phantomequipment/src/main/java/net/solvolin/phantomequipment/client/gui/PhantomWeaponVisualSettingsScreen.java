@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.Function;
 
+import net.solvolin.phantomequipment.armor.PhantomEquipmentConstants;
 import net.solvolin.phantomequipment.armor.PhantomEquipmentKind;
 import net.solvolin.phantomequipment.client.PhantomEquipmentClientState;
 import net.solvolin.phantomequipment.config.PhantomEquipmentRules;
@@ -121,7 +122,7 @@ public final class PhantomWeaponVisualSettingsScreen extends PhantomEquipmentSet
         }
         this.targets = targets;
         // Page count is held between 1 and 20, and the starting page is clamped into that range.
-        this.availablePageCount = Mth.clamp(pageCount, 1, 20);
+        this.availablePageCount = Mth.clamp(pageCount, 1, PhantomEquipmentConstants.MAX_PAGES);
         this.page = Mth.clamp(requestedPage, 0, this.availablePageCount - 1);
         this.workingSettings = PhantomEquipmentClientState.visualSettings();
         this.selectFirstTargetOnCurrentPage();
