@@ -2916,7 +2916,7 @@ public final class PhantomWeaponCombat {
             return 0.0F;
         }
         return saturatingPositiveFloat(
-                (double) enchantmentModifiedDamage * finalDamageScale);
+                enchantmentModifiedDamage * finalDamageScale);
     }
 
     private static SwordContribution lootingRepresentative(

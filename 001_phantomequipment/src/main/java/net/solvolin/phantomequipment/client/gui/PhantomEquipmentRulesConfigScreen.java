@@ -295,7 +295,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
             var candidate = visiblePages.get(index);
             var x = contentLeft + index * (tabWidth + tabGap);
             var width = index == visiblePages.size() - 1 ? contentRight - x : tabWidth;
-            var pageTitle = (Component) Component.translatable(candidate.titleKey());
+            Component pageTitle = Component.translatable(candidate.titleKey());
             if (isPageLocked(candidate)) {
                 pageTitle = Component.translatable("screen.phantom_equipment.config.external_lock.page_tab", pageTitle);
             }
@@ -1072,7 +1072,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
                         1,
                         ROW_HEIGHT,
                         Component.translatable(key),
-                        (button1, value) -> {
+                        (ignored, value) -> {
                             workingRules.setDuplicatePolicy(kind, value);
                             // The per-mod quota editor's summary and tooltip are computed when
                             // rows are built and depend on this policy, so the page is rebuilt.
@@ -1118,7 +1118,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
                         1,
                         ROW_HEIGHT,
                         Component.translatable(labelKey),
-                        (button1, value) -> {
+                        (ignored, value) -> {
                             setter.accept(value);
                             updateRows();
                         }
@@ -1143,7 +1143,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
                         1,
                         ROW_HEIGHT,
                         Component.translatable(labelKey),
-                        (button1, value) -> {
+                        (ignored, value) -> {
                             setter.accept(value);
                             updateRows();
                         }
@@ -1167,7 +1167,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
                         1,
                         ROW_HEIGHT,
                         Component.translatable(labelKey),
-                        (button1, value) -> setter.accept(value.requiresCore())
+                        (ignored, value) -> setter.accept(value.requiresCore())
                 );
         return simpleCell(button, Component.translatable(tooltipKey), enabled, false);
     }
@@ -1990,7 +1990,7 @@ public final class PhantomEquipmentRulesConfigScreen extends Screen {
 
     private Component defaultItemLimitMessage() {
         var value = workingRules.defaultItemLimit() == 0
-                ? (Component) Component.translatable("screen.phantom_equipment.config.unlimited_value")
+                ? Component.translatable("screen.phantom_equipment.config.unlimited_value")
                 : Component.literal(Integer.toString(workingRules.defaultItemLimit()));
         return Component.translatable("screen.phantom_equipment.config.option_value",
                 Component.translatable("screen.phantom_equipment.config.default_item_limit"), value);

@@ -22,7 +22,6 @@ import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -458,7 +457,7 @@ final class PhantomEquipmentSelectorListScreen extends Screen {
         }
 
         private Component validationMessage() {
-            MutableComponent component = switch (inputStatus()) {
+            return switch (inputStatus()) {
                 // No message for these two states, so render() draws nothing.
                 case EMPTY, VALID -> null;
                 case INVALID -> Component.translatable(
@@ -468,7 +467,6 @@ final class PhantomEquipmentSelectorListScreen extends Screen {
                 case USE_ITEM_PICKER -> Component.translatable(
                         "screen.phantom_equipment.config.selector_list.expert.use_item_picker");
             };
-            return component;
         }
 
         private void addAndClose() {
