@@ -135,6 +135,19 @@ class PhantomArmorEffectViewTest {
         events.clear();
     }
 
+    /** An effect's change to an unenchanted piece, whose item holds the empty enchantment list as every item does, comes back as that change alone. */
+    @Test
+    void theFullViewsChangeToAnUnenchantedPieceLeavesItsDefaultEnchantmentList() {
+        Item plain = new ArmorItem(Holder.direct(new ArmorMaterial(Map.of(), 0)), ArmorItem.Type.CHESTPLATE,
+                new Item.Properties().component(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
+        ItemStack original = new ItemStack(plain);
+        ItemStack worn = PhantomArmorEffectView.copy(original, true);
+        worn.set(DataComponents.DAMAGE, 5);
+        ItemStack expected = original.copy();
+        expected.set(DataComponents.DAMAGE, 5);
+        assertTrue(ItemStack.matches(expected, PhantomArmorEffectView.reconcileLifecycle(original, worn, true)));
+    }
+
     private static ItemStack enhancedChestplate() {
         ItemStack stack = new ItemStack(chestplate);
         ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
