@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S08: which items a player's phantom slots take, and which stored items are active, under the configured rules. */
+/** Which items a player's phantom slots take, and which stored items are active, under the configured rules. */
 class PhantomEquipmentAdmissionTest {
     @TempDir
     Path run;

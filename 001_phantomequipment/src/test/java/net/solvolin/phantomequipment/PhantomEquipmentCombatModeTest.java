@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S29: the sword damage mode chosen in the open menu is stored in the player's combat settings and kept across a rejoin. */
+/** The sword damage mode chosen in the open menu is stored in the player's combat settings and kept across a rejoin. */
 class PhantomEquipmentCombatModeTest {
     @TempDir
     Path run;

@@ -12,7 +12,7 @@ import net.neoforged.fml.testhost.GameHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S34: a common config file of an older schema is migrated once as the host loads it. */
+/** A common config file of an older schema is migrated once as the host loads it. */
 class PhantomEquipmentConfigMigrationTest {
     @TempDir
     Path run;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Fault tests for S08's quotas: per-mod and per-item limits, the duplicate policies, worn and held items, and the network budget. */
+/** Fault tests for the quotas: per-mod and per-item limits, the duplicate policies, worn and held items, and the network budget. */
 class PhantomEquipmentLimitRulesTest {
     @TempDir
     static Path run;

@@ -15,7 +15,7 @@ import net.solvolin.phantomequipment.network.packet.PacketUpdatePhantomEquipment
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S35: a policy file without a lockId locks everything, logs the error and in-game edits are refused. */
+/** A policy file without a lockId locks everything, logs the error and in-game edits are refused. */
 class PhantomEquipmentPolicyErrorTest {
     @TempDir
     Path run;

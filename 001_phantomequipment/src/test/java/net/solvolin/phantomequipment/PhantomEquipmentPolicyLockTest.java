@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S35: a valid external lock policy locks its pages from the start; a reload only hints at a restart. */
+/** A valid external lock policy locks its pages from the start; a reload only hints at a restart. */
 class PhantomEquipmentPolicyLockTest {
     @TempDir
     static Path run;

@@ -16,7 +16,7 @@ import net.solvolin.phantomequipment.network.packet.PacketUpdatePhantomEquipment
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S37: operators edit the world's rules in game; others are refused, stale edits get the current config, 4 edits per 20 ticks. */
+/** Operators edit the world's rules in game; others are refused, stale edits get the current config, 4 edits per 20 ticks. */
 class PhantomEquipmentRuleEditTest {
     @TempDir
     Path run;

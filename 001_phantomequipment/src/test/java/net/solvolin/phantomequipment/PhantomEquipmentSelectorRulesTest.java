@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Fault tests for S08's item rules: selectors (exact id, glob, #tag), malformed entries, mod allow/block lists and mod item rules. */
+/** Fault tests for the item rules: selectors (exact id, glob, #tag), malformed entries, mod allow/block lists and mod item rules. */
 class PhantomEquipmentSelectorRulesTest {
     @TempDir
     static Path run;

@@ -23,7 +23,7 @@ import net.solvolin.phantomequipment.gui.PhantomEquipmentMenuTypes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S01: the mod joins the stand-in host and registers its items, tab, menu, attachments, payloads and configs. */
+/** The mod joins the stand-in host and registers its items, tab, menu, attachments, payloads and configs. */
 class PhantomEquipmentStartTest {
     @TempDir
     Path run;

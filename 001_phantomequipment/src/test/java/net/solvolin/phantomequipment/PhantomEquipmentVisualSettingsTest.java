@@ -21,7 +21,7 @@ import net.solvolin.phantomequipment.network.packet.PacketUpdatePhantomVisualSet
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S33: a player's visual settings are stored and synced; repeats are ignored, 20 per 20 ticks, at most 30720 bytes. */
+/** A player's visual settings are stored and synced; repeats are ignored, 20 per 20 ticks, at most 30720 bytes. */
 class PhantomEquipmentVisualSettingsTest {
     @TempDir
     Path run;

@@ -17,7 +17,7 @@ import net.solvolin.phantomequipment.config.PhantomEquipmentRulesSavedData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S36: a world's own rules take over from the global file and are loaded back from the world's saved data. */
+/** A world's own rules take over from the global file and are loaded back from the world's saved data. */
 class PhantomEquipmentWorldRulesTest {
     @TempDir
     Path run;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S44: compatibility bit 8 keeps the items of #slashblade:swords out of the sword slots, and only while it is set. */
+/** Compatibility bit 8 keeps the items of #slashblade:swords out of the sword slots, and only while it is set. */
 class PhantomSlashbladeGuardTest {
     @TempDir
     Path run;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S10: a stored piece that becomes active or inactive is announced to other mods as an equipment change. */
+/** A stored piece that becomes active or inactive is announced to other mods as an equipment change. */
 class PhantomArmorAnnouncementTest {
     private static final int HEAD = 0;
     private static final int FEET = PhantomEquipmentPart.FEET.row() * PhantomEquipmentConstants.PAGE_COLUMNS;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S09: stored armor acts on the player's attributes through transient modifiers, armor and toughness scaled by the core. */
+/** Stored armor acts on the player's attributes through transient modifiers, armor and toughness scaled by the core. */
 class PhantomArmorAttributeProjectionTest {
     private static final int CHEST = PhantomEquipmentPart.CHEST.row() * PhantomEquipmentConstants.PAGE_COLUMNS;
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S14: the vanilla equipment getters and the inventory's armor list show stored armor in context. */
+/** The vanilla equipment getters and the inventory's armor list show stored armor in context. */
 class PhantomArmorContextualViewTest {
     @TempDir
     static Path run;

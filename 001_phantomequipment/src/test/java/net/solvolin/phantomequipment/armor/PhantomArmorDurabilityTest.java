@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Jobs S16-S17: stored armor wears when its wearer is hurt, by the durability mode, and experience orbs mend it. */
+/** Stored armor wears when its wearer is hurt, by the durability mode, and experience orbs mend it. */
 class PhantomArmorDurabilityTest {
     private static final int HELMET = PhantomEquipmentKind.ARMOR.start();
     private static final int BOOTS = PhantomEquipmentKind.ARMOR.start() + 18;

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S19: stored armor acts through an effect view that hides enchantments and mod enhancements unless the armor
+ * Stored armor acts through an effect view that hides enchantments and mod enhancements unless the armor
  * family's full-stack option is on, and never shows durability enchantments.
  */
 class PhantomArmorEffectViewTest {

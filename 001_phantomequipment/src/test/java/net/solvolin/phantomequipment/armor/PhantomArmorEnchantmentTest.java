@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S13: enchantments on stored armor count as if worn, for level queries and for iteration over the equipment. */
+/** Enchantments on stored armor count as if worn, for level queries and for iteration over the equipment. */
 class PhantomArmorEnchantmentTest {
     @TempDir
     static Path run;

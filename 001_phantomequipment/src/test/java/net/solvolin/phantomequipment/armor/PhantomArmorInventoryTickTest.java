@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S11: stored armor whose item overrides inventoryTick ticks as if worn when the player's inventory ticks. */
+/** Stored armor whose item overrides inventoryTick ticks as if worn when the player's inventory ticks. */
 class PhantomArmorInventoryTickTest {
     @TempDir
     static Path run;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S15: the vanilla equipment packets other players get carry only the armor really worn. */
+/** The vanilla equipment packets other players get carry only the armor really worn. */
 class PhantomArmorPhysicalSyncTest {
     @TempDir
     static Path run;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S12: vanilla armor-set effects (glide, turtle helmet, freeze immunity, the carved pumpkin's enderman mask, a zombie
+ * Vanilla armor-set effects (glide, turtle helmet, freeze immunity, the carved pumpkin's enderman mask, a zombie
  * head's camouflage, snow boots, armor cover) honour effective phantom armor. The pieces that give them sit behind plain
  * pieces of an earlier column, so the game's getItemBySlot (which shows only a slot's first phantom piece) does not find
  * them by itself.

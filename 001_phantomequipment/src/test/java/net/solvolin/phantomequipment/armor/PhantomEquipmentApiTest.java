@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S40: the public API tells other mods which stored gear is effective and whether a player effectively wears something. */
+/** The public API tells other mods which stored gear is effective and whether a player effectively wears something. */
 class PhantomEquipmentApiTest {
     @TempDir
     static Path run;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S32: players who track a player see its visible phantom armor and which worn parts it hides. */
+/** Players who track a player see its visible phantom armor and which worn parts it hides. */
 class PhantomEquipmentAppearanceTest {
     private static final int ALL_WORN = PhantomEquipmentVisualSettings.allWornArmorRenderMask();
     private static final int HEAD_BIT = 1 << PhantomEquipmentPart.HEAD.row();

@@ -36,7 +36,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 import top.theillusivec4.curios.common.inventory.CurioSlot;
 import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
-/** Jobs S02-S03: cores worn in the Curios slot unlock their family, and the core slot type follows the rules. */
+/** Cores worn in the Curios slot unlock their family, and the core slot type follows the rules. */
 class PhantomEquipmentCoreTest {
     @TempDir
     static Path run;
@@ -160,7 +160,7 @@ class PhantomEquipmentCoreTest {
         PhantomEquipmentRulesSavedData.get(host.server()).replaceRules(rules);
     }
 
-    /** An operator's in-game edit of the world rules (S37), which refreshes the online players. */
+    /** An operator's in-game edit of the world rules, which refreshes the online players. */
     private static void edit(ServerPlayer op, Consumer<PhantomEquipmentRules> edit) {
         PhantomEquipmentRules rules = new PhantomEquipmentRules();
         edit.accept(rules);

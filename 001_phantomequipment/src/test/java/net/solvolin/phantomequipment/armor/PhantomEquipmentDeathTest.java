@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S39: on death the phantom store goes to the respawned player, or drops where the player died. */
+/** On death the phantom store goes to the respawned player, or drops where the player died. */
 class PhantomEquipmentDeathTest {
     private static final int SLOT = PhantomEquipmentKind.SWORD.start();
 

@@ -22,7 +22,7 @@ import net.solvolin.phantomequipment.item.PhantomEquipmentItems;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S04: a player's phantom storage holds one item a slot, refuses cores, and is saved with the player and loaded on the next join. */
+/** A player's phantom storage holds one item a slot, refuses cores, and is saved with the player and loaded on the next join. */
 class PhantomEquipmentStorageTest {
     @TempDir
     Path run;

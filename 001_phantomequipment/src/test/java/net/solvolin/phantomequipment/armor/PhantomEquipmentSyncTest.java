@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S31: the owner's client gets the whole state on log-in, then only what changed; large stacks go in fragments. */
+/** The owner's client gets the whole state on log-in, then only what changed; large stacks go in fragments. */
 class PhantomEquipmentSyncTest {
     private static final int SLOT = PhantomEquipmentKind.SWORD.start() + 1;
 

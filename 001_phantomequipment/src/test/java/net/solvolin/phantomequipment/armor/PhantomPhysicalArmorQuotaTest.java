@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S18: a real armor piece that would break a limit shared with the stored armor can't be worn. */
+/** A real armor piece that would break a limit shared with the stored armor can't be worn. */
 class PhantomPhysicalArmorQuotaTest {
     @TempDir
     static Path run;

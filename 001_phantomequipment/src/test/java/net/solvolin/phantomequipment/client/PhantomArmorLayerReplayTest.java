@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job C28 with S42: another mod's armor render layer, lifted by the coremod as it loads and added to the player
+ * Another mod's armor render layer, lifted by the coremod as it loads and added to the player
  * renderers through EntityRenderersEvent.AddLayers, draws goggles kept in a player's phantom store.
  */
 class PhantomArmorLayerReplayTest {

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job C28: another player's visible phantom armor is drawn on them in the world, and the worn pieces they hide are not;
+ * Another player's visible phantom armor is drawn on them in the world, and the worn pieces they hide are not;
  * the player's own visible phantom helmets draw their screen overlays, and the inventory's preview of the player shows them.
  */
 class PhantomArmorRenderTest {

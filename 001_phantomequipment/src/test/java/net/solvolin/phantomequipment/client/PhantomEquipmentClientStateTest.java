@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C27: the client's copy of its player's phantom equipment state, and of other players' phantom armor, follows the sync packets. */
+/** The client's copy of its player's phantom equipment state, and of other players' phantom armor, follows the sync packets. */
 class PhantomEquipmentClientStateTest {
     private static final int SWORD = PhantomEquipmentKind.SWORD.start();
 

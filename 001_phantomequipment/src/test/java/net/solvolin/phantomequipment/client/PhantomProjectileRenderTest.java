@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C30: a projectile visual packet changes how the phantom arrow it names is drawn. */
+/** A projectile visual packet changes how the phantom arrow it names is drawn. */
 class PhantomProjectileRenderTest {
     static final EntityType<Target> TARGET = new EntityType<>(0.6F, 1.8F, 8);
     static final RenderType ARROW_MODEL = RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/entity/arrow.png"));

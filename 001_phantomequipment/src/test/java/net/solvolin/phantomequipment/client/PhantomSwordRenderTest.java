@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C29: a sword visual packet draws the phantom swords flying to the target over the next frames; the cancel stops them. */
+/** A sword visual packet draws the phantom swords flying to the target over the next frames; the cancel stops them. */
 class PhantomSwordRenderTest {
     @TempDir
     static Path run;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C31: a render profile in a resource pack turns a phantom sword as it is drawn; a malformed one is skipped. */
+/** A render profile in a resource pack turns a phantom sword as it is drawn; a malformed one is skipped. */
 class PhantomWeaponRenderProfileTest {
     static final EntityType<Dummy> DUMMY = new EntityType<>(0.6F, 1.8F, 2);
     @TempDir

@@ -38,10 +38,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs S22-S23: a charged real bow shot that hits a living target schedules the stored bows (SINGLE: after 3 ticks,
+ * A charged real bow shot that hits a living target schedules the stored bows (SINGLE: after 3 ticks,
  * 8 a tick; MULTI: spaced by the shot interval; not again before the minimum interval, nor from their own arrows),
  * and each stored bow fires through its own use and release with the player's hands showing it and its ammo.
- * Job S21: the explosion of a stored bow's arrow pushes no living entity.
+ * The explosion of a stored bow's arrow pushes no living entity.
  */
 class PhantomBowVolleyTest {
     @TempDir

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S43: another mod's cursed sandstorm, sent out by a stored staff, is launched by the phantom bow volley through its
+ * Another mod's cursed sandstorm, sent out by a stored staff, is launched by the phantom bow volley through its
  * own power fields and homing target, and fails closed when its adapter (compatibility bit 0) is turned off in flight.
  */
 class PhantomCataclysmSandstormTest {

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job S28: death, log-out and a dimension change cancel a player's pending sword and bow volleys at once: the players in the
+ * Death, log-out and a dimension change cancel a player's pending sword and bow volleys at once: the players in the
  * dimension are told to drop the sword visuals, a leaving player's phantom projectiles are removed, no further shot is fired.
  */
 class PhantomCombatCancelTest {

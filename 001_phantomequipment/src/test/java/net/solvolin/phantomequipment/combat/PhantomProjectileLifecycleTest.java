@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S24: the projectiles of stored bows can't be picked up and expire; at most 256 per player and 2048 in all are alive. */
+/** The projectiles of stored bows can't be picked up and expire; at most 256 per player and 2048 in all are alive. */
 class PhantomProjectileLifecycleTest {
     @TempDir
     static Path run;

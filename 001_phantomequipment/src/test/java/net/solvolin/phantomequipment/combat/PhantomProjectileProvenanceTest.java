@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S25: a projectile records in its persistent data the bow it came from, how far that was drawn, and whether it may retrigger. */
+/** A projectile records in its persistent data the bow it came from, how far that was drawn, and whether it may retrigger. */
 class PhantomProjectileProvenanceTest {
     private static final String SOURCE_WEAPON = "phantom_equipment_source_weapon";
     private static final String CHARGE = "phantom_equipment_source_charge_power";

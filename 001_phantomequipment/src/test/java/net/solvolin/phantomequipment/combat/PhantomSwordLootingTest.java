@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S27: a kill by a phantom sword drops its loot with the Looting level captured from the weapon the sword took its
+ * A kill by a phantom sword drops its loot with the Looting level captured from the weapon the sword took its
  * enchantments from, not the player's own hand. The dummy drops a bone, one plus the killer's Looting level.
  */
 class PhantomSwordLootingTest {

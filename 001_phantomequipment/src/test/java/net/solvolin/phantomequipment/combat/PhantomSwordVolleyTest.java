@@ -43,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Jobs S20-S21: a charged melee hit launches the stored swords at the target (advanced sword core, 25%), whose hits are
+ * A charged melee hit launches the stored swords at the target (advanced sword core, 25%), whose hits are
  * shaped: scaled by the core, held to the strike's budget, without knockback or invulnerability frames unless allowed.
  * Each test plays 100 blocks from the others. Hits are listed as "ticks after the swing:damage".
  */

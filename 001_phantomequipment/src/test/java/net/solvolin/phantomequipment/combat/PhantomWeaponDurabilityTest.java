@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S26: stored swords and bows that took part in a volley wear by the durability mode, and the client is told. */
+/** Stored swords and bows that took part in a volley wear by the durability mode, and the client is told. */
 class PhantomWeaponDurabilityTest {
     private static final List<DurabilityMode> MODES = List.of(DurabilityMode.NONE, DurabilityMode.PER_TRIGGER, DurabilityMode.PER_ITEM);
 

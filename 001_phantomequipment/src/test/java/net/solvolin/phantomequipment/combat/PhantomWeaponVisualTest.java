@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Job S30: players are told to draw the flying phantom swords and arrows; one who starts watching later gets those still
+ * Players are told to draw the flying phantom swords and arrows; one who starts watching later gets those still
  * in flight. Players track each other within 512 blocks, the dummies within 32; each test plays far from the others.
  */
 class PhantomWeaponVisualTest {

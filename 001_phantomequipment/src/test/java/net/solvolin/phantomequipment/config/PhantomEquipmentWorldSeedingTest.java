@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S38: rules queued by the create-world screen become the new world's override when its server starts. */
+/** Rules queued by the create-world screen become the new world's override when its server starts. */
 class PhantomEquipmentWorldSeedingTest {
     @TempDir
     static Path run;

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C6: hovering a stored phantom item shows whether it acts, and if it does, what it adds. */
+/** Hovering a stored phantom item shows whether it acts, and if it does, what it adds. */
 class PhantomEquipmentEffectTooltipTest {
     private static final int CHEST = PhantomEquipmentPart.CHEST.row() * PhantomEquipmentKind.ARMOR.columns();
 

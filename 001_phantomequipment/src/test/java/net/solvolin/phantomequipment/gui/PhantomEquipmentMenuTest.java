@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Jobs S05-S07: the Phantom Equipment menu opened, paged and used through the serverbound packets and slot clicks. */
+/** The Phantom Equipment menu opened, paged and used through the serverbound packets and slot clicks. */
 class PhantomEquipmentMenuTest {
     @TempDir
     static Path run;

@@ -55,7 +55,7 @@ import top.theillusivec4.curios.client.gui.CuriosScreen;
 import top.theillusivec4.curios.common.inventory.container.CuriosContainer;
 
 /**
- * Jobs C1-C3, C7: the Phantom Equipment screen as the local player uses it (Apothic Attributes loaded beside the mod).
+ * The Phantom Equipment screen as the local player uses it (Apothic Attributes loaded beside the mod).
  * Menu slots: armor 0-23, swords 24-35, bows 36-47, main inventory 57-83, hotbar 84-92.
  */
 class PhantomEquipmentScreenTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C5: the settlement button beside a weapon section's gear asks the server for the other damage mode and shows the mode the server syncs back. */
+/** The settlement button beside a weapon section's gear asks the server for the other damage mode and shows the mode the server syncs back. */
 class PhantomEquipmentSettlementButtonTest {
     @TempDir
     static Path run;

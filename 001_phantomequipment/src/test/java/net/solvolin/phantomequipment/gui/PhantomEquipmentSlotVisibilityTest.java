@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C4: the eye on a phantom slot hides or shows that item's in-world render, on the client and on the server. */
+/** The eye on a phantom slot hides or shows that item's in-world render, on the client and on the server. */
 class PhantomEquipmentSlotVisibilityTest {
     private static final ResourceLocation CURIOS_ATLAS = ResourceLocation.fromNamespaceAndPath("curios", "textures/gui/curios/inventory.png");
 

@@ -35,7 +35,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.util.CheckClassAdapter;
 
-/** Job S42: the coremod finds another mod's equipment checks and lifts them onto the runtime. */
+/** The coremod finds another mod's equipment checks and lifts them onto the runtime. */
 class PhantomEquipmentCoreModTest {
     private static final String RUNTIME = "net/solvolin/phantomequipment/compat/semantic/EquipmentLiftRuntime";
 

@@ -36,7 +36,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.common.inventory.CurioSlot;
 import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
-/** Job C11: a phantom core's tooltip names its family, its capacity and its power under the rules the client has. */
+/** A phantom core's tooltip names its family, its capacity and its power under the rules the client has. */
 class PhantomEquipmentCoreTooltipTest {
     static final List<String> INTERMEDIATE_ARMOR_CORE = List.of("Intermediate Phantom Armor Core", "Unlocks phantom armor",
             "Capacity: 3 slots (12 pieces)", "Armor effect: 18%", "Only one core counts at a time");

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C9: the armor section's gear opens a grid of the phantom armor pieces; the pieces chosen to render go to the server on Done. */
+/** The armor section's gear opens a grid of the phantom armor pieces; the pieces chosen to render go to the server on Done. */
 class PhantomArmorVisibilitySettingsScreenTest {
     private static final String GEAR = "Visual settings";
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Job C24: compatibility features switched off in the specific compatibility editor are off in the mask Save writes. */
+/** Compatibility features switched off in the specific compatibility editor are off in the mask Save writes. */
 class PhantomEquipmentCompatibilityEditorTest {
     private static final String CONFIG = "screen.phantom_equipment.config.";
     private static final String COMPAT = CONFIG + "guided.specific_compatibility.";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Job C13: the create-world screen's rules button opens the editor on the new world; the rules saved there are queued
+ * The create-world screen's rules button opens the editor on the new world; the rules saved there are queued
  * for the world's folder and become the world's override when Create makes the world.
  */
 class PhantomEquipmentCreateWorldRulesTest {

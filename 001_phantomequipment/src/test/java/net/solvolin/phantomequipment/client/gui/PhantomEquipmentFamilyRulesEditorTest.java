@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Job C15: a family's rules changed on its page of the rules editor (toggle, slider, number box) are what Save writes. */
+/** A family's rules changed on its page of the rules editor (toggle, slider, number box) are what Save writes. */
 class PhantomEquipmentFamilyRulesEditorTest {
     @TempDir
     static Path run;

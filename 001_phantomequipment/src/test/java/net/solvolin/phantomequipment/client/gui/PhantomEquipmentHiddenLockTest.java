@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A rule of jobs C12 and C13: a full lock that asks to stay hidden opens nothing from Config, and the create-world screen has no rules button. */
+/** A full lock that asks to stay hidden opens nothing from Config, and the create-world screen has no rules button. */
 class PhantomEquipmentHiddenLockTest {
     @TempDir
     static Path run;

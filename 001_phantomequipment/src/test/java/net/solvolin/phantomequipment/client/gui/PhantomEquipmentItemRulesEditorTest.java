@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Jobs C19-C23: the rules editor, opened from the mods list's Config with no world, edits the item rules on its Advanced
+ * The rules editor, opened from the mods list's Config with no world, edits the item rules on its Advanced
  * page (item access with its allowed and blocked lists, per-mod item rules, item limits, the item picker and the expert
  * selector entry) and Save writes them to the config file; then the rules these rest on (selector syntax, limits 1..4096,
  * the picker's namespace filter and result cap, the safety list).
@@ -56,7 +56,6 @@ class PhantomEquipmentItemRulesEditorTest {
         PhantomEquipmentConfig.writeConfiguration(new PhantomEquipmentRules(), PhantomEquipmentConfig.managementSettings());
     }
 
-    /** C19. */
     @Test
     void itemAccessSavesTheDefaultPolicyAndTheAllowedAndBlockedLists() {
         openAdvanced("guided.item_access.tooltip");
@@ -76,7 +75,7 @@ class PhantomEquipmentItemRulesEditorTest {
         assertEquals(List.of("cataclysm:laser_gatling", "irons_spellbooks:autoloader_crossbow"), saved("blockedItemSelectors"));
     }
 
-    /** C20 (the picker limited to the mod's items). */
+    /** The picker limited to the mod's items. */
     @Test
     void perModRulesSaveAllOfOneModAndItemsChosenForAnother() {
         openAdvanced("guided.item_access.tooltip");
@@ -96,7 +95,6 @@ class PhantomEquipmentItemRulesEditorTest {
         assertEquals(List.of("minecraft=*", "othermod=othermod:blade"), saved("modItemRules"));
     }
 
-    /** C21. */
     @Test
     void itemLimitsSaveTheDefaultAndExceptionsFromThePickerAndAnExpertSelector() {
         openAdvanced("guided.item_limits.tooltip");
@@ -122,7 +120,7 @@ class PhantomEquipmentItemRulesEditorTest {
         assertEquals(List.of("testmod:edge=16", "#testmod:cursed=3"), saved("itemLimits"));
     }
 
-    /** C22: testmod:blade, then testmod:long_blade (othermod:blade lacks a term). */
+    /** Picks testmod:blade, then testmod:long_blade (othermod:blade lacks a term). */
     @Test
     void thePickerFindsItemsMatchingAllSearchTermsAndEnterTakesTheFirstNotYetChosen() {
         openAdvanced("guided.item_access.tooltip");
@@ -138,7 +136,6 @@ class PhantomEquipmentItemRulesEditorTest {
         assertEquals(List.of("testmod:blade", "testmod:long_blade"), saved("allowedItemSelectors"));
     }
 
-    /** C23. */
     @Test
     void anExpertSelectorIsAddedAndAMalformedOneRefused() {
         openAdvanced("guided.item_access.tooltip");

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs C12 and C25 under a full lock that asks for a notice: Config on the Mods list (outside and inside a world) and the
+ * Under a full lock that asks for a notice: Config on the Mods list (outside and inside a world) and the
  * create-world rules button show the lock notice instead of the editor; the notice says the configuration is locked, who
  * manages it, their message, where the unlock file is and that a restart is needed.
  */

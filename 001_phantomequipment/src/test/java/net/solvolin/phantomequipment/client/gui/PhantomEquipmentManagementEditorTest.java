@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job C16: an operator sets the management and permissions on the Management page in a world; Save sends them to the server. */
+/** An operator sets the management and permissions on the Management page in a world; Save sends them to the server. */
 class PhantomEquipmentManagementEditorTest {
     @TempDir
     static Path run;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job C18: an operator allows one mod and blocks another for the current world in the mod access editor; Save gives the world those lists. */
+/** An operator allows one mod and blocks another for the current world in the mod access editor; Save gives the world those lists. */
 class PhantomEquipmentModAccessEditorTest {
     private static final String CONFIG = "screen.phantom_equipment.config.";
     private static final String ACCESS = CONFIG + "mod_access_editor.";

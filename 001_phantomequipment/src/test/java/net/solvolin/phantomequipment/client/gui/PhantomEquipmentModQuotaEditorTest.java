@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Job C17: a family's per-mod quotas (the family default, a mod's own quota, a quota put back to inherit) set in the
+ * A family's per-mod quotas (the family default, a mod's own quota, a quota put back to inherit) set in the
  * quota editor, which opens only under the per_mod_limit policy, are what Save writes.
  */
 class PhantomEquipmentModQuotaEditorTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Rules of jobs C12, C14 and C25 under a lock of some pages (its file asks for hidden, which only a full lock honours):
+ * Rules under a lock of some pages (its file asks for hidden, which only a full lock honours):
  * Config opens the editor with the locked pages marked and read-only, and its details row opens the notice, which says
  * "partially locked" and scrolls through a long message.
  */

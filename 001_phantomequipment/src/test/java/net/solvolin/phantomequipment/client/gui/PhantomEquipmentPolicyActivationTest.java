@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Job C26: from the Mods list's editor, typing LOCK and confirming writes the full lock to the policy file, and the
+ * From the Mods list's editor, typing LOCK and confirming writes the full lock to the policy file, and the
  * editor turns read-only until the restart that applies it. (The activation is one-way, so the refusals run first.)
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A rule of jobs C12, C13 and C25: a policy file in error (a lock without a lockId) locks everything and always shows
+ * A policy file in error (a lock without a lockId) locks everything and always shows
  * the notice, though it asks to stay hidden; the notice's first line, in red, says the configuration is in error, and it
  * names no manager.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Jobs C12 and C14: the Mods list's Config opens the rules editor on the global preset outside a world and on the live
+ * The Mods list's Config opens the rules editor on the global preset outside a world and on the live
  * rules for an operator in one; Save writes the config file outside a world and sends the edit in one, while Escape,
  * Reset page and a confirmed target switch drop a draft.
  */

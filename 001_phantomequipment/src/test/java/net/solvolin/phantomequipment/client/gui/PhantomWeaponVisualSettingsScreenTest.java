@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C8: the sword's gear button opens the visual settings; the trail, the default and per-slot scale go to the server on Done. */
+/** The sword's gear button opens the visual settings; the trail, the default and per-slot scale go to the server on Done. */
 class PhantomWeaponVisualSettingsScreenTest {
     /** The third sword slot, the last an intermediate core gives. */
     private static final int THIRD = PhantomEquipmentKind.SWORD.start() + 2;

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job C10: with an armor core, an eye on each worn armor slot of the inventory screen hides or shows that worn piece. */
+/** With an armor core, an eye on each worn armor slot of the inventory screen hides or shows that worn piece. */
 class WornArmorVisibilityButtonTest {
     private static final ResourceLocation CURIOS_TEXTURE = ResourceLocation.fromNamespaceAndPath("curios", "textures/gui/curios/inventory.png");
     private static final int ALL_WORN = PhantomEquipmentVisualSettings.allWornArmorRenderMask();

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S41: semantic plans registered by proof fingerprint and target run over phantom armor, and bad plans are refused with a reason. */
+/** Semantic plans registered by proof fingerprint and target run over phantom armor, and bad plans are refused with a reason. */
 class EquipmentSemanticRuntimeTest {
     private static final String OWNER = "othermod/ArmorCheck";
     private static final String DESCRIPTOR = "(Lnet/minecraft/world/entity/player/Player;)Z";

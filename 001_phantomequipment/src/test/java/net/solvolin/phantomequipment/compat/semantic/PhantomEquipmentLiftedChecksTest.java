@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Job S42 at run time: another mod's equipment checks, rewritten by the coremod as they load, see stored phantom armor. */
+/** At run time: another mod's equipment checks, rewritten by the coremod as they load, see stored phantom armor. */
 class PhantomEquipmentLiftedChecksTest {
     private static final String CHECKS = """
             package com.example.goggles;
