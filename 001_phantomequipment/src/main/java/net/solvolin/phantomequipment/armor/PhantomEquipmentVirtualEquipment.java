@@ -259,14 +259,16 @@ public final class PhantomEquipmentVirtualEquipment {
         }
         // Outside a frame, players without an armor core iterate the raw list unchanged.
         if (frame == null && !hasVisibleArmorCore(player)) return rawArmor;
-        // Outside a frame the effective domain is built before RESOLVING is set, so its provider
-        // scan runs and the domain reused during aggregation is complete.
-        if (frame == null) effectiveEquipmentDomain(player);
+        // The effective domain is resolved before RESOLVING is set; resolved under it, its provider
+        // scan would be skipped and an empty domain attached to the player.
+        PhantomEffectiveEquipmentDomain domain = frame == null || frame.frozenDomain() == null
+            ? effectiveEquipmentDomain(player)
+            : frame.frozenDomain();
         // RESOLVING is held during aggregation so contextual reads made while building it see raw
         // armor.
         RESOLVING.set(true);
         try {
-            List<ItemStack> aggregate = aggregatePhantomArmorForIteration(player, rawArmor, frame);
+            List<ItemStack> aggregate = aggregatePhantomArmorForIteration(player, rawArmor, frame, domain);
             if (frame != null) {
                 // Cached per frame as an immutable copy and reused until contextualArmorSet clears
                 // it.
@@ -291,7 +293,8 @@ public final class PhantomEquipmentVirtualEquipment {
     private static List<ItemStack> aggregatePhantomArmorForIteration(
         Player player,
         net.minecraft.core.NonNullList<ItemStack> rawArmor,
-        ArmorCallbackFrame frame
+        ArmorCallbackFrame frame,
+        PhantomEffectiveEquipmentDomain domain
     ) {
         ItemStack[] physical = new ItemStack[ARMOR_ITERATION_ORDER.length];
         List<Holder<ArmorMaterial>> materials = new ArrayList<>();
@@ -311,9 +314,6 @@ public final class PhantomEquipmentVirtualEquipment {
         boolean hasArmorCore = hasVisibleArmorCore(player);
         if (hasArmorCore) {
             PhantomEquipmentStorage storage = storageForRead(player);
-            PhantomEffectiveEquipmentDomain domain = frame == null || frame.frozenDomain() == null
-                ? effectiveEquipmentDomain(player)
-                : frame.frozenDomain();
             PhantomEquipmentValidator.EvaluationContext validation = frame == null
                 ? null
                 : PhantomEquipmentValidator.evaluationContext(player, storage);
