@@ -109,9 +109,9 @@ public final class PhantomEquipmentClientEvents {
         pruneContainerButtonState(minecraft.screen);
 
         boolean hasClientLevel = minecraft.level != null;
-        // Once a level is loaded the create-world screen is gone for good. Queued pending configs
-        // are left in place.
-        if (hasClientLevel) {
+        // Once a level is loaded the create-world screen is gone for good, so its states are dropped
+        // on the tick the level appears. Queued pending configs are left in place.
+        if (hasClientLevel && !hadClientLevel) {
             CREATE_WORLD_STATES.clear();
         }
         // Session state is cleared once, on the tick where the client level goes from present to
